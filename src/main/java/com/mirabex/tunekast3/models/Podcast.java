@@ -1,0 +1,5 @@
+package com.mirabex.tunekast3.models;
+
+public class Podcast extends PodcastList
+{
+}

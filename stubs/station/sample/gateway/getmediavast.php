@@ -1,0 +1,4 @@
+{
+ "videoUrl": "",
+ "tracingUrl": []
+}
