@@ -85,7 +85,7 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
                 } while (isRedirect);
 
                 Map<String, List<String>> headers = connection.getHeaderFields();
-                int metaDataOffset = (headers == null || !headers.containsKey("icy-metaint")) ? 0 : Integer.parseInt(headers.get("icy-metaint").get(0));
+                int metaDataOffset = (connection.getHeaderField("icy-metaint") == null) ? 0 : Integer.parseInt(connection.getHeaderField("icy-metaint"));
 
                 setMetaDataOffset(metaDataOffset);
 
