@@ -677,7 +677,8 @@ public class StationLoaderHelper
 			@Override
 			public void run()
 			{
-				MultistationMaster kept = storageDAO.restoreData(MultistationMaster.class);
+				MultistationMaster kept = storageDAO.hasEmptyRestore(MultistationMaster.class) ? null
+						: storageDAO.restoreData(MultistationMaster.class);
 				try
 				{
 					final MultistationMaster master = isFirst && kept != null ? kept
@@ -713,7 +714,7 @@ public class StationLoaderHelper
 		{
 			throw new IllegalStateException("the station profile has no station list url");
 		}
-		if (kept == null)
+		if (kept == null && !storageDAO.hasEmptyRestore(MultistationMaster.class))
 		{
 			kept = storageDAO.restoreData(MultistationMaster.class);
 		}

@@ -48,9 +48,24 @@ public class StorageDAO
 		write(dataDir, modelClass.getName(), model);
 	}
 
+	/**
+	 * @return the kept model, or a new one (as a first start has it) when none is kept
+	 */
 	public <T> T restoreData(Class<T> modelClass)
 	{
-		return read(dataDir, modelClass.getName(), modelClass);
+		T model = read(dataDir, modelClass.getName(), modelClass);
+		if (model == null)
+		{
+			try
+			{
+				model = modelClass.newInstance();
+			}
+			catch (Exception ex)
+			{
+				LogFactory.get().e(StorageDAO.class, "no new " + modelClass.getName(), ex);
+			}
+		}
+		return model;
 	}
 
 	public void removeData(Class<?> modelClass)

@@ -1,0 +1,305 @@
+package com.mirabex.tunekast3.auto;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.axhive.logging.LogFactory;
+import com.google.inject.Inject;
+import com.mirabex.tunekast3.controllers.AdManager;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.BroadcastManager;
+import com.mirabex.tunekast3.controllers.ObjectManager;
+import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
+import com.mirabex.tunekast3.data.DataManager;
+import com.mirabex.tunekast3.location.LocationProvider;
+import com.mirabex.tunekast3.modules.TestingHelper;
+import com.mirabex.tunekast3.ui.UiController;
+import com.mirabex.tunekast3.ui.UiManager;
+import com.mirabex.tunekast3.utils.HandlerWrapper;
+import com.mirabex.tunekast3.utils.MirabexHttpUtils;
+import com.mirabex.tunekast3.utils.StorageDAO;
+
+import java.util.List;
+
+import roboguice.RoboGuice;
+
+/**
+ * The media browser service Android Auto connects to: the browse tree comes from the Auto UI controller (its item
+ * controllers), and the media session's transport controls are handed to it; the audio plays through the app's
+ * {@link AudioServiceController}.
+ */
+public class AndroidAutoService extends MediaBrowserServiceCompat
+{
+	public static final String ROOT_ID = "root";
+
+	/**
+	 * What the service asks of the Auto UI: the children of a browse node and the transport commands.
+	 */
+	public interface UiInterfecce
+	{
+		void getChildrenFor(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result);
+
+		void playPause();
+
+		void playPauseWithId(String mediaId);
+
+		void pauseOrStop();
+
+		void playNextItem();
+
+		void playPreviousItem();
+
+		void playFromQuery(String query, Bundle extras);
+	}
+
+	@Inject
+	private ObjectManagerHelper objectManagerHelper;
+	@Inject
+	private AudioServiceController audioServiceController;
+	@Inject
+	private StorageDAO storageDAO;
+	@Inject
+	private MirabexHttpUtils mirabexHttpUtils;
+	@Inject
+	private LocationProvider locationProvider;
+	@Inject
+	private TestingHelper testingHelper;
+	@Inject
+	private BroadcastManager broadcastManager;
+	@Inject
+	private UiManager uiManager;
+	@Inject
+	private DataManager dataManager;
+	@Inject
+	private AdManager adManager;
+
+	private MediaSessionCompat mediaSession;
+	private HandlerWrapper handler;
+	private BroadcastManager.BroadcastGroupAdapter broadcastGroupAdapter;
+	private AutoUiController ui;
+
+	private final BroadcastReceiver updateReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			int category = UiController.Category.fromIntent(intent);
+			int action = UiController.Action.fromIntent(intent);
+			AutoUiController current = ui;
+			if (current != null && category >= 0 && action >= 0)
+			{
+				current.onMessage(categoryOfAudio(category), action, intent.getExtras());
+			}
+		}
+	};
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		LogFactory.get().i(AndroidAutoService.class, "Android Auto service created");
+		RoboGuice.getBaseApplicationInjector(getApplication()).injectMembers(this);
+		handler = new HandlerWrapper(this, new Handler(Looper.getMainLooper()));
+		broadcastGroupAdapter = new BroadcastManager.BroadcastGroupAdapter(this);
+
+		mediaSession = new MediaSessionCompat(this, AndroidAutoService.class.getSimpleName());
+		mediaSession.setCallback(new SessionCallback());
+		mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+		setSessionToken(mediaSession.getSessionToken());
+		mediaSession.setActive(true);
+
+		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter(UiController.ACTION_UPDATE));
+
+		prepareAudioServiceController();
+		ui = new AutoUiController();
+		RoboGuice.getBaseApplicationInjector(getApplication()).injectMembers(ui);
+		ui.setService(this);
+		uiManager.registerPlayer(ui, this, audioServiceController, handler);
+		ui.setupView();
+	}
+
+	private void prepareAudioServiceController()
+	{
+		ObjectManager.ManagedObject audio = objectManagerHelper.manager().get(ObjectManager.AUDIO_SERVICE_CONTROLLER);
+		if (audio == null || !audio.isInitialized())
+		{
+			objectManagerHelper.prepareAudioServiceController(this, 4, false, storageDAO, adManager.getAdMaster(),
+					dataManager.getStationProfile(), null);
+		}
+	}
+
+	/**
+	 * The audio controller sends weather and traffic events as the radio's; the Auto UI tells them apart.
+	 */
+	private int categoryOfAudio(int category)
+	{
+		if (category == 10)
+		{
+			switch (audioServiceController.getRawAudioServiceContext())
+			{
+				case AudioServiceController.CONTEXT_WEATHER:
+					return 60;
+				case AudioServiceController.CONTEXT_TRAFFIC:
+					return 50;
+			}
+		}
+		return category;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		LogFactory.get().i(AndroidAutoService.class, "Android Auto service destroyed");
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+		if (ui != null)
+		{
+			uiManager.removePlayer(ui.getCategory(), ui);
+			ui = null;
+		}
+		broadcastManager.unregisterGroup(broadcastGroupAdapter);
+		mediaSession.setActive(false);
+		mediaSession.release();
+		handler.dispoce();
+		super.onDestroy();
+	}
+
+	/**
+	 * Drops what the loaded station registered (its handler's work and broadcast receivers) before another station
+	 * is loaded.
+	 */
+	public void reInitialize()
+	{
+		LogFactory.get().i(AndroidAutoService.class, "Android Auto service reinitialize");
+		broadcastManager.unregisterGroup(broadcastGroupAdapter);
+		broadcastGroupAdapter = new BroadcastManager.BroadcastGroupAdapter(this);
+		handler.dispoce();
+		handler = new HandlerWrapper(this, new Handler(Looper.getMainLooper()));
+	}
+
+	@Override
+	public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints)
+	{
+		LogFactory.get().i(AndroidAutoService.class, "Browser root asked by " + clientPackageName);
+		return new BrowserRoot(ROOT_ID, null);
+	}
+
+	@Override
+	public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result)
+	{
+		ui.getChildrenFor(parentId, result);
+	}
+
+	public void update(PlaybackStateCompat state, MediaMetadataCompat metadata)
+	{
+		if (state != null)
+		{
+			mediaSession.setPlaybackState(state);
+		}
+		if (metadata != null)
+		{
+			mediaSession.setMetadata(metadata);
+		}
+	}
+
+	public MediaSessionCompat getMediaSession()
+	{
+		return mediaSession;
+	}
+
+	public AudioServiceController getAudioServiceController()
+	{
+		return audioServiceController;
+	}
+
+	public StorageDAO getStorageDAO()
+	{
+		return storageDAO;
+	}
+
+	public MirabexHttpUtils getMirabexHttpUtils()
+	{
+		return mirabexHttpUtils;
+	}
+
+	public LocationProvider getLocationProvider()
+	{
+		return locationProvider;
+	}
+
+	public ObjectManagerHelper getObjectManager()
+	{
+		return objectManagerHelper;
+	}
+
+	public BroadcastManager.BroadcastGroupAdapter getBroadcastGroupAdapter()
+	{
+		return broadcastGroupAdapter;
+	}
+
+	public HandlerWrapper getHandler()
+	{
+		return handler;
+	}
+
+	public TestingHelper getTestingHelper()
+	{
+		return testingHelper;
+	}
+
+	private class SessionCallback extends MediaSessionCompat.Callback
+	{
+		@Override
+		public void onPlay()
+		{
+			ui.playPause();
+		}
+
+		@Override
+		public void onPause()
+		{
+			ui.pauseOrStop();
+		}
+
+		@Override
+		public void onStop()
+		{
+			ui.pauseOrStop();
+		}
+
+		@Override
+		public void onSkipToNext()
+		{
+			ui.playNextItem();
+		}
+
+		@Override
+		public void onSkipToPrevious()
+		{
+			ui.playPreviousItem();
+		}
+
+		@Override
+		public void onPlayFromMediaId(String mediaId, Bundle extras)
+		{
+			ui.playPauseWithId(mediaId);
+		}
+
+		@Override
+		public void onPlayFromSearch(String query, Bundle extras)
+		{
+			ui.playFromQuery(query == null ? "" : query, extras == null ? new Bundle() : extras);
+		}
+	}
+}
