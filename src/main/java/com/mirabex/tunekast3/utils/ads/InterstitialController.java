@@ -7,12 +7,15 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.axhive.logging.LogFactory;
+import com.google.android.gms.ads.AdListener;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.mirabex.tunekast3.controllers.AdManager;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.AdMaster;
 import com.mirabex.tunekast3.modules.TestingHelper;
+import com.mirabex.tunekast3.utils.ClosableEntity;
+import com.mirabex.tunekast3.utils.StationLoaderHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,13 +31,15 @@ import java.util.WeakHashMap;
 
 /**
  * Interstitial and pre-roll video ads. A request goes through the providers the ad configuration lists for its type, one
- * per {@link #createInterstitial} call, until one delivers; the listener hears each step. The poll timer asks the current
+ * per {@link #createInterstitial} call, until one delivers; the listener hears each step. WideOrbit pre-rolls come from
+ * the WideOrbit gateway; the other ad networks' SDKs are not available here and deliver no ad. The poll timer asks the current
  * screen for an interstitial whenever one is due (see {@link #isInterstitialDue(long)}).
  */
 @Singleton
 public class InterstitialController
 {
 	public static final int TEST_POINT_INTERSTITIAL_REQUEST = 6000;
+	public static final String PROVIDER_WIDEORBIT = "wideorbit";
 	private static final long POLL_CHECK_PERIOD = 5000L;
 	private static final long MIN_BACKGROUND_TIME = 5000L;
 
@@ -113,8 +118,58 @@ public class InterstitialController
 		InterstitialRequestInfo info = testingHelper.prepareTestData(TEST_POINT_INTERSTITIAL_REQUEST,
 				createRequestInfo(place, requestType), requestType);
 		logger.i(place + ": request from " + provider + ": " + info);
+		if (PROVIDER_WIDEORBIT.equalsIgnoreCase(provider) && place.getActivity() != null && listener != null)
+		{
+			requestWideOrbit(place, listener);
+			return;
+		}
 		logger.i(place + ": " + provider + " SDK is not available, no ad");
 		report(listener, Status.FAIL_TO_RECEIVE, place);
+	}
+
+	/**
+	 * A WideOrbit VAST pre-roll for the station's call sign and the genre of the ad configuration; it is shown when the
+	 * listener answers {@link Status#SHOW} to its arrival.
+	 */
+	private void requestWideOrbit(final AdManager.AdInterstitialPlace place, final AdStatusListener listener)
+	{
+		android.app.Activity activity = place.getActivity();
+		final WideOrbitInterstitialAd ad = new WideOrbitInterstitialAd(activity);
+		ad.initialize(activity, activity instanceof ClosableEntity ? (ClosableEntity) activity : null);
+		ad.setListener(new AdListener()
+		{
+			private boolean shown;
+
+			@Override
+			public void onAdLoaded()
+			{
+				if (listener.onStatusChanged(Status.RECEIVED, place) == Status.SHOW)
+				{
+					shown = true;
+					ad.show();
+				}
+			}
+
+			@Override
+			public void onAdFailedToLoad(int errorCode)
+			{
+				listener.onStatusChanged(shown ? Status.FAIL_TO_SHOW : Status.FAIL_TO_RECEIVE, place);
+			}
+
+			@Override
+			public void onAdOpened()
+			{
+				listener.onStatusChanged(Status.DISPLAYED, place);
+			}
+
+			@Override
+			public void onAdClosed()
+			{
+				listener.onStatusChanged(Status.CLOSED, place);
+			}
+		});
+		JSONObject data = place.getAdType() == null ? null : place.getAdType().getData();
+		ad.getPrerollData(activity, StationLoaderHelper.getCallSign(activity), data == null ? "" : data.optString("genre", ""));
 	}
 
 	private InterstitialRequestInfo createRequestInfo(AdManager.AdInterstitialPlace place, int requestType)

@@ -1,0 +1,139 @@
+package com.mirabex.tunekast3.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.mirabex.tunekast3.models.UserInfo;
+import com.mirabex.tunekast3.parsers.ParserFactory;
+import com.mirabex.tunekast3.utils.Config;
+import com.mirabex.tunekast3.utils.HandlerWrapper;
+import com.mirabex.tunekast3.utils.MirabexHttpUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileUploaderTest
+{
+	private final List<String> received = new ArrayList<String>();
+	private final List<String> results = new ArrayList<String>();
+	private HttpServer server;
+	private FileUploader uploader;
+	private HandlerWrapper handler;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		android.app.Application application = RuntimeEnvironment.getApplication();
+		File dir = application.getExternalCacheDir() == null ? application.getCacheDir() : application.getExternalCacheDir();
+		FileOutputStream record = new FileOutputStream(new File(dir, MirabexHttpUtils.RECORD_FILE_NAME));
+		record.write(new byte[] {1, 2, 3});
+		record.close();
+
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/audio", new HttpHandler()
+		{
+			@Override
+			public void handle(HttpExchange exchange) throws java.io.IOException
+			{
+				InputStream in = exchange.getRequestBody();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0; )
+				{
+					body.write(buffer, 0, n);
+				}
+				synchronized (received)
+				{
+					received.add(URLDecoder.decode(body.toString("UTF-8"), "UTF-8"));
+				}
+				byte[] answer = "{\"success\": true, \"refNumber\": \"A-1\"}".getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, answer.length);
+				exchange.getResponseBody().write(answer);
+				exchange.close();
+			}
+		});
+		server.start();
+
+		uploader = new FileUploader();
+		uploader.mirabexHttpUtils = new MirabexHttpUtils(application, new Config(application), new ParserFactory(), null);
+		handler = new HandlerWrapper(application, new Handler(Looper.getMainLooper()));
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.stop(0);
+	}
+
+	private Runnable result(final String name)
+	{
+		return new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				results.add(name);
+			}
+		};
+	}
+
+	private void waitForResult() throws InterruptedException
+	{
+		for (int i = 0; i < 200 && results.isEmpty(); i++)
+		{
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(FileUploader.RETRY_DELAY));
+		}
+	}
+
+	@Test
+	public void audioMessageReachesTheStationServer() throws Exception
+	{
+		UserInfo user = new UserInfo();
+		user.setEmail("listener@example.com");
+		uploader.createUploader().set(FileUploader.KEY_USER_INFO, user)
+				.set(FileUploader.KEY_UPLOAD_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/audio")
+				.set(FileUploader.KEY_ON_SUCCESS, result("success")).set(FileUploader.KEY_ON_FAIL, result("fail"))
+				.uploadRecordedAudio(handler, 10);
+		waitForResult();
+
+		assertEquals("[success]", results.toString());
+		assertEquals(1, received.size());
+		assertTrue(received.get(0), received.get(0).contains("email=listener@example.com"));
+		assertTrue(received.get(0), received.get(0).contains("audio=AQID"));
+	}
+
+	@Test
+	public void unreachableServerIsTriedAgainThenTheUploadFails() throws Exception
+	{
+		server.stop(0);
+		uploader.createUploader()
+				.set(FileUploader.KEY_UPLOAD_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/audio")
+				.set(FileUploader.KEY_ON_SUCCESS, result("success")).set(FileUploader.KEY_ON_FAIL, result("fail"))
+				.uploadRecordedAudio(handler, 1);
+		waitForResult();
+
+		assertEquals("[fail]", results.toString());
+	}
+}
