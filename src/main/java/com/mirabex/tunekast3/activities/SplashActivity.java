@@ -733,7 +733,7 @@ public class SplashActivity extends BaseActivity {
 
                 boolean wakeUp = false;
                 if (stateController.isCalledForAlarm()) {
-                    preferences.edit().putBoolean("EXTRA_START_MAIN_AND_PLAY_ALARM", true);
+                    preferences.edit().putBoolean("EXTRA_START_MAIN_AND_PLAY_ALARM", true).commit();
                     wakeUp = true;
                 }
                 if (stateController.isCalledForPreAlarm()) {
