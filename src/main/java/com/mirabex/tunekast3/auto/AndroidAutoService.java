@@ -141,11 +141,12 @@ public class AndroidAutoService extends MediaBrowserServiceCompat
 	}
 
 	/**
-	 * The audio controller sends weather and traffic events as the radio's; the Auto UI tells them apart.
+	 * The audio controller sends weather and traffic events as the radio's, and its errors (40) without the audio they
+	 * belong to; the Auto UI dispatches them by the audio playing.
 	 */
 	private int categoryOfAudio(int category)
 	{
-		if (category == 10)
+		if (category == 10 || category == 40)
 		{
 			switch (audioServiceController.getRawAudioServiceContext())
 			{
@@ -153,6 +154,11 @@ public class AndroidAutoService extends MediaBrowserServiceCompat
 					return 60;
 				case AudioServiceController.CONTEXT_TRAFFIC:
 					return 50;
+				case AudioServiceController.CONTEXT_EPISODE:
+				case AudioServiceController.CONTEXT_PODCAST_APP:
+					return 20;
+				default:
+					return 10;
 			}
 		}
 		return category;

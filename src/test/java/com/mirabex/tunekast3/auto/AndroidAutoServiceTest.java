@@ -1,0 +1,231 @@
+package com.mirabex.tunekast3.auto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.session.MediaSession;
+import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.mirabex.media.MediaPlayerService;
+import com.mirabex.stubs.station.StationServer;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.utils.Config;
+import com.mirabex.tunekast3.utils.MirabexHttpUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import roboguice.RoboGuice;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidAutoServiceTest
+{
+	private StationServer server;
+	private Application app;
+	private AndroidAutoService service;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = RuntimeEnvironment.getApplication();
+		MediaPlayerService media = Robolectric.setupService(MediaPlayerService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
+				media.onBind(new Intent(app, MediaPlayerService.class)));
+		server = new StationServer(sampleWithAutoMenu(), Files.createTempDirectory("auto-received").toFile());
+		server.start(0);
+		System.setProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY, server.getBaseUrl() + "/profile.json");
+		service = Robolectric.setupService(AndroidAutoService.class);
+	}
+
+	@After
+	public void tearDown()
+	{
+		service.onDestroy();
+		System.clearProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY);
+		server.stop();
+	}
+
+	/**
+	 * The sample station with its podcasts menu item named by the action the car menu looks for.
+	 */
+	private static File sampleWithAutoMenu() throws Exception
+	{
+		Path source = new File("stubs/station/sample").toPath();
+		final Path target = Files.createTempDirectory("auto-station");
+		List<Path> paths = new ArrayList<Path>();
+		Files.walk(source).forEach(paths::add);
+		for (Path path : paths)
+		{
+			Path copy = target.resolve(source.relativize(path).toString());
+			if (Files.isDirectory(path))
+			{
+				Files.createDirectories(copy);
+			}
+			else
+			{
+				Files.copy(path, copy);
+			}
+		}
+		Path menu = target.resolve("menu.json");
+		String json = new String(Files.readAllBytes(menu), StandardCharsets.UTF_8);
+		Files.write(menu, json.replace("\"appRefName\": \"podcasts\"", "\"appRefName\": \"podcastShows\"").getBytes(StandardCharsets.UTF_8));
+		return target.toFile();
+	}
+
+	private static <T> T await(Callable<T> value) throws Exception
+	{
+		long end = System.currentTimeMillis() + 15000;
+		T result = value.call();
+		while (result == null && System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+			result = value.call();
+		}
+		return result;
+	}
+
+	private MediaBrowserCompat connect() throws Exception
+	{
+		final AtomicReference<Boolean> connected = new AtomicReference<Boolean>();
+		MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, AndroidAutoService.class),
+				new MediaBrowserCompat.ConnectionCallback()
+				{
+					@Override
+					public void onConnected()
+					{
+						connected.set(true);
+					}
+				}, null);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidAutoService.class),
+				service.onBind(new Intent(android.service.media.MediaBrowserService.SERVICE_INTERFACE)));
+		browser.connect();
+		assertNotNull(await(connected::get));
+		return browser;
+	}
+
+	/** The children of the node once they hold at least the given count. */
+	private List<MediaBrowserCompat.MediaItem> children(MediaBrowserCompat browser, String parentId, int count) throws Exception
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (true)
+		{
+			final AtomicReference<List<MediaBrowserCompat.MediaItem>> items = new AtomicReference<List<MediaBrowserCompat.MediaItem>>();
+			MediaBrowserCompat.SubscriptionCallback callback = new MediaBrowserCompat.SubscriptionCallback()
+			{
+				@Override
+				public void onChildrenLoaded(String parent, List<MediaBrowserCompat.MediaItem> children)
+				{
+					items.set(children);
+				}
+			};
+			browser.subscribe(parentId, callback);
+			List<MediaBrowserCompat.MediaItem> loaded = await(items::get);
+			browser.unsubscribe(parentId);
+			if (loaded != null && loaded.size() >= count || System.currentTimeMillis() > end)
+			{
+				return loaded;
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	private static List<String> ids(List<MediaBrowserCompat.MediaItem> items)
+	{
+		List<String> ids = new ArrayList<String>();
+		for (MediaBrowserCompat.MediaItem item : items)
+		{
+			ids.add(item.getMediaId());
+		}
+		return ids;
+	}
+
+	/**
+	 * The callback of the service's session as the framework calls it on a controller's command (Robolectric's
+	 * session carries no controller's commands itself).
+	 */
+	private MediaSession.Callback sessionCallback() throws Exception
+	{
+		MediaSession session = (MediaSession) service.getMediaSession().getMediaSession();
+		Field handlerField = MediaSession.class.getDeclaredField("mCallback");
+		handlerField.setAccessible(true);
+		Object handler = handlerField.get(session);
+		Field callbackField = handler.getClass().getDeclaredField("mCallback");
+		callbackField.setAccessible(true);
+		return (MediaSession.Callback) callbackField.get(handler);
+	}
+
+	@Test
+	public void theRootListsTheStationsSections() throws Exception
+	{
+		MediaBrowserCompat browser = connect();
+		List<MediaBrowserCompat.MediaItem> root = children(browser, "root", 5);
+		assertEquals("[stream, podcast, downloads, weather, traffic]", ids(root).toString());
+		assertTrue(root.get(0).isPlayable());
+		assertTrue(root.get(1).isBrowsable());
+		assertEquals("Podcasts", root.get(1).getDescription().getTitle().toString());
+		assertTrue(children(browser, "unknown", 0).isEmpty());
+		browser.disconnect();
+	}
+
+	@Test
+	public void aPodcastListsTheServersEpisodes() throws Exception
+	{
+		MediaBrowserCompat browser = connect();
+		children(browser, "root", 5);
+		List<MediaBrowserCompat.MediaItem> podcasts = children(browser, "podcast", 2);
+		assertEquals("[podcast-show1, podcast-show2]", ids(podcasts).toString());
+		assertEquals("Show 1", podcasts.get(0).getDescription().getTitle().toString());
+		List<MediaBrowserCompat.MediaItem> episodes = children(browser, "podcast-show1", 2);
+		assertEquals("[podcast_episode-show1:show1-1, podcast_episode-show1:show1-2]", ids(episodes).toString());
+		assertEquals("Morning talk", episodes.get(0).getDescription().getTitle().toString());
+		assertTrue(episodes.get(0).isPlayable());
+		browser.disconnect();
+	}
+
+	@Test
+	public void playingAnEpisodeFromTheSessionStartsTheAudioControllerOnIt() throws Exception
+	{
+		MediaBrowserCompat browser = connect();
+		children(browser, "root", 5);
+		assertEquals(2, children(browser, "podcast-show1", 2).size());
+		sessionCallback().onPlayFromMediaId("podcast_episode-show1:show1-2", null);
+		final AudioServiceController audio = RoboGuice.getBaseApplicationInjector(app).getInstance(AudioServiceController.class);
+		assertNotNull(await(() -> audio.getCurrentEpisode()));
+		assertEquals("show1-2", audio.getCurrentEpisode().getId());
+		assertEquals("show1-2", audio.getEpisodeInfo().getEpisodeId());
+		assertNotNull(await(() -> audio.getRawAudioServiceContext() == AudioServiceController.CONTEXT_EPISODE
+				&& audio.isPlayingOrBuffering() ? true : null));
+		final MediaControllerCompat session = service.getMediaSession().getController();
+		assertNotNull(await(() -> {
+			PlaybackStateCompat state = session.getPlaybackState();
+			return state != null && (state.getState() == PlaybackStateCompat.STATE_PLAYING
+					|| state.getState() == PlaybackStateCompat.STATE_BUFFERING)
+					&& (state.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0 ? true : null;
+		}));
+		browser.disconnect();
+	}
+}
