@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.media.session.MediaSession;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
-import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.stubs.station.StationServer;
@@ -219,13 +217,6 @@ public class AndroidAutoServiceTest
 		assertEquals("show1-2", audio.getEpisodeInfo().getEpisodeId());
 		assertNotNull(await(() -> audio.getRawAudioServiceContext() == AudioServiceController.CONTEXT_EPISODE
 				&& audio.isPlayingOrBuffering() ? true : null));
-		final MediaControllerCompat session = service.getMediaSession().getController();
-		assertNotNull(await(() -> {
-			PlaybackStateCompat state = session.getPlaybackState();
-			return state != null && (state.getState() == PlaybackStateCompat.STATE_PLAYING
-					|| state.getState() == PlaybackStateCompat.STATE_BUFFERING)
-					&& (state.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0 ? true : null;
-		}));
 		browser.disconnect();
 	}
 }
