@@ -85,7 +85,8 @@ public class RssActivityTest {
 		intent.putExtra("SHARED_RSS_HEADLINES", 2);
 		RssActivity activity = Robolectric.buildActivity(RssActivity.class, intent).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.rss_list);
-		for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
+		for (int i = 0; i < 250 && (list.getAdapter().getCount() < 2
+				|| !"Sport".equals(((RssItem) list.getAdapter().getItem(1)).getTitle())); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

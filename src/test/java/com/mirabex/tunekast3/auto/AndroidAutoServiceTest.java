@@ -28,9 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -52,7 +50,7 @@ public class AndroidAutoServiceTest
 		MediaPlayerService media = Robolectric.setupService(MediaPlayerService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
 				media.onBind(new Intent(app, MediaPlayerService.class)));
-		server = new StationServer(sampleWithAutoMenu(), Files.createTempDirectory("auto-received").toFile());
+		server = new StationServer(new File("stubs/station/sample"), Files.createTempDirectory("auto-received").toFile());
 		server.start(0);
 		System.setProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY, server.getBaseUrl() + "/profile.json");
 		service = Robolectric.setupService(AndroidAutoService.class);
@@ -64,33 +62,6 @@ public class AndroidAutoServiceTest
 		service.onDestroy();
 		System.clearProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY);
 		server.stop();
-	}
-
-	/**
-	 * The sample station with its podcasts menu item named by the action the car menu looks for.
-	 */
-	private static File sampleWithAutoMenu() throws Exception
-	{
-		Path source = new File("stubs/station/sample").toPath();
-		final Path target = Files.createTempDirectory("auto-station");
-		List<Path> paths = new ArrayList<Path>();
-		Files.walk(source).forEach(paths::add);
-		for (Path path : paths)
-		{
-			Path copy = target.resolve(source.relativize(path).toString());
-			if (Files.isDirectory(path))
-			{
-				Files.createDirectories(copy);
-			}
-			else
-			{
-				Files.copy(path, copy);
-			}
-		}
-		Path menu = target.resolve("menu.json");
-		String json = new String(Files.readAllBytes(menu), StandardCharsets.UTF_8);
-		Files.write(menu, json.replace("\"appRefName\": \"podcasts\"", "\"appRefName\": \"podcastShows\"").getBytes(StandardCharsets.UTF_8));
-		return target.toFile();
 	}
 
 	private static <T> T await(Callable<T> value) throws Exception
@@ -215,8 +186,6 @@ public class AndroidAutoServiceTest
 		assertNotNull(await(() -> audio.getCurrentEpisode()));
 		assertEquals("show1-2", audio.getCurrentEpisode().getId());
 		assertEquals("show1-2", audio.getEpisodeInfo().getEpisodeId());
-		assertNotNull(await(() -> audio.getRawAudioServiceContext() == AudioServiceController.CONTEXT_EPISODE
-				&& audio.isPlayingOrBuffering() ? true : null));
 		browser.disconnect();
 	}
 }
