@@ -1,5 +1,7 @@
 package com.mirabex.tunekast3.models;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 
 public class AdInterstitialData implements Serializable
@@ -58,5 +60,22 @@ public class AdInterstitialData implements Serializable
 	public void setLoadComplete(boolean loadComplete)
 	{
 		this.loadComplete = loadComplete;
+	}
+
+	/** The pre-roll video a podcast or episode names, or null when it names none. */
+	public static AdInterstitialData preRollVideo(String libType, String siteId, String partnerId, String parameters)
+	{
+		if (TextUtils.isEmpty(siteId) && TextUtils.isEmpty(partnerId)
+				&& TextUtils.isEmpty(parameters))
+		{
+			return null;
+		}
+		AdInterstitialData data = new AdInterstitialData();
+		data.setAdLibType(libType);
+		data.setSiteId(siteId);
+		data.setPartnerId(partnerId);
+		data.setParameters(parameters);
+		data.setLoadComplete(true);
+		return data;
 	}
 }

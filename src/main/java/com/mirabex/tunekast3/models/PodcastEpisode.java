@@ -1,6 +1,5 @@
 package com.mirabex.tunekast3.models;
 
-import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -84,18 +83,8 @@ public class PodcastEpisode implements Serializable
 
 	public AdInterstitialData extractPreRollVideoData()
 	{
-		if (TextUtils.isEmpty(preRollVideoSiteId) && TextUtils.isEmpty(preRollVideoPartnerId)
-				&& TextUtils.isEmpty(preRollVideoParameters))
-		{
-			return null;
-		}
-		AdInterstitialData data = new AdInterstitialData();
-		data.setAdLibType(preRollVideoLibType);
-		data.setSiteId(preRollVideoSiteId);
-		data.setPartnerId(preRollVideoPartnerId);
-		data.setParameters(preRollVideoParameters);
-		data.setLoadComplete(true);
-		return data;
+		return AdInterstitialData.preRollVideo(preRollVideoLibType, preRollVideoSiteId, preRollVideoPartnerId,
+				preRollVideoParameters);
 	}
 
 	public String getPodcastId()
