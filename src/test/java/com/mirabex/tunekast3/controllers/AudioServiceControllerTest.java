@@ -133,14 +133,14 @@ public class AudioServiceControllerTest
 		controller.playDownloadItem(episode("e1", "/episode.mp3"), server.url("/episode.mp3?preroll"), 1, true);
 		await("20/30", 2);
 		assertTrue(messages.indexOf("20/801") > messages.indexOf("20/30"));
-		assertTrue(messages.lastIndexOf("20/10") > messages.indexOf("20/801"));
-
 		long end = System.currentTimeMillis() + 5000;
-		while (!"".equals(controller.getMediaServiceFacade().getEpisodeAudioUrl()) && System.currentTimeMillis() < end)
+		while ((messages.lastIndexOf("20/10") < messages.indexOf("20/801")
+				|| !"".equals(controller.getMediaServiceFacade().getEpisodeAudioUrl())) && System.currentTimeMillis() < end)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+		assertTrue(messages.lastIndexOf("20/10") > messages.indexOf("20/801"));
 		assertEquals(2L * FRAMES * Mp3TestServer.SAMPLES_PER_FRAME, PcmRecordingAudioTrack.SAMPLES.get());
 		assertEquals(AudioServiceController.PREROLL_DONE, controller.getEpisodeInfo().getPrerollRequest());
 		assertEquals("", controller.getMediaServiceFacade().getEpisodeAudioUrl());
