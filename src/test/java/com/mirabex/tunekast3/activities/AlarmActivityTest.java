@@ -33,7 +33,7 @@ public class AlarmActivityTest {
 
 	@Before
 	public void bindMediaService() {
-		ScreenTests.bindMediaService();
+		ScreenTestHelper.bindMediaService();
 	}
 
 	private static AlarmSetup stored() {

@@ -39,7 +39,7 @@ public class MediaActivityTest {
 
 	@Before
 	public void bindMediaService() {
-		ScreenTests.bindMediaService();
+		ScreenTestHelper.bindMediaService();
 	}
 
 	@Test

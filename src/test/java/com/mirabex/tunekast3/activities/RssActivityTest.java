@@ -32,7 +32,7 @@ public class RssActivityTest {
 
 	@Before
 	public void bindMediaService() {
-		ScreenTests.bindMediaService();
+		ScreenTestHelper.bindMediaService();
 	}
 	private HttpServer server;
 

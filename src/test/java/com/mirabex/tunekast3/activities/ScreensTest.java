@@ -37,7 +37,7 @@ public class ScreensTest {
 
 	@Before
 	public void bindMediaService() {
-		ScreenTests.bindMediaService();
+		ScreenTestHelper.bindMediaService();
 	}
 
 	private static Intent intent(Class<?> screen) {

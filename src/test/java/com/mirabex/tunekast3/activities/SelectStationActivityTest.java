@@ -25,7 +25,7 @@ public class SelectStationActivityTest {
 
 	@Before
 	public void bindMediaService() {
-		ScreenTests.bindMediaService();
+		ScreenTestHelper.bindMediaService();
 	}
 
 	private static MultistationItem station(String id, String name) {

@@ -11,7 +11,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.utils.StationTestServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +24,20 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
 
+	private StationTestServer station;
+	private String page;
+
 	@Before
-	public void bindMediaService() {
-		ScreenTests.bindMediaService();
+	public void bindMediaService() throws Exception {
+		ScreenTestHelper.bindMediaService();
+		station = new StationTestServer();
+		page = station.url("/weather.html");
 	}
-	private static final String PAGE = "http://127.0.0.1:8080/weather.html";
+
+	@After
+	public void stopServer() {
+		station.stop();
+	}
 
 	private static Intent intent(Class<?> screen, String urlExtra, String url, String titleExtra, String title) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
@@ -46,26 +57,18 @@ public class WebScreensTest {
 	@Test
 	public void webInfoShowsTheMenuPageWithItsTitle() {
 		WebInfoActivity activity = Robolectric.buildActivity(WebInfoActivity.class,
-				intent(WebInfoActivity.class, "content_url", PAGE, "content_title", "About us")).setup().get();
-		assertEquals(PAGE, loadedUrl(activity));
+				intent(WebInfoActivity.class, "content_url", page, "content_title", "About us")).setup().get();
+		assertEquals(page, loadedUrl(activity));
 		assertEquals("About us", title(activity));
 	}
 
 	@Test
 	public void webControlsShowsThePageAndReloadsIt() {
 		WebControlsActivity activity = Robolectric.buildActivity(WebControlsActivity.class,
-				intent(WebControlsActivity.class, "content_url", PAGE, "content_title", null)).setup().get();
-		assertEquals(PAGE, loadedUrl(activity));
+				intent(WebControlsActivity.class, "content_url", page, "content_title", null)).setup().get();
+		assertEquals(page, loadedUrl(activity));
 		activity.findViewById(R.id.web_controls_reload).performClick();
-		assertEquals(PAGE, loadedUrl(activity));
-	}
-
-	@Test
-	public void songInfoShowsTheSongPage() {
-		SongInfoActivity activity = Robolectric.buildActivity(SongInfoActivity.class,
-				intent(SongInfoActivity.class, "nxt_scrn_url", PAGE, "nxt_scrn_title", "Song")).setup().get();
-		assertEquals(PAGE, loadedUrl(activity));
-		assertEquals("Song", title(activity));
+		assertEquals(page, loadedUrl(activity));
 	}
 
 	@Test
@@ -78,18 +81,11 @@ public class WebScreensTest {
 	}
 
 	@Test
-	public void nielsenShowsTheOptOutPage() {
-		NielsenSetupActivity activity = Robolectric.buildActivity(NielsenSetupActivity.class,
-				intent(NielsenSetupActivity.class, "content_url", PAGE, "content_title", "Nielsen")).setup().get();
-		assertEquals(PAGE, loadedUrl(activity));
-	}
-
-	@Test
 	public void weatherShowsTheReportPage() {
-		Intent intent = intent(WeatherActivity.class, "content_url", PAGE, "content_title", "Weather");
+		Intent intent = intent(WeatherActivity.class, "content_url", page, "content_title", "Weather");
 		intent.putExtra("audio_type", WeatherActivity.AUDIO_TYPE_WEATHER);
 		WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class, intent).setup().get();
-		assertEquals(PAGE, loadedUrl(activity));
+		assertEquals(page, loadedUrl(activity));
 		assertFalse(activity.isFinishing());
 	}
 

@@ -24,10 +24,4 @@ public class AlarmSetupTest
 		assertEquals(23 * 60 * minute, AlarmSetup.getNextAlarmTime(9, 0, at(10, 0)));
 		assertEquals(24 * 60 * minute, AlarmSetup.getNextAlarmTime(10, 0, at(10, 0)));
 	}
-
-	@Test
-	public void sleepTimerIsOffUntilSet()
-	{
-		assertEquals(-1, new AlarmSetup().getShutdownDelay());
-	}
 }

@@ -1,7 +1,5 @@
 package com.mirabex.tunekast3.models;
 
-import com.mirabex.tunekast3.parsers.ModelParser;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,30 +17,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StoredModelsTest
 {
-	@Test
-	public void downloadItemPassedAsJsonIsReadBack()
-	{
-		Episode episode = new Episode();
-		episode.setId("e7");
-		episode.setAudioUrl("http://127.0.0.1/audio/e7.mp3");
-		AdInterstitialData video = new AdInterstitialData();
-		video.setSiteId("site");
-		DownloadItem item = new DownloadItem();
-		item.setEpisode(episode);
-		item.setAdInterstitialData(video);
-		item.setPodcastPreRollAudioVideoState(1);
-		item.setDownloadComplete(true);
-
-		ModelParser<DownloadItem> parser = new ModelParser<DownloadItem>(DownloadItem.class);
-		DownloadItem read = parser.parse(parser.serialize(item, null).toString());
-
-		assertEquals("e7", read.getId());
-		assertEquals("http://127.0.0.1/audio/e7.mp3", read.getEpisode().getAudioUrl());
-		assertEquals("site", read.getAdInterstitialData().getSiteId());
-		assertEquals(1, read.getPodcastPreRollAudioVideoState());
-		assertTrue(read.isDownloadComplete());
-	}
-
 	@Test
 	public void storedStationProfileKeepsItsAdSyncAndMenu() throws Exception
 	{

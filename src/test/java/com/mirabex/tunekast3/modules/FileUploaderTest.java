@@ -31,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileUploaderTest
@@ -125,15 +126,26 @@ public class FileUploaderTest
 	}
 
 	@Test
-	public void unreachableServerIsTriedAgainThenTheUploadFails() throws Exception
+	public void serverThatCannotTakeItIsTriedAgainThenTheUploadFails() throws Exception
 	{
-		server.stop(0);
+		final AtomicInteger attempts = new AtomicInteger();
+		server.createContext("/busy", new HttpHandler()
+		{
+			@Override
+			public void handle(HttpExchange exchange) throws java.io.IOException
+			{
+				attempts.incrementAndGet();
+				exchange.sendResponseHeaders(503, -1);
+				exchange.close();
+			}
+		});
 		uploader.createUploader()
-				.set(FileUploader.KEY_UPLOAD_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/audio")
+				.set(FileUploader.KEY_UPLOAD_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/busy")
 				.set(FileUploader.KEY_ON_SUCCESS, result("success")).set(FileUploader.KEY_ON_FAIL, result("fail"))
-				.uploadRecordedAudio(handler, 1);
+				.uploadRecordedAudio(handler, 2);
 		waitForResult();
 
 		assertEquals("[fail]", results.toString());
+		assertEquals(3, attempts.get());
 	}
 }

@@ -118,6 +118,10 @@ public class CurrentMasterPollingTest
 		shadowOf(Looper.getMainLooper()).idleFor(CurrentMasterModelAdapter.DEFAULT_POLLING_TIME + 1000, TimeUnit.MILLISECONDS);
 		waitForRequests(3, 10000);
 		assertEquals("[Quiet Song, Loud Song]", shown.toString());
+
 		poller.finish();
+		shadowOf(Looper.getMainLooper()).idleFor(CurrentMasterModelAdapter.DEFAULT_POLLING_TIME * 2, TimeUnit.MILLISECONDS);
+		waitForRequests(4, 300);
+		assertEquals("no polling after finish", 3, requests.get());
 	}
 }

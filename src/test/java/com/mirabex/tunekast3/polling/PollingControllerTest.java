@@ -31,7 +31,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -236,34 +235,6 @@ public class PollingControllerTest
 				return requests.get() >= count;
 			}
 		};
-	}
-
-	@Test
-	public void nowPlayingIsPolledAtItsIntervalAndAChangedSongIsDeliveredOnce() throws Exception
-	{
-		poller.start(new SongAdapter(), ui, true, group);
-		waitFor(requestsReach(1));
-		assertEquals("[Quiet Song]", shown.toString());
-
-		shadowOf(Looper.getMainLooper()).idleFor(PERIOD - 2000, TimeUnit.MILLISECONDS);
-		waitFor(requestsReach(2), 300);
-		assertEquals("no poll before the interval", 1, requests.get());
-
-		shadowOf(Looper.getMainLooper()).idleFor(3000, TimeUnit.MILLISECONDS);
-		waitFor(requestsReach(2));
-		assertEquals(2, requests.get());
-		assertEquals("same song is not delivered again", "[Quiet Song]", shown.toString());
-
-		song.set("Loud Song");
-		shadowOf(Looper.getMainLooper()).idleFor(PERIOD + 1000, TimeUnit.MILLISECONDS);
-		waitFor(requestsReach(3));
-		assertEquals("[Quiet Song, Loud Song]", shown.toString());
-
-		poller.finish();
-		song.set("Third Song");
-		shadowOf(Looper.getMainLooper()).idleFor(PERIOD * 2, TimeUnit.MILLISECONDS);
-		waitFor(requestsReach(4), 300);
-		assertEquals("no polling after finish", 3, requests.get());
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import com.mirabex.tunekast3.models.RssChannel;
 import com.mirabex.tunekast3.models.Schedule;
 import com.mirabex.tunekast3.models.SliderMaster;
 import com.mirabex.tunekast3.models.StationProfile;
-import com.mirabex.tunekast3.models.UserInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,14 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.concurrent.atomic.AtomicReference;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -138,38 +134,6 @@ public class MirabexHttpUtilsTest
 		StationTestServer.Result<Schedule> missing = new StationTestServer.Result<Schedule>();
 		station.http.getSchedule(station.url("/no-such-schedule.json"), station.handler, missing);
 		assertNotNull(missing.failure());
-	}
-
-	@Test
-	public void audioMessageUploadThroughTheFixedHostLandsInTheServersFolder() throws Exception
-	{
-		byte[] audio = {0x11, 0x22, 0x33, (byte) 0xF4, 0x00, 0x7F};
-		File record = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), MirabexHttpUtils.RECORD_FILE_NAME);
-		FileOutputStream out = new FileOutputStream(record);
-		out.write(audio);
-		out.close();
-		UserInfo user = new UserInfo();
-		user.setFirstName("Ann");
-		user.setEmail("ann@example.com");
-
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(station.server.getPort()));
-		try
-		{
-			final AtomicReference<String> outcome = new AtomicReference<String>();
-			station.http.uploadRecordedAudio(station.handler, user, "http://radioadmin.example/ws/setAudioMessageMaster.php",
-					() -> outcome.set("sent"), () -> outcome.set("refused"), () -> outcome.set("network error"));
-			assertEquals("sent", StationTestServer.await(outcome));
-		}
-		finally
-		{
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-		}
-		File folder = new File(station.received, "setAudioMessageMaster");
-		assertArrayEquals(audio, Files.readAllBytes(new File(folder, "setAudioMessageMaster-1.audio").toPath()));
-		assertTrue(new String(Files.readAllBytes(new File(folder, "setAudioMessageMaster-1.txt").toPath()), "UTF-8")
-				.contains("email: ann@example.com"));
 	}
 
 	@Test

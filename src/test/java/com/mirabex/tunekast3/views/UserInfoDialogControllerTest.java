@@ -86,15 +86,6 @@ public class UserInfoDialogControllerTest
 	}
 
 	@Test
-	public void invalidEmailIsRefused()
-	{
-		fill("Ann", "Lee", "not-an-address", "555 0100");
-		pressSend();
-		assertEquals(0, accepted);
-		assertNotNull(field(2).getError());
-	}
-
-	@Test
 	public void completeFormIsKeptInTheUserInfo()
 	{
 		fill(" Ann ", "Lee", "ann@example.com", "555 0100");

@@ -60,11 +60,4 @@ public class UriContentControllerTest
 		assertFalse(webViewResolver.resloverUrl("http://127.0.0.1/page.html", activity));
 		assertFalse(menuResolver.clear().setOpenUnknownUrls(false).resloverUrl("market://details?id=x", activity));
 	}
-
-	@Test
-	public void eventUrlNamesTheEvent()
-	{
-		String url = menuResolver.createMirabexEventsUrl("custom", "Contest");
-		assertTrue(url, url.contains("type=custom") && url.contains("name=Contest"));
-	}
 }

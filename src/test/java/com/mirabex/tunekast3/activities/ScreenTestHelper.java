@@ -14,8 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * What every screen needs under Robolectric: the app's media service, which BaseActivity's audio controller binds to.
  */
-final class ScreenTests {
-	private ScreenTests() {
+final class ScreenTestHelper {
+	private ScreenTestHelper() {
 	}
 
 	static void bindMediaService() {
