@@ -13,19 +13,24 @@ import android.widget.TextView;
 
 import com.google.inject.Inject;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.modules.OneSignalHelper;
 import com.mirabex.tunekast3.utils.Config;
+
+import java.util.Collections;
 
 import roboguice.inject.InjectView;
 
 /**
  * The push-notification topics (setting oneSignalTags, comma separated) the user subscribes to; each choice is kept in the
- * preferences under SHARED_ONE_SIGNAL_TAG_ and the topic.
+ * preferences under SHARED_ONE_SIGNAL_TAG_ and the topic, and sent to OneSignal.
  */
 public class OneSignalTagsSetupActivity extends BaseActivity {
 	public static final String SHARED_ONE_SIGNAL_TAG = "SHARED_ONE_SIGNAL_TAG_";
 
 	@Inject
 	private Config config;
+	@Inject
+	private OneSignalHelper oneSignalHelper;
 
 	@InjectView(R.id.one_signal_back_button)
 	private ImageView backButton;
@@ -57,6 +62,7 @@ public class OneSignalTagsSetupActivity extends BaseActivity {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					shared.edit().putBoolean(SHARED_ONE_SIGNAL_TAG + name, isChecked).commit();
+					oneSignalHelper.sendTags(Collections.singletonMap(name, isChecked ? "1" : "0"));
 				}
 			});
 			tagsList.addView(box);

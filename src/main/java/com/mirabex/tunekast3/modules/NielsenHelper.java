@@ -1,19 +1,20 @@
 package com.mirabex.tunekast3.modules;
 
-import com.axhive.logging.LogFactory;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.mirabex.tunekast3.utils.Config;
 
 /**
- * Nielsen audience measurement (settings supportNielsen, nielsenAppId). The opt-out page comes from the Nielsen SDK,
- * which is not available here, so there is none.
+ * Nielsen audience measurement (settings supportNielsen, nielsenAppId); the opt-out page is the Nielsen module's.
  */
 @Singleton
 public class NielsenHelper
 {
 	@Inject
 	Config config;
+
+	@Inject
+	ApplicationModuleFactory moduleFactory;
 
 	public boolean isValid()
 	{
@@ -26,10 +27,7 @@ public class NielsenHelper
 	 */
 	public String getOupOutUrl()
 	{
-		if (isValid())
-		{
-			LogFactory.get().i(NielsenHelper.class, "Nielsen SDK not available: no opt-out page");
-		}
-		return null;
+		ApplicationModule module = moduleFactory.getModule("Nielsen");
+		return isValid() && module instanceof NielsenModule ? ((NielsenModule) module).getOptOutUrl() : null;
 	}
 }
