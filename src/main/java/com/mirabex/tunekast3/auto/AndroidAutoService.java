@@ -27,6 +27,7 @@ import com.mirabex.tunekast3.location.LocationProvider;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.ui.UiManager;
+import com.mirabex.tunekast3.utils.Config;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.StorageDAO;
@@ -38,7 +39,7 @@ import roboguice.RoboGuice;
 /**
  * The media browser service Android Auto connects to: the browse tree comes from the Auto UI controller (its item
  * controllers), and the media session's transport controls are handed to it; the audio plays through the app's
- * {@link AudioServiceController}.
+ * {@link AudioServiceController}. The setting androidAutoUi=TestAndroidAutoUiStub puts the test UI in its place.
  */
 public class AndroidAutoService extends MediaBrowserServiceCompat
 {
@@ -62,6 +63,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat
 		void playPreviousItem();
 
 		void playFromQuery(String query, Bundle extras);
+
+		void setService(AndroidAutoService service);
 	}
 
 	@Inject
@@ -84,11 +87,14 @@ public class AndroidAutoService extends MediaBrowserServiceCompat
 	private DataManager dataManager;
 	@Inject
 	private AdManager adManager;
+	@Inject
+	private Config config;
 
 	private MediaSessionCompat mediaSession;
 	private HandlerWrapper handler;
 	private BroadcastManager.BroadcastGroupAdapter broadcastGroupAdapter;
-	private AutoUiController ui;
+	private UiInterfecce ui;
+	private UiController uiController;
 
 	private final BroadcastReceiver updateReceiver = new BroadcastReceiver()
 	{
@@ -97,7 +103,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat
 		{
 			int category = UiController.Category.fromIntent(intent);
 			int action = UiController.Action.fromIntent(intent);
-			AutoUiController current = ui;
+			UiController current = uiController;
 			if (current != null && category >= 0 && action >= 0)
 			{
 				current.onMessage(categoryOfAudio(category), action, intent.getExtras());
@@ -123,11 +129,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat
 		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter(UiController.ACTION_UPDATE));
 
 		prepareAudioServiceController();
-		ui = new AutoUiController();
-		RoboGuice.getBaseApplicationInjector(getApplication()).injectMembers(ui);
+		uiController = TestAndroidAutoUiStub.class.getSimpleName().equals(config.getProperty("androidAutoUi"))
+				? new TestAndroidAutoUiStub() : new AutoUiController();
+		RoboGuice.getBaseApplicationInjector(getApplication()).injectMembers(uiController);
+		ui = (UiInterfecce) uiController;
 		ui.setService(this);
-		uiManager.registerPlayer(ui, this, audioServiceController, handler);
-		ui.setupView();
+		uiManager.registerPlayer(uiController, this, audioServiceController, handler);
+		uiController.setupView();
 	}
 
 	private void prepareAudioServiceController()
@@ -169,10 +177,10 @@ public class AndroidAutoService extends MediaBrowserServiceCompat
 	{
 		LogFactory.get().i(AndroidAutoService.class, "Android Auto service destroyed");
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
-		if (ui != null)
+		if (uiController != null)
 		{
-			uiManager.removePlayer(ui.getCategory(), ui);
-			ui = null;
+			uiManager.removePlayer(uiController.getCategory(), uiController);
+			uiController = null;
 		}
 		broadcastManager.unregisterGroup(broadcastGroupAdapter);
 		mediaSession.setActive(false);

@@ -15,8 +15,10 @@ import android.support.v4.media.MediaBrowserCompat;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.stubs.station.StationServer;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.models.MultistationMaster;
 import com.mirabex.tunekast3.utils.Config;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
+import com.mirabex.tunekast3.utils.StorageDAO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +55,6 @@ public class AndroidAutoServiceTest
 		server = new StationServer(new File("stubs/station/sample"), Files.createTempDirectory("auto-received").toFile());
 		server.start(0);
 		System.setProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY, server.getBaseUrl() + "/profile.json");
-		service = Robolectric.setupService(AndroidAutoService.class);
 	}
 
 	@After
@@ -61,6 +62,8 @@ public class AndroidAutoServiceTest
 	{
 		service.onDestroy();
 		System.clearProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY);
+		System.clearProperty(Config.SYSTEM_PREFIX + "androidAutoUi");
+		System.clearProperty(Config.SYSTEM_PREFIX + "multistation");
 		server.stop();
 	}
 
@@ -77,8 +80,10 @@ public class AndroidAutoServiceTest
 		return result;
 	}
 
+	/** Starts the service and connects a browser to it, as Android Auto does. */
 	private MediaBrowserCompat connect() throws Exception
 	{
+		service = Robolectric.setupService(AndroidAutoService.class);
 		final AtomicReference<Boolean> connected = new AtomicReference<Boolean>();
 		MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, AndroidAutoService.class),
 				new MediaBrowserCompat.ConnectionCallback()
@@ -186,6 +191,27 @@ public class AndroidAutoServiceTest
 		assertNotNull(await(() -> audio.getCurrentEpisode()));
 		assertEquals("show1-2", audio.getCurrentEpisode().getId());
 		assertEquals("show1-2", audio.getEpisodeInfo().getEpisodeId());
+		browser.disconnect();
+	}
+
+	@Test
+	public void theTestUiStartsSwitchesStationsAndPlaysFromAQuery() throws Exception
+	{
+		System.setProperty(Config.SYSTEM_PREFIX + "androidAutoUi", "TestAndroidAutoUiStub");
+		System.setProperty(Config.SYSTEM_PREFIX + "multistation", "1");
+		MediaBrowserCompat browser = connect();
+		assertEquals("[start_multistation-1, start_multistation-2]", ids(children(browser, "root", 2)).toString());
+		sessionCallback().onPlayFromMediaId("start_multistation-2", null);
+		assertTrue(ids(children(browser, "root", 5)).contains("multistation"));
+
+		sessionCallback().onPlayFromMediaId("multistation-1", null);
+		assertTrue(ids(children(browser, "root", 5)).contains("stream"));
+		StorageDAO storage = RoboGuice.getBaseApplicationInjector(app).getInstance(StorageDAO.class);
+		assertEquals("1", storage.restoreData(MultistationMaster.class).getLastPlayedStationId());
+
+		sessionCallback().onPlayFromSearch("", null);
+		final AudioServiceController audio = RoboGuice.getBaseApplicationInjector(app).getInstance(AudioServiceController.class);
+		assertNotNull(await(() -> audio.isRadio() && audio.isPlayingOrBuffering() ? true : null));
 		browser.disconnect();
 	}
 }
