@@ -38,6 +38,7 @@ import androidx.core.content.ContextCompat;
 import com.mirabex.media.LibraryLoader;
 import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.auto.AutoHelper;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.location.LocationProvider;
 import com.mirabex.tunekast3.models.CurrentMaster;
@@ -313,7 +314,7 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    private void checkStartFromSearch(Intent intent) {
+    private void checkStartFromSearch(final Intent intent) {
         if (intent == null || TextUtils.isEmpty(intent.getAction())) {
             return;
         }
@@ -323,6 +324,15 @@ public class SplashActivity extends BaseActivity {
             String query = intent.getStringExtra(SearchManager.QUERY);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 LogFactory.get().i(SplashActivity.class, "Start for search, query : " + query);
+                if (getMediaController() == null) {
+                    AutoHelper.connectMediaController(this, new Runnable() {
+                        @Override
+                        public void run() {
+                            checkStartFromSearch(intent);
+                        }
+                    });
+                    return;
+                }
                 getMediaController().getTransportControls().playFromSearch(query, intent.getExtras());
             } else {
                 LogFactory.get().i(SplashActivity.class, "Start for search, query : <" + query + ">, but android version(" + Build.VERSION.SDK_INT + ") is less then Lollipop (21)");

@@ -1,14 +1,21 @@
 package com.mirabex.tunekast3.auto;
 
+import android.app.Activity;
 import android.app.UiModeManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.support.v4.media.MediaBrowserCompat;
 
+import com.axhive.logging.LogFactory;
 import com.axhive.utils.CustomToast;
 import com.google.inject.Singleton;
 
 /**
- * Tells whether the app runs in car mode: the device is in the car UI mode or Android Auto is connected.
+ * Tells whether the app runs in car mode: the device is in the car UI mode or Android Auto is connected; connects a
+ * screen to the app's media session.
  */
 @Singleton
 public class AutoHelper
@@ -34,6 +41,32 @@ public class AutoHelper
 		}
 		UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
 		return uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
+	}
+
+	/**
+	 * Reaches the app's media session (the Android Auto service's), makes it the activity's media controller, then runs
+	 * onConnected.
+	 */
+	public static void connectMediaController(final Activity activity, final Runnable onConnected)
+	{
+		final MediaBrowserCompat[] browser = new MediaBrowserCompat[1];
+		browser[0] = new MediaBrowserCompat(activity.getApplicationContext(), new ComponentName(activity, AndroidAutoService.class),
+				new MediaBrowserCompat.ConnectionCallback()
+				{
+					@Override
+					public void onConnected()
+					{
+						activity.setMediaController(new MediaController(activity, (MediaSession.Token) browser[0].getSessionToken().getToken()));
+						onConnected.run();
+					}
+
+					@Override
+					public void onConnectionFailed()
+					{
+						LogFactory.get().w(AutoHelper.class, "the app's media session can't be reached");
+					}
+				}, null);
+		browser[0].connect();
 	}
 
 	public static CustomToast.CarModeInformationProvider getCarModeInformationProvider()

@@ -10,13 +10,14 @@ import com.axhive.logging.LogFactory;
 import com.axhive.utils.RunnableWithParams;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.utils.Config;
 
 /**
  * Gigya sign-in (settings supportGigya, gigyaApiKey, gigyaScreenSetLogin, gigyaScreenSetUpdateProfile). The main screen
  * stays covered until the user has logged in or skipped the login. The Gigya service is not available here: its login
- * screen can't be shown, which counts as the user skipping it, and the profile screen is only logged.
+ * screen says so, and leaving it counts as the user skipping the login; the profile screen is only logged.
  */
 @Singleton
 public class GigyaHelper
@@ -53,12 +54,15 @@ public class GigyaHelper
 		return preferences().getString(SHARED_GIGYA_UID, null) != null ? STATUS_LOGGED_IN : STATUS_NOT_LOGGED_IN;
 	}
 
+	/**
+	 * @return the status, a skipped login counting as logged in
+	 */
 	public int getUserStatus()
 	{
 		int status = getUserStatusWithoutOfSkipFlag();
 		if (status == STATUS_NOT_LOGGED_IN && preferences().getBoolean(SHARED_GIGYA_LOGIN_SKIPPED, false))
 		{
-			return STATUS_NO_LOGIN_NEEDED;
+			return STATUS_LOGGED_IN;
 		}
 		return status;
 	}
@@ -69,14 +73,24 @@ public class GigyaHelper
 	}
 
 	/**
-	 * Shows the login screen; the callback gets the user's status after it.
+	 * Shows the login screen; when the user leaves it the callback gets the user's status.
 	 */
-	public void showLogin(Activity activity, RunnableWithParams<Integer> onDone)
+	public void showLogin(Activity activity, final RunnableWithParams<Integer> onDone)
 	{
 		LogFactory.get().i(GigyaHelper.class, "Gigya: login screen-set " + config.getProperty("gigyaScreenSetLogin")
-				+ " not available, login skipped");
-		preferences().edit().putBoolean(SHARED_GIGYA_LOGIN_SKIPPED, true).apply();
-		onDone.setAndRun(getUserStatus());
+				+ " not available");
+		new AlertDialog.Builder(activity).setTitle(R.string.auth_button_label).setMessage("The sign-in service is not available.")
+				.setPositiveButton(android.R.string.ok, null)
+				.setOnDismissListener(new DialogInterface.OnDismissListener()
+				{
+					@Override
+					public void onDismiss(DialogInterface dialog)
+					{
+						LogFactory.get().i(GigyaHelper.class, "Gigya: login skipped");
+						preferences().edit().putBoolean(SHARED_GIGYA_LOGIN_SKIPPED, true).apply();
+						onDone.setAndRun(getUserStatus());
+					}
+				}).show();
 	}
 
 	public void start(Activity activity, RunnableWithParams<Integer> onDone)

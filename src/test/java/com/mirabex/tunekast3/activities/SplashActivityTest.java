@@ -1,16 +1,23 @@
 package com.mirabex.tunekast3.activities;
 
 import android.app.Activity;
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.provider.MediaStore;
+import android.service.media.MediaBrowserService;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.auto.AndroidAutoService;
 import com.mirabex.tunekast3.utils.Config;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.StationTestServer;
@@ -24,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -75,6 +83,7 @@ public class SplashActivityTest
 			station.stop();
 		}
 		System.clearProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY);
+		System.clearProperty(Config.SYSTEM_PREFIX + "supportGigya");
 	}
 
 	private static ActivityController<SplashActivity> launch()
@@ -191,5 +200,41 @@ public class SplashActivityTest
 		assertNotNull(((BitmapDrawable) splashImage.getDrawable()).getBitmap());
 		assertTrue(splash.get().isFinishing());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void voiceStartPassesTheQueryOnThroughTheAppsMediaSession() throws Exception
+	{
+		station = new StationTestServer();
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		AndroidAutoService session = Robolectric.setupService(AndroidAutoService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidAutoService.class),
+				session.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
+		Intent voice = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "news")
+				.setPackage(app.getPackageName());
+		assertEquals(SplashActivity.class.getName(), app.getPackageManager().resolveActivity(voice, 0).activityInfo.name);
+
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, voice.setClass(app, SplashActivity.class)).setup().get();
+		for (int i = 0; i < 200 && splash.getMediaController() == null; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+		}
+		assertEquals(session.getMediaSession().getSessionToken().getToken(), splash.getMediaController().getSessionToken());
+	}
+
+	@Test
+	public void gigyaOverlayGoesWhenTheUserLeavesTheSignInScreen() throws Exception
+	{
+		System.setProperty(Config.SYSTEM_PREFIX + "supportGigya", "true");
+		station = new StationTestServer();
+		licenceAccepted();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, awaitNext(launch().get())).setup().get();
+		View overlay = main.findViewById(R.id.main_gigya_overlay);
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+
+		overlay.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, overlay.getVisibility());
 	}
 }
