@@ -40,6 +40,7 @@ import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.utils.MenuBroadcastReceiver;
 import com.mirabex.tunekast3.activities.utils.SliderOrCurrentMasterBroadcastReceiver;
 import com.mirabex.tunekast3.activities.utils.TimerViewSetup;
+import com.mirabex.tunekast3.auto.AutoHelper;
 import com.mirabex.tunekast3.controllers.AdManager;
 import com.mirabex.tunekast3.controllers.BroadcastManager;
 import com.mirabex.tunekast3.controllers.CurrentPlayingManager;
@@ -568,9 +569,14 @@ public class MainActivity extends BaseAdActivity {
         }
 
         menuController = uiManager.createMainMenu(this, handlerWrapper, navigationControl);
+        activeTouchListener = mainAcivityTouchListener;
 
         uiManager.receiveMessage(10, 50, null);
         uiManager.receiveMessage(25, 50, null);
+
+        if (AutoHelper.isCarMode(this)) {
+            uiManager.createCarModePlayer(this, handlerWrapper, stationProfile.getStationType(), (RelativeLayout) findViewById(R.id.car_mode_layout));
+        }
 
         boolean isAlarm = alarmSetup.isAlarmSet() || alarmSetup.isAlarmSetExternal() || stateController.isCalledForPreAlarm();
 

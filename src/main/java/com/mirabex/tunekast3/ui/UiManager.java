@@ -300,6 +300,24 @@ public class UiManager
 		return menu;
 	}
 
+	/**
+	 * Shows the car-mode player over the main screen, in the container.
+	 */
+	public CarModePlayer createCarModePlayer(MainActivity activity, HandlerWrapper handler, int stationType,
+			RelativeLayout container)
+	{
+		CarModePlayer player = new CarModePlayer();
+		inject(activity, player);
+		player.setMainActivity(activity);
+		player.setStationType(stationType);
+		registerPlayer(player, activity, activity.getAudioServiceController(), handler);
+		container.addView(player.createView(container));
+		container.setVisibility(View.VISIBLE);
+		player.setupView();
+		activity.setCarModeShown(true);
+		return player;
+	}
+
 	public PodcastPlayer createPodcastPlayer(EpisodeActivity activity, DownloadItem item, boolean disableNextPrevEpisodes)
 	{
 		PodcastPlayer player = new PodcastPlayer();

@@ -1,26 +1,36 @@
 package com.mirabex.tunekast3.ui.controls;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.axhive.logging.LogFactory;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.data.DataManager;
+import com.mirabex.tunekast3.ui.MenuActions;
 import com.mirabex.tunekast3.ui.UiControl;
 import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.utils.calculations.UiCalculations;
 
 import java.util.HashMap;
 
+import roboguice.RoboGuice;
+
 /**
- * The big play/pause icon of the car-mode player: it shows whether the audio plays and toggles it.
+ * The big icons of the car-mode player: play/pause (it shows whether the audio plays and toggles it), weather and
+ * traffic (they open the station's weather and traffic reports as the menu does).
  */
 public class CarModeIconsControl extends UiControl
 {
 	private ImageView playPause;
+	private ImageView weather;
+	private ImageView traffic;
 
 	public CarModeIconsControl(UiController player, int id)
 	{
@@ -53,8 +63,49 @@ public class CarModeIconsControl extends UiControl
 				toggle();
 			}
 		});
+		weather = addIcon(view, R.drawable.tk8_weather_icon, size / 2, RelativeLayout.ALIGN_PARENT_LEFT);
+		weather.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				String url = RoboGuice.getInjector(v.getContext()).getInstance(DataManager.class).getStationProfile().getWeatherUrl();
+				openMenuItem(v, MenuActions.WEATHER_MENU_NAME, MenuActions.EVENT_WEATHER, R.string.weather_title, url);
+			}
+		});
+		traffic = addIcon(view, R.drawable.tk8_traffic_icon, size / 2, RelativeLayout.ALIGN_PARENT_RIGHT);
+		traffic.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				openMenuItem(v, MenuActions.TRAFFIC_NAME, MenuActions.EVENT_TRAFFIC, R.string.traffic_title, null);
+			}
+		});
 		AudioServiceController audio = player.getAudioController();
 		show(audio != null && player.isMyContext(audio.getRawAudioServiceContext()) && audio.isPlayingOrBuffering());
+	}
+
+	private static ImageView addIcon(View view, int image, int size, int side)
+	{
+		ImageView icon = new ImageView(view.getContext());
+		icon.setImageResource(image);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(Math.max(size, 1), Math.max(size, 1));
+		lp.addRule(RelativeLayout.CENTER_VERTICAL);
+		lp.addRule(side);
+		((ViewGroup) view).addView(icon, lp);
+		return icon;
+	}
+
+	private static void openMenuItem(View v, String name, String event, int title, String url)
+	{
+		Intent intent = new Intent("com.mirabex.WKIMFM.menuItemClicked");
+		intent.putExtra("com.mirabex.WKIMFM.USE_NAME", true);
+		intent.putExtra("com.mirabex.WKIMFM.menuItemExtras", name);
+		intent.putExtra("com.mirabex.WKIMFM.EXTRA_APP_REF_NAME", event);
+		intent.putExtra("nxt_scrn_title", v.getContext().getString(title));
+		intent.putExtra("nxt_scrn_url", url);
+		LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
 	}
 
 	private void toggle()
@@ -121,6 +172,8 @@ public class CarModeIconsControl extends UiControl
 	{
 		HashMap<String, View> views = new HashMap<String, View>();
 		views.put("playPause", playPause);
+		views.put("weather", weather);
+		views.put("traffic", traffic);
 		return views;
 	}
 
@@ -135,6 +188,8 @@ public class CarModeIconsControl extends UiControl
 	{
 		super.finalize();
 		removeFromParent(playPause);
+		removeFromParent(weather);
+		removeFromParent(traffic);
 		playPause = null;
 	}
 }
