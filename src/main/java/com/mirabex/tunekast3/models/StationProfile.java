@@ -26,6 +26,7 @@ public class StationProfile implements Serializable
 	private String noCoverMd5;
 	private String currentUrl;
 	private String navigationControlUrl;
+	private String bottomBarUrl;
 	private String pageMasterUrl;
 	private String sliderUrl;
 	private String rssUrl;
@@ -300,6 +301,16 @@ public class StationProfile implements Serializable
 	public void setNavigationControlUrl(String navigationControlUrl)
 	{
 		this.navigationControlUrl = navigationControlUrl;
+	}
+
+	public String getBottomBarUrl()
+	{
+		return bottomBarUrl;
+	}
+
+	public void setBottomBarUrl(String bottomBarUrl)
+	{
+		this.bottomBarUrl = bottomBarUrl;
 	}
 
 	public String getPageMasterUrl()

@@ -13,6 +13,7 @@ import com.mirabex.tunekast3.data.DataManager;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.AdMaster;
 import com.mirabex.tunekast3.models.AdRequestProperties;
+import com.mirabex.tunekast3.models.BottomBarControl;
 import com.mirabex.tunekast3.models.ButtonDrawableData;
 import com.mirabex.tunekast3.models.CurrentMaster;
 import com.mirabex.tunekast3.models.MultistationItem;
@@ -552,6 +553,14 @@ public class StationLoaderHelper
 			return false;
 		}
 		storageDAO.backupData(NavigationControl.class, navigation);
+
+		BottomBarControl bottomBar = TextUtils.isEmpty(profile.getBottomBarUrl()) ? new BottomBarControl()
+				: load(profile.getBottomBarUrl(), BottomBarControl.class);
+		if (bottomBar == null)
+		{
+			return false;
+		}
+		storageDAO.backupData(BottomBarControl.class, bottomBar);
 
 		CurrentMaster current = load(profile.getCurrentUrl(), CurrentMaster.class);
 		if (current == null)
