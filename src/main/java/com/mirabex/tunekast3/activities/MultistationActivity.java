@@ -378,7 +378,8 @@ public class MultistationActivity extends BaseAdActivity {
                                 hideLoadingImage();
                                 nearList.clear();
                                 nearList.addAll(data.getStations());
-                                nearAdapter.notifyDataSetChanged();
+                                nearAdapter.clear();
+                                nearAdapter.addAll(fillStationsAndPodcasts(MultistationActivity.this, nearList, isFirst));
                             } else {
                                 // Return to last tab
                                 selectTab(previousTabIndex);

@@ -295,6 +295,12 @@ public class ChangeMultistationHelper {
 				public void run() {
 					HideProgressDialog();
 					System.gc();
+
+					AudioServiceController controller = (AudioServiceController) objectManager.manager().get(0);
+					if (controller.isInitialized())
+					{
+						controller.dispose();
+					}
 					
 					if (beforeLoadigFinish != null)
 					{
