@@ -31,11 +31,17 @@ public class LocationProviderTest
 	public void setUp()
 	{
 		app = RuntimeEnvironment.getApplication();
+		systemLocation(40.5, -74.25);
+	}
+
+	/** The device's GPS is on and finds itself at the place. */
+	public static void systemLocation(double latitude, double longitude)
+	{
 		Location system = new Location(LocationManager.GPS_PROVIDER);
-		system.setLatitude(40.5);
-		system.setLongitude(-74.25);
+		system.setLatitude(latitude);
+		system.setLongitude(longitude);
 		system.setTime(System.currentTimeMillis());
-		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(manager).simulateLocation(system);
 	}

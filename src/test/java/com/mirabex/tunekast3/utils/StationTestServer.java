@@ -28,8 +28,14 @@ public class StationTestServer
 
 	public StationTestServer() throws Exception
 	{
+		this(new File("stubs/station/sample"));
+	}
+
+	/** Serves the station folder (a copy of the sample with other values). */
+	public StationTestServer(File station) throws Exception
+	{
 		received = Files.createTempDirectory("station-received").toFile();
-		server = new StationServer(new File("stubs/station/sample"), received);
+		server = new StationServer(station, received);
 		server.start(0);
 		System.setProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY, url("/profile.json"));
 		android.app.Application app = RuntimeEnvironment.getApplication();
