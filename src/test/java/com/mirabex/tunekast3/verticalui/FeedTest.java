@@ -2,9 +2,12 @@ package com.mirabex.tunekast3.verticalui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -12,19 +15,25 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mirabex.tunekast3.activities.EpisodeActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.activities.SongInfoActivity;
+import com.mirabex.tunekast3.activities.utils.SliderOrCurrentMasterBroadcastReceiver;
 import com.mirabex.tunekast3.controllers.AdManager;
 import com.mirabex.tunekast3.controllers.CurrentPlayingManager;
 import com.mirabex.tunekast3.models.AdMaster;
 import com.mirabex.tunekast3.models.CommonCellMaster;
+import com.mirabex.tunekast3.models.CurrentMaster;
 import com.mirabex.tunekast3.models.PageMaster;
 import com.mirabex.tunekast3.models.PageMasterItem;
 import com.mirabex.tunekast3.models.PodcastCellMaster;
 import com.mirabex.tunekast3.models.RssChannel;
 import com.mirabex.tunekast3.models.SliderMaster;
 import com.mirabex.tunekast3.models.StationProfile;
+import com.mirabex.tunekast3.modules.AnalyticsHelper;
 import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
 import com.mirabex.tunekast3.utils.StationTestServer;
@@ -54,6 +63,11 @@ public class FeedTest {
 		@Override
 		public UiManager getUiManager() {
 			return RoboGuice.getInjector(this).getInstance(UiManager.class);
+		}
+
+		@Override
+		public AnalyticsHelper getAnalyticsHelper() {
+			return RoboGuice.getInjector(this).getInstance(AnalyticsHelper.class);
 		}
 
 		@Override
@@ -209,6 +223,29 @@ public class FeedTest {
 		assertTrue(shows(cells(factory, rows, "rss_text_image", BlockFactory.LineTypes.TYPE_RSS_TEXT_IMAGE_CELL, VerticalViewRssTextImageCell.class).get(0), rssTitle));
 
 		assertEquals(1, cells(factory, rows, "ad", BlockFactory.LineTypes.TYPE_AD_CELL, VerticalViewAdCell.class).size());
+	}
+
+	@Test
+	public void theSampleCellsOpenTheirItems() throws Exception {
+		BlockFactory factory = showFeed(load("/page.json", PageMaster.class));
+		List<View> rows = rows(factory);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(new SliderOrCurrentMasterBroadcastReceiver(activity),
+				new IntentFilter(MainActivity.ACTION_SLIDER_OR_CURRENTMASTER_ITEM_CLICKED));
+
+		cells(factory, rows, "carousel", BlockFactory.LineTypes.TYPE_CAROUSEL_CELL, VerticalViewCarouselCell.class).get(0).performClick();
+		assertOpens(EpisodeActivity.class, "Sample Show");
+		cells(factory, rows, "podcast", BlockFactory.LineTypes.TYPE_PLAYLIST_CELL, VerticalViewPlaylistCell.class).get(0).performClick();
+		assertOpens(EpisodeActivity.class, "show1-1");
+		CurrentPlayingBlockController.handlerCurrentPlayingClick(activity, load("/current.json", CurrentMaster.class).getCurrentMasterItem(0));
+		assertOpens(SongInfoActivity.class, station.url("/song.html"));
+	}
+
+	private void assertOpens(Class<?> screen, String item) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(screen.getSimpleName() + " not opened", opened);
+		assertEquals(screen.getName(), opened.getComponent().getClassName());
+		assertTrue(String.valueOf(opened.getExtras()), String.valueOf(opened.getExtras()).contains(item));
 	}
 
 	@Test
