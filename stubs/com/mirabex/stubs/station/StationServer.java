@@ -27,13 +27,16 @@ import java.util.Map;
  * Stands in for the station's web services (and, through the JVM's http.proxyHost/http.proxyPort, for the fixed
  * hosts the app names): serves a station folder on 127.0.0.1, with "{server}" in its text files replaced by the
  * server's own address; answers "data=md5" with the document's md5, filters a "search" by its text, and stores
- * the messages, audio messages and logs it is sent, answering with a reference. Formats: stubs/station/README.md.
+ * the messages, audio messages, logs and event pings it is sent, answering with a reference. Formats:
+ * stubs/station/README.md.
  *
  * Run: java com.mirabex.stubs.station.StationServer FOLDER [PORT] [RECEIVED_FOLDER]
  */
 public class StationServer implements HttpHandler
 {
 	public static final String SERVER_PLACEHOLDER = "{server}";
+	/** The events service, which the app tells of calls, messages and menu items with a GET */
+	public static final String EVENTS_PATH = "/ws/setEventMaster.php";
 
 	private final File root;
 	private final File received;
@@ -88,13 +91,14 @@ public class StationServer implements HttpHandler
 		{
 			String path = exchange.getRequestURI().getPath();
 			Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
-			if ("POST".equalsIgnoreCase(exchange.getRequestMethod()))
+			boolean event = path.endsWith(EVENTS_PATH);
+			if (event || "POST".equalsIgnoreCase(exchange.getRequestMethod()))
 			{
 				Map<String, String> fields = form(new String(read(exchange.getRequestBody()), "UTF-8"));
 				fields.putAll(query);
 				String ref = store(path, fields);
-				answer(exchange, 200, "application/json", new JSONObject().put("success", true).put("refNumber", ref)
-						.toString().getBytes("UTF-8"));
+				JSONObject reply = event ? new JSONObject().put("err_code", 0) : new JSONObject().put("success", true);
+				answer(exchange, 200, "application/json", reply.put("refNumber", ref).toString().getBytes("UTF-8"));
 				return;
 			}
 			File file = new File(root, path).getCanonicalFile();
@@ -127,7 +131,10 @@ public class StationServer implements HttpHandler
 		}
 	}
 
-	/** Keeps only the items of the document's lists with a title (a key ending in "title") holding the text. */
+	/**
+	 * Keeps only the items of the document's lists with a title or a name (a key ending in "title" or "name") holding
+	 * the text.
+	 */
 	private static JSONObject search(JSONObject document, String text) throws Exception
 	{
 		String wanted = text.toLowerCase(Locale.US);
@@ -159,7 +166,8 @@ public class StationServer implements HttpHandler
 		for (int k = 0; keys != null && k < keys.length(); k++)
 		{
 			String key = keys.getString(k);
-			if (key.toLowerCase(Locale.US).endsWith("title") && item.optString(key).toLowerCase(Locale.US).contains(wanted))
+			String lower = key.toLowerCase(Locale.US);
+			if ((lower.endsWith("title") || lower.endsWith("name")) && item.optString(key).toLowerCase(Locale.US).contains(wanted))
 			{
 				return true;
 			}
