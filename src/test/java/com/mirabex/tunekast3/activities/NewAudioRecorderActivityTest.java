@@ -32,7 +32,7 @@ public class NewAudioRecorderActivityTest {
 
 	@Test
 	public void theSampleStationTakesAMessageOfSeveralSeconds() throws Exception {
-		ScreenTests.bindMediaService();
+		ScreenTestHelper.bindMediaService();
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {

@@ -30,7 +30,7 @@ public class PodcastActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ScreenTests.bindMediaService();
+		ScreenTestHelper.bindMediaService();
 		station = new StationTestServer();
 	}
 
