@@ -6,8 +6,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.admarvel.android.ads.AdMarvelInterstitialAds;
 import com.axhive.logging.LogFactory;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.mirabex.tunekast3.controllers.AdManager;
@@ -22,6 +25,7 @@ import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,10 +33,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.WeakHashMap;
 
+import roboguice.util.RoboContext;
+
 /**
  * Interstitial and pre-roll video ads. A request goes through the providers the ad configuration lists for its type, one
  * per {@link #createInterstitial} call, until one delivers; the listener hears each step. WideOrbit pre-rolls come from
- * the WideOrbit gateway; the other ad networks' SDKs are not available here and deliver no ad. The poll timer asks the current
+ * the WideOrbit gateway, the others from Google's (doubleclick) and AdMarvel's SDKs. The poll timer asks the current
  * screen for an interstitial whenever one is due (see {@link #isInterstitialDue(long)}).
  */
 @Singleton
@@ -118,10 +124,32 @@ public class InterstitialController
 		InterstitialRequestInfo info = testingHelper.prepareTestData(TEST_POINT_INTERSTITIAL_REQUEST,
 				createRequestInfo(place, requestType), requestType);
 		logger.i(place + ": request from " + provider + ": " + info);
-		if (PROVIDER_WIDEORBIT.equalsIgnoreCase(provider) && place.getActivity() != null && listener != null)
+		if (place.getActivity() != null && listener != null)
 		{
-			requestWideOrbit(place, listener);
-			return;
+			try
+			{
+				if (PROVIDER_WIDEORBIT.equalsIgnoreCase(provider))
+				{
+					requestWideOrbit(place, listener);
+					return;
+				}
+				if (AdBannerRequestController.PROVIDER_DOUBLECLICK.equalsIgnoreCase(provider))
+				{
+					requestDoubleClick(place, info, listener);
+					return;
+				}
+				if (AdBannerRequestController.PROVIDER_ADMARVEL.equalsIgnoreCase(provider))
+				{
+					requestAdMarvel(place, info, listener);
+					return;
+				}
+			}
+			catch (RuntimeException ex)
+			{
+				logger.e(place + ": " + provider + " request failed: " + ex);
+				report(listener, Status.FAIL_TO_RECEIVE, place);
+				return;
+			}
 		}
 		logger.i(place + ": " + provider + " SDK is not available, no ad");
 		report(listener, Status.FAIL_TO_RECEIVE, place);
@@ -134,9 +162,97 @@ public class InterstitialController
 	private void requestWideOrbit(final AdManager.AdInterstitialPlace place, final AdStatusListener listener)
 	{
 		android.app.Activity activity = place.getActivity();
-		final WideOrbitInterstitialAd ad = new WideOrbitInterstitialAd(activity);
-		ad.initialize(activity, activity instanceof ClosableEntity ? (ClosableEntity) activity : null);
-		ad.setListener(new AdListener()
+		Context roboContext = activity instanceof RoboContext ? activity : activity.getApplicationContext();
+		final WideOrbitInterstitialAd ad = new WideOrbitInterstitialAd(roboContext);
+		ad.initialize(roboContext, activity instanceof ClosableEntity ? (ClosableEntity) activity : null);
+		ad.setListener(createStatusListener(place, listener, new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				ad.show();
+			}
+		}));
+		JSONObject data = place.getAdType() == null ? null : place.getAdType().getData();
+		ad.getPrerollData(activity, StationLoaderHelper.getCallSign(activity), data == null ? "" : data.optString("genre", ""));
+	}
+
+	/**
+	 * A Google Ad Manager interstitial for the ad unit of the ad configuration ("ad_unit_id", else the request's site).
+	 */
+	private void requestDoubleClick(AdManager.AdInterstitialPlace place, InterstitialRequestInfo info, AdStatusListener listener)
+	{
+		final PublisherInterstitialAd ad = new PublisherInterstitialAd(place.getActivity());
+		JSONObject data = place.getAdType() == null ? null : place.getAdType().getData();
+		ad.setAdUnitId(data == null ? info.siteId : data.optString("ad_unit_id", info.siteId));
+		ad.setAdListener(createStatusListener(place, listener, new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				ad.show();
+			}
+		}));
+		PublisherAdRequest.Builder request = new PublisherAdRequest.Builder();
+		if (info.targetParams != null)
+		{
+			for (Map.Entry<String, ?> parameter : info.targetParams.entrySet())
+			{
+				request.addCustomTargeting(parameter.getKey(), String.valueOf(parameter.getValue()));
+			}
+		}
+		ad.loadAd(request.build());
+	}
+
+	private void requestAdMarvel(AdManager.AdInterstitialPlace place, InterstitialRequestInfo info, AdStatusListener listener)
+	{
+		final AdMarvelInterstitialAds ad = new AdMarvelInterstitialAds(place.getActivity());
+		final AdListener status = createStatusListener(place, listener, new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				ad.displayInterstitial();
+			}
+		});
+		ad.setListener(new AdMarvelInterstitialAds.AdMarvelInterstitialAdListener()
+		{
+			@Override
+			public void onReceiveInterstitialAd(AdMarvelInterstitialAds ads)
+			{
+				status.onAdLoaded();
+			}
+
+			@Override
+			public void onFailedToReceiveInterstitialAd(AdMarvelInterstitialAds ads, int errorCode, String errorReason)
+			{
+				status.onAdFailedToLoad(errorCode);
+			}
+
+			@Override
+			public void onInterstitialDisplayed(AdMarvelInterstitialAds ads)
+			{
+				status.onAdOpened();
+			}
+
+			@Override
+			public void onCloseInterstitialAd(AdMarvelInterstitialAds ads)
+			{
+				status.onAdClosed();
+			}
+		});
+		ad.requestNewInterstitialAd(info.targetParams == null ? new HashMap<String, Object>()
+				: new HashMap<String, Object>(info.targetParams), info.partnerId, info.siteId);
+	}
+
+	/**
+	 * Tells the listener each step of an ad network's interstitial; show runs when the listener answers
+	 * {@link Status#SHOW} to its arrival.
+	 */
+	private AdListener createStatusListener(final AdManager.AdInterstitialPlace place, final AdStatusListener listener,
+			final Runnable show)
+	{
+		return new AdListener()
 		{
 			private boolean shown;
 
@@ -146,7 +262,7 @@ public class InterstitialController
 				if (listener.onStatusChanged(Status.RECEIVED, place) == Status.SHOW)
 				{
 					shown = true;
-					ad.show();
+					show.run();
 				}
 			}
 
@@ -167,9 +283,7 @@ public class InterstitialController
 			{
 				listener.onStatusChanged(Status.CLOSED, place);
 			}
-		});
-		JSONObject data = place.getAdType() == null ? null : place.getAdType().getData();
-		ad.getPrerollData(activity, StationLoaderHelper.getCallSign(activity), data == null ? "" : data.optString("genre", ""));
+		};
 	}
 
 	private InterstitialRequestInfo createRequestInfo(AdManager.AdInterstitialPlace place, int requestType)

@@ -122,6 +122,7 @@ class WideOrbitInterstitialAd {
 		final BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				WideOrbitInterstitialAd.this.context.unregisterReceiver(this);
 				if (intent.getBooleanExtra("success", false)) {
 					//Click the tracking URLs
 					new AsyncTask<String, Integer, String>() {
