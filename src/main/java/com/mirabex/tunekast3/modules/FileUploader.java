@@ -6,13 +6,16 @@ import com.google.inject.Singleton;
 import com.mirabex.tunekast3.models.UserInfo;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
+import com.mirabex.tunekast3.utils.StorageDAO;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sends recorded audio messages to the station. The "Mirabex" uploader posts them to the station's audio message URL
- * and tries again, up to the number of retries asked, while the server can't be reached.
+ * Sends recorded audio messages to the station, with the contact fields the user gave (those set, else the saved ones).
+ * The "Mirabex" uploader posts them to the station's audio message URL and tries again, up to the number of retries
+ * asked, while the server can't be reached.
  */
 @Singleton
 public class FileUploader
@@ -33,6 +36,9 @@ public class FileUploader
 
 	@Inject
 	MirabexHttpUtils mirabexHttpUtils;
+
+	@Inject
+	StorageDAO storageDAO;
 
 	private volatile String uploaderType = TYPE_MIRABEX;
 
@@ -58,6 +64,20 @@ public class FileUploader
 		{
 			values.put(key, value);
 			return this;
+		}
+
+		/**
+		 * The name the station keeps the recording under: the remote folder, the recording's name, the file extension.
+		 */
+		private String remoteName(String path)
+		{
+			if (path == null)
+			{
+				return null;
+			}
+			String name = new File(path).getName();
+			int dot = name.lastIndexOf('.');
+			return values.get(KEY_REMOTE_DIR) + (dot < 0 ? name : name.substring(0, dot)) + values.get(KEY_FILE_EXTENSION);
 		}
 
 		private Runnable runnable(int key)
@@ -87,8 +107,10 @@ public class FileUploader
 		{
 			final String url = (String) values.get(KEY_UPLOAD_URL);
 			Object userInfo = values.get(KEY_USER_INFO);
+			String path = (String) values.get(KEY_WAV_PATH);
 			LogFactory.get().i(FileUploader.class, "send audio message to " + url + ", retries left: " + retriesLeft);
-			mirabexHttpUtils.uploadRecordedAudio(handler, userInfo instanceof UserInfo ? (UserInfo) userInfo : null, url,
+			mirabexHttpUtils.uploadRecordedAudio(handler, userInfo instanceof UserInfo ? (UserInfo) userInfo
+					: storageDAO.restoreData(UserInfo.class), url, path == null ? null : new File(path), remoteName(path),
 					runnable(KEY_ON_SUCCESS), runnable(KEY_ON_FAIL), new Runnable()
 					{
 						@Override

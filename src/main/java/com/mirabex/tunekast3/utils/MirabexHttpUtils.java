@@ -299,6 +299,17 @@ public class MirabexHttpUtils
 	public void uploadRecordedAudio(final HandlerWrapper handler, final UserInfo userInfo, final String url,
 			final Runnable onSuccess, final Runnable onFail, final Runnable onNetworkError)
 	{
+		uploadRecordedAudio(handler, userInfo, url, null, null, onSuccess, onFail, onNetworkError);
+	}
+
+	/**
+	 * Sends the recording (null: the one above) with the user's contacts; fileName, when given, is the name the station
+	 * keeps it under.
+	 */
+	public void uploadRecordedAudio(final HandlerWrapper handler, final UserInfo userInfo, final String url,
+			final File recording, final String fileName, final Runnable onSuccess, final Runnable onFail,
+			final Runnable onNetworkError)
+	{
 		executor.execute(new Runnable()
 		{
 			@Override
@@ -308,7 +319,8 @@ public class MirabexHttpUtils
 				try
 				{
 					File dir = context.getExternalCacheDir();
-					File record = new File(dir == null ? context.getCacheDir() : dir, RECORD_FILE_NAME);
+					File record = recording != null ? recording
+							: new File(dir == null ? context.getCacheDir() : dir, RECORD_FILE_NAME);
 					Map<String, String> form = new LinkedHashMap<String, String>();
 					if (userInfo != null)
 					{
@@ -316,6 +328,10 @@ public class MirabexHttpUtils
 						form.put("lastName", userInfo.getLastName());
 						form.put("email", userInfo.getEmail());
 						form.put("telephone", userInfo.getTelephone());
+					}
+					if (fileName != null)
+					{
+						form.put("fileName", fileName);
 					}
 					form.put("audio", Base64.encodeToString(readAll(new FileInputStream(record)), Base64.NO_WRAP));
 					UploadAudioResult answer = parseUploadResult(url, form);
