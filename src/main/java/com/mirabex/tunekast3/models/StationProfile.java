@@ -69,6 +69,7 @@ public class StationProfile implements Serializable
 	private String privacyPolicyMd5;
 	private String webSiteUrl;
 	private String appLogUrl;
+	private String minAppVersion;
 	private String adSyncUrl;
 	private long adSyncPoll;
 	private boolean adSync;
@@ -730,6 +731,19 @@ public class StationProfile implements Serializable
 	public void setAppLogUrl(String appLogUrl)
 	{
 		this.appLogUrl = appLogUrl;
+	}
+
+	/**
+	 * The oldest version of the app the station works with ("8.2.0"); empty for any.
+	 */
+	public String getMinAppVersion()
+	{
+		return minAppVersion;
+	}
+
+	public void setMinAppVersion(String minAppVersion)
+	{
+		this.minAppVersion = minAppVersion;
 	}
 
 	public void setAdSyncUrl(String adSyncUrl)

@@ -42,6 +42,8 @@ public class MirabexAppUtils
 	public static final int VERSION_OK = 0;
 	/** {@link #checkAppVersionSync} result: there is no station profile to go on with. */
 	public static final int VERSION_NO_PROFILE = 2;
+	/** {@link #checkAppVersionSync} result: the station requires a newer version of the app. */
+	public static final int VERSION_TOO_OLD = 3;
 
 	private static Timer radioInBackgroundTimer;
 
@@ -119,20 +121,26 @@ public class MirabexAppUtils
 
 	public static String getVersionForSplash(Context context)
 	{
+		PackageInfo info = getPackageInfo(context);
+		return info == null ? "" : "v" + info.versionName + " (" + info.versionCode + ")";
+	}
+
+	private static PackageInfo getPackageInfo(Context context)
+	{
 		try
 		{
-			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			return "v" + info.versionName + " (" + info.versionCode + ")";
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 		}
 		catch (Exception e)
 		{
 			LogFactory.get().w(MirabexAppUtils.class, "No package info: " + e);
-			return "";
+			return null;
 		}
 	}
 
 	/**
-	 * @return {@link #VERSION_OK} when the app can go on with the profile, {@link #VERSION_NO_PROFILE} without one
+	 * @return {@link #VERSION_OK} when the app can go on with the profile, {@link #VERSION_NO_PROFILE} without one,
+	 * {@link #VERSION_TOO_OLD} when the profile requires a newer version of the app (minAppVersion)
 	 */
 	public static int checkAppVersionSync(Context context, StationProfile profile)
 	{
@@ -141,9 +149,39 @@ public class MirabexAppUtils
 			LogFactory.get().w(MirabexAppUtils.class, "No station profile, the app can't go on");
 			return VERSION_NO_PROFILE;
 		}
+		PackageInfo info = getPackageInfo(context);
+		String required = profile.getMinAppVersion();
 		LogFactory.get().i(MirabexAppUtils.class, "Version " + getVersionForSplash(context) + " starts "
-				+ profile.getDisplayStationName());
+				+ profile.getDisplayStationName() + ", which requires " + required);
+		if (info != null && !TextUtils.isEmpty(required) && compareVersions(info.versionName, required) < 0)
+		{
+			return VERSION_TOO_OLD;
+		}
 		return VERSION_OK;
+	}
+
+	/**
+	 * Compares dotted versions ("8.2.0.52") part by part, as numbers; a missing part counts as 0.
+	 */
+	static int compareVersions(String version, String other)
+	{
+		String[] a = version.split("\\.");
+		String[] b = other.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++)
+		{
+			int diff = versionPart(a, i) - versionPart(b, i);
+			if (diff != 0)
+			{
+				return diff;
+			}
+		}
+		return 0;
+	}
+
+	private static int versionPart(String[] parts, int index)
+	{
+		String digits = index < parts.length ? parts[index].trim().replaceAll("\\D.*", "") : "";
+		return digits.isEmpty() ? 0 : Integer.parseInt(digits);
 	}
 
 	/**
@@ -152,7 +190,8 @@ public class MirabexAppUtils
 	public static void checkAppVersion(final Activity activity, StationProfile profile, final Runnable onContinue,
 			final Runnable onStop, HandlerWrapper handler)
 	{
-		if (checkAppVersionSync(activity, profile) == VERSION_OK)
+		final int result = checkAppVersionSync(activity, profile);
+		if (result == VERSION_OK)
 		{
 			handler.post(onContinue);
 			return;
@@ -162,7 +201,8 @@ public class MirabexAppUtils
 			@Override
 			public void run()
 			{
-				DialogUtils.showMessageBox(activity, activity.getString(R.string.connection_error), onStop);
+				DialogUtils.showMessageBox(activity, activity.getString(result == VERSION_TOO_OLD ? R.string.app_version_too_old
+						: R.string.connection_error), onStop);
 			}
 		});
 	}

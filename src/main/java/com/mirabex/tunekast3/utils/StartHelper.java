@@ -772,7 +772,7 @@ public class StartHelper {
         return result;
     }
 
-    private void checkBufferSizeVersion(Context context, boolean isFirstStart,
+    static void checkBufferSizeVersion(Context context, boolean isFirstStart,
                                         boolean needRestoreDefaultVersion) {
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(context);

@@ -300,7 +300,9 @@ public class StationLoaderHelper
 	private boolean loadStationProfile(String url, String key)
 	{
 		StationProfile profile = null;
-		if (!checkVersionCode() && !storageDAO.hasEmptyRestoreInFiles(key))
+		boolean versionChanged = checkVersionCode();
+		StartHelper.checkBufferSizeVersion(context, isFirstStart(context), versionChanged);
+		if (!versionChanged && !storageDAO.hasEmptyRestoreInFiles(key))
 		{
 			LogFactory.get().i(StationLoaderHelper.class, "station profile: cached " + key);
 			profile = storageDAO.restoreDataFromFilesWithParam(StationProfile.class, key, false);
@@ -317,7 +319,7 @@ public class StationLoaderHelper
 			}
 			storageDAO.backupDataToFiles(key, profile);
 		}
-		stationProfile = profile;
+		stationProfile = testingHelper.prepareTestData(1102, profile, context);
 		preferences().edit().putString(SHARED_LAST_STATION_PROFILE_KEY, key).commit();
 		if (omnitureHelper != null)
 		{
@@ -450,8 +452,9 @@ public class StationLoaderHelper
 		}
 	}
 
-	private void loadStationData(final StationProfile profile)
+	private void loadStationData(StationProfile selected)
 	{
+		final StationProfile profile = testingHelper.prepareTestData(1102, selected, context);
 		mirabexHttpUtils.getAdSdkMaster(profile.getAdSdkUrl(), handler, new SimpleDataCallback<AdMaster>()
 		{
 			@Override
@@ -533,11 +536,12 @@ public class StationLoaderHelper
 	{
 		if (profile.getStationType() == 3)
 		{
-			final SliderMaster slider = load(profile.getSliderUrl(), SliderMaster.class);
+			SliderMaster slider = load(profile.getSliderUrl(), SliderMaster.class);
 			if (slider == null)
 			{
 				return false;
 			}
+			slider = testingHelper.prepareTestData(5600, slider, context);
 			storageDAO.backupData(SliderMaster.class, slider);
 			if (onSliderMasterLoaded != null)
 			{
@@ -546,14 +550,16 @@ public class StationLoaderHelper
 			}
 		}
 
-		NavigationControl navigation = load(profile.getNavigationControlUrl(), NavigationControl.class);
+		NavigationControl navigation = load(profile.getNavigationControlUrl(), NavigationControl.class, 1132);
 		if (navigation == null)
 		{
 			return false;
 		}
+		navigation = testingHelper.prepareTestData(5600, navigation, context);
 		storageDAO.backupData(NavigationControl.class, navigation);
+		testingHelper.prepareTestData(TestingHelper.POINT_NAVIGATION_HOOK, navigation, context, profile, handler);
 
-		CurrentMaster current = load(profile.getCurrentUrl(), CurrentMaster.class);
+		CurrentMaster current = load(profile.getCurrentUrl(), CurrentMaster.class, 1131);
 		if (current == null)
 		{
 			return false;
@@ -594,14 +600,22 @@ public class StationLoaderHelper
 		return true;
 	}
 
-	private <T> T load(String url, Class<T> modelClass)
+	/**
+	 * @param urlPoints the test points the url passes, as StartHelper passes it
+	 */
+	private <T> T load(String url, Class<T> modelClass, int... urlPoints)
 	{
 		if (TextUtils.isEmpty(url))
 		{
 			fail("the station profile has no " + modelClass.getSimpleName() + " url", null);
 			return null;
 		}
-		T model = mirabexHttpUtils.getDataSync(mirabexHttpUtils.setCommonDynamicParameters(url), modelClass, handler);
+		String fullUrl = mirabexHttpUtils.setCommonDynamicParameters(url);
+		for (int point : urlPoints)
+		{
+			fullUrl = testingHelper.prepareTestData(point, fullUrl);
+		}
+		T model = mirabexHttpUtils.getDataSync(fullUrl, modelClass, handler);
 		if (model == null)
 		{
 			fail("fail to load " + modelClass.getSimpleName() + " from " + url, null);
