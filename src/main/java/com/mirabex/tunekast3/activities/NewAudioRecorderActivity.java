@@ -369,6 +369,7 @@ public class NewAudioRecorderActivity extends BaseAdActivity {
           userInfo.setTelephone(phoneEt.getText().toString().trim());
           userInfo.setLoadComplete(true);
           storageDAO.backupData(UserInfo.class, userInfo);
+          startUploadAudioRunnable.setParam(userInfo);
           handlerWrapper.post(startUploadAudioRunnable);
         }
       }

@@ -6,16 +6,14 @@ import com.google.inject.Singleton;
 import com.mirabex.tunekast3.models.UserInfo;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
-import com.mirabex.tunekast3.utils.StorageDAO;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sends recorded audio messages to the station, with the contact fields the user gave (those set, else the saved ones).
- * The "Mirabex" uploader posts them to the station's audio message URL and tries again, up to the number of retries
- * asked, while the server can't be reached.
+ * Sends recorded audio messages to the station. The "Mirabex" uploader posts them to the station's audio message URL
+ * and tries again, up to the number of retries asked, while the server can't be reached.
  */
 @Singleton
 public class FileUploader
@@ -36,9 +34,6 @@ public class FileUploader
 
 	@Inject
 	MirabexHttpUtils mirabexHttpUtils;
-
-	@Inject
-	StorageDAO storageDAO;
 
 	private volatile String uploaderType = TYPE_MIRABEX;
 
@@ -109,9 +104,9 @@ public class FileUploader
 			Object userInfo = values.get(KEY_USER_INFO);
 			String path = (String) values.get(KEY_WAV_PATH);
 			LogFactory.get().i(FileUploader.class, "send audio message to " + url + ", retries left: " + retriesLeft);
-			mirabexHttpUtils.uploadRecordedAudio(handler, userInfo instanceof UserInfo ? (UserInfo) userInfo
-					: storageDAO.restoreData(UserInfo.class), url, path == null ? null : new File(path), remoteName(path),
-					runnable(KEY_ON_SUCCESS), runnable(KEY_ON_FAIL), new Runnable()
+			mirabexHttpUtils.uploadRecordedAudio(handler, userInfo instanceof UserInfo ? (UserInfo) userInfo : null, url,
+					path == null ? null : new File(path), remoteName(path), runnable(KEY_ON_SUCCESS), runnable(KEY_ON_FAIL),
+					new Runnable()
 					{
 						@Override
 						public void run()
