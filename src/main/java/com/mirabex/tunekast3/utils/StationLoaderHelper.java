@@ -556,8 +556,8 @@ public class StationLoaderHelper
 			return false;
 		}
 		navigation = testingHelper.prepareTestData(5600, navigation, context);
-		storageDAO.backupData(NavigationControl.class, navigation);
 		testingHelper.prepareTestData(TestingHelper.POINT_NAVIGATION_HOOK, navigation, context, profile, handler);
+		storageDAO.backupData(NavigationControl.class, navigation);
 
 		CurrentMaster current = load(profile.getCurrentUrl(), CurrentMaster.class, 1131);
 		if (current == null)

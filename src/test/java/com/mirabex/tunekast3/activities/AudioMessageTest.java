@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewAudioRecorderActivityTest {
+public class AudioMessageTest {
 	private StationTestServer station;
 
 	@After
