@@ -70,6 +70,7 @@ public class StationProfile implements Serializable
 	private String privacyPolicyMd5;
 	private String webSiteUrl;
 	private String appLogUrl;
+	private String minAppVersion;
 	private String adSyncUrl;
 	private long adSyncPoll;
 	private boolean adSync;
@@ -741,6 +742,19 @@ public class StationProfile implements Serializable
 	public void setAppLogUrl(String appLogUrl)
 	{
 		this.appLogUrl = appLogUrl;
+	}
+
+	/**
+	 * The oldest version of the app the station works with ("8.2.0"); empty for any.
+	 */
+	public String getMinAppVersion()
+	{
+		return minAppVersion;
+	}
+
+	public void setMinAppVersion(String minAppVersion)
+	{
+		this.minAppVersion = minAppVersion;
 	}
 
 	public void setAdSyncUrl(String adSyncUrl)

@@ -7,6 +7,7 @@ import com.mirabex.tunekast3.models.UserInfo;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,6 +61,20 @@ public class FileUploader
 			return this;
 		}
 
+		/**
+		 * The name the station keeps the recording under: the remote folder, the recording's name, the file extension.
+		 */
+		private String remoteName(String path)
+		{
+			if (path == null)
+			{
+				return null;
+			}
+			String name = new File(path).getName();
+			int dot = name.lastIndexOf('.');
+			return values.get(KEY_REMOTE_DIR) + (dot < 0 ? name : name.substring(0, dot)) + values.get(KEY_FILE_EXTENSION);
+		}
+
 		private Runnable runnable(int key)
 		{
 			Object value = values.get(key);
@@ -87,9 +102,11 @@ public class FileUploader
 		{
 			final String url = (String) values.get(KEY_UPLOAD_URL);
 			Object userInfo = values.get(KEY_USER_INFO);
+			String path = (String) values.get(KEY_WAV_PATH);
 			LogFactory.get().i(FileUploader.class, "send audio message to " + url + ", retries left: " + retriesLeft);
 			mirabexHttpUtils.uploadRecordedAudio(handler, userInfo instanceof UserInfo ? (UserInfo) userInfo : null, url,
-					runnable(KEY_ON_SUCCESS), runnable(KEY_ON_FAIL), new Runnable()
+					path == null ? null : new File(path), remoteName(path), runnable(KEY_ON_SUCCESS), runnable(KEY_ON_FAIL),
+					new Runnable()
 					{
 						@Override
 						public void run()
