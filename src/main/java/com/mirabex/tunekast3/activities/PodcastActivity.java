@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -35,6 +36,7 @@ import com.mirabex.tunekast3.modules.GoogleAnalytics;
 import com.mirabex.tunekast3.parsers.ParserFactory;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.DataCallback;
+import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.ads.AdBannerRequestController;
 import com.mirabex.tunekast3.utils.calculations.CalculationTypes;
 import com.mirabex.tunekast3.verticalui.VerticalViewAdapter;
@@ -150,7 +152,8 @@ public class PodcastActivity extends BaseAdActivity {
             firstRequestRunnable.setParam(lastLoadedPodcast);
             firstRequestRunnable.run();
         } else {
-            loadPodcasts(state.getUrl(), firstRequestRunnable);
+            loadPodcasts(TextUtils.isEmpty(state.getSearchText()) ? state.getUrl()
+                    : MirabexHttpUtils.replaceParameter(state.getUrl(), "search", state.getSearchText()), firstRequestRunnable);
         }
 
         setupList();

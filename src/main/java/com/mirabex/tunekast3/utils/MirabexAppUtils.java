@@ -48,7 +48,10 @@ public class MirabexAppUtils
 	public static void openActivity(Context context, Class<?> activityClass, Intent intent)
 	{
 		Intent target = intent == null ? new Intent() : intent;
-		target.setClass(context, activityClass);
+		if (target.getComponent() == null)
+		{
+			target.setClass(context, activityClass);
+		}
 		if (!(context instanceof Activity))
 		{
 			target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

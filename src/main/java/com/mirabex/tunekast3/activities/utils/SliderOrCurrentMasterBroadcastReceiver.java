@@ -196,6 +196,7 @@ public class SliderOrCurrentMasterBroadcastReceiver extends BroadcastReceiver {
 							|| (action.equals("play_video"))) {
 
 						openActivityIntent.putExtra("finish_on_completion", true);
+						openActivityIntent.putExtra(VideoActivity.URI_PARAMETER, actionUrl);
 
 						String preRollVideoParams = actionIntent.getStringExtra("EXTRA_PODCAST_PRE_ROLL_VIDEO_PARAMS");
 						if (!TextUtils.isEmpty(preRollVideoParams)) {
