@@ -383,6 +383,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		locationProvider.onRequestPermissionsResult(requestCode);
 		RunnableWithParams<Integer> onResult = permissionCallbacks.get(requestCode);
 		if (onResult == null) {
 			return;

@@ -57,6 +57,7 @@ public class LocationProvider
 	private final android.app.Application application;
 	private final Config config;
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	private RunnableWithParams<Boolean> permissionRequest;
 
 	@Inject
 	public LocationProvider(android.app.Application application, Config config)
@@ -175,7 +176,7 @@ public class LocationProvider
 		}, WAIT_LOCATION_TIMEOUT);
 	}
 
-	public void getLastLocation(final Activity activity, String title, String message, boolean askUser,
+	public void getLastLocation(final Activity activity, final String title, final String message, final boolean askUser,
 								final RunnableWithParams<RequestResult> callback)
 	{
 		LocationPair fake = fakeLocation();
@@ -188,7 +189,23 @@ public class LocationProvider
 		{
 			if (activity != null)
 			{
+				permissionRequest = new RunnableWithParams<Boolean>()
+				{
+					@Override
+					public void run()
+					{
+						if (getParam())
+						{
+							getLastLocation(activity, title, message, askUser, callback);
+						}
+						else
+						{
+							deliver(callback, new RequestResult(RESULT_DENIED, null));
+						}
+					}
+				};
 				ActivityCompat.requestPermissions(activity, PERMISSIONS, REQUEST_LOCATION_PERMISSION);
+				return;
 			}
 			deliver(callback, new RequestResult(RESULT_DENIED, null));
 			return;
@@ -236,6 +253,21 @@ public class LocationProvider
 				callback.run();
 			}
 		});
+	}
+
+	/**
+	 * The answer to the permission request of {@link #getLastLocation}: its caller gets the location, or "denied".
+	 */
+	public void onRequestPermissionsResult(int requestCode)
+	{
+		RunnableWithParams<Boolean> request = permissionRequest;
+		if (requestCode != REQUEST_LOCATION_PERMISSION || request == null)
+		{
+			return;
+		}
+		permissionRequest = null;
+		request.setParam(hasPermission());
+		request.run();
 	}
 
 	private LocationPair fakeLocation()
