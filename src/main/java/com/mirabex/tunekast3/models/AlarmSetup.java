@@ -1,14 +1,20 @@
 package com.mirabex.tunekast3.models;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.mirabex.tunekast3.utils.MirabexAppUtils;
+import com.mirabex.tunekast3.utils.StorageDAO;
+
 import java.io.Serializable;
 import java.util.Calendar;
+
+import roboguice.RoboGuice;
 
 public class AlarmSetup implements Serializable
 {
@@ -69,9 +75,22 @@ public class AlarmSetup implements Serializable
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			boolean running = MirabexAppUtils.getRunningInstance(context);
 			PreferenceManager.getDefaultSharedPreferences(context).edit()
-					.putBoolean("EXTRA_START_APP_AND_PLAY_ALARM", true).commit();
-			Intent start = new Intent().setClassName(context, "com.mirabex.tunekast3.activities.SplashActivity");
+					.putBoolean("EXTRA_START_APP_AND_PLAY_ALARM", !running).commit();
+			Intent start = new Intent().setClassName(context, running ? "com.mirabex.tunekast3.activities.MainActivity"
+					: "com.mirabex.tunekast3.activities.SplashActivity");
+			if (running)
+			{
+				StorageDAO storage = RoboGuice.getBaseApplicationInjector((Application) context.getApplicationContext())
+						.getInstance(StorageDAO.class);
+				AlarmSetup setup = storage.restoreData(AlarmSetup.class);
+				setup.setAlarmSetExternal(true);
+				setup.setNeedPlayRadion(true);
+				setup.setAlarmPlayed(false);
+				storage.backupData(AlarmSetup.class, setup);
+				start.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			}
 			start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(start);
 		}

@@ -138,7 +138,7 @@ public class AdBannerRequestController
 	}
 
 	/**
-	 * Puts the place's next provider's banner view in its container.
+	 * Puts the place's next provider's banner view in its container; a place without any keeps an empty banner.
 	 *
 	 * @return false when the place has no provider left
 	 */
@@ -157,6 +157,10 @@ public class AdBannerRequestController
 			provider = place.nextProvider();
 		}
 		logger.i(place.getKey() + ": no more banner providers");
+		if (place.getWrapper() == null)
+		{
+			place.setWrapper(new AdBannerWrapper(place, null, new View(viewContext(place))));
+		}
 		return false;
 	}
 
