@@ -45,6 +45,7 @@ import com.mirabex.tunekast3.ui.NotificationPlayer;
 import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.ClosableEntity;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
+import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.PodcastDownloader;
 import com.mirabex.tunekast3.utils.StorageDAO;
@@ -251,6 +252,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 		intent.setClass(getApplicationContext(), SplashActivity.class);
 		intent.setPackage(getPackageName());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		MirabexAppUtils.setRunningInstance(this, false);
 		finish();
 		startActivity(intent);
 	}

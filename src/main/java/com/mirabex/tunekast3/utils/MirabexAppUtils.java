@@ -35,7 +35,6 @@ import java.util.Timer;
  */
 public class MirabexAppUtils
 {
-	static final String PREF_RUNNING_INSTANCE = "MIRABEX_RUNNING_INSTANCE";
 	static final String PREF_RADIO_IN_BACKGROUND_SINCE = "MIRABEX_RADIO_IN_BACKGROUND_SINCE";
 
 	/** {@link #checkAppVersionSync} result: the app can go on. */
@@ -83,19 +82,17 @@ public class MirabexAppUtils
 
 	// ================================================================ running instance
 
+	/**
+	 * The "main screen running" flag of this process: a new process starts without it.
+	 */
 	public static void setRunningInstance(Context context, boolean running)
 	{
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PREF_RUNNING_INSTANCE, running).apply();
+		MainActivity.mainActivityRunning = running;
 	}
 
-	/**
-	 * Restores the "main screen running" flag kept by {@link #setRunningInstance(Context, boolean)}.
-	 */
 	public static boolean getRunningInstance(Context context)
 	{
-		boolean running = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PREF_RUNNING_INSTANCE, false);
-		MainActivity.mainActivityRunning = running;
-		return running;
+		return MainActivity.mainActivityRunning;
 	}
 
 	// ================================================================ radio in background
