@@ -77,7 +77,7 @@ public class SplashActivityTest
 		System.clearProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY);
 	}
 
-	private static ActivityController<SplashActivity> launch()
+	static ActivityController<SplashActivity> launch()
 	{
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
@@ -85,7 +85,7 @@ public class SplashActivityTest
 	}
 
 	/** Idles the main looper (its clock too) until the splash starts a screen or closes; returns the started screen. */
-	private static Intent awaitNext(Activity splash) throws InterruptedException
+	static Intent awaitNext(Activity splash) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end)
@@ -101,7 +101,7 @@ public class SplashActivityTest
 		return null;
 	}
 
-	private static void licenceAccepted()
+	static void licenceAccepted()
 	{
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(SplashActivity.SHARED_LICENCE_MD5, SAMPLE_LICENCE_MD5).commit();

@@ -6,11 +6,17 @@ import android.os.Looper;
 import com.mirabex.stubs.station.StationServer;
 import com.mirabex.tunekast3.parsers.ParserFactory;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class StationTestServer
 {
+	public static final File SAMPLE = new File("stubs/station/sample");
+
 	public final StationServer server;
 	public final File received;
 	public final MirabexHttpUtils http;
@@ -28,13 +36,46 @@ public class StationTestServer
 
 	public StationTestServer() throws Exception
 	{
+		this(SAMPLE);
+	}
+
+	/** Serves the station in the folder. */
+	public StationTestServer(File station) throws Exception
+	{
 		received = Files.createTempDirectory("station-received").toFile();
-		server = new StationServer(new File("stubs/station/sample"), received);
+		server = new StationServer(station, received);
 		server.start(0);
 		System.setProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY, url("/profile.json"));
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		http = new MirabexHttpUtils(app, new Config(app), new ParserFactory(), () -> new LogCollector(app));
 		handler = new HandlerWrapper(app, new Handler(Looper.getMainLooper()));
+	}
+
+	/** A copy of the sample station in which the first item of the list in the document takes the given keys and values. */
+	public static File sampleWith(String document, String list, String... keysAndValues) throws Exception
+	{
+		final Path copy = Files.createTempDirectory("station");
+		final Path sample = SAMPLE.toPath();
+		Files.walkFileTree(sample, new SimpleFileVisitor<Path>()
+		{
+			@Override
+			public FileVisitResult visitFile(Path file, BasicFileAttributes attributes) throws IOException
+			{
+				Path target = copy.resolve(sample.relativize(file).toString());
+				Files.createDirectories(target.getParent());
+				Files.copy(file, target);
+				return FileVisitResult.CONTINUE;
+			}
+		});
+		Path path = copy.resolve(document);
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(path), "UTF-8"));
+		JSONObject item = json.getJSONArray(list).getJSONObject(0);
+		for (int i = 0; i < keysAndValues.length; i += 2)
+		{
+			item.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		Files.write(path, json.toString().getBytes("UTF-8"));
+		return copy.toFile();
 	}
 
 	public String url(String path)
