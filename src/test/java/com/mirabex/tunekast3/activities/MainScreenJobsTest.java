@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.activities;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -107,12 +108,10 @@ public class MainScreenJobsTest
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
-	private static <A> A open(Class<A> screen, Intent intent)
+	private static <A extends Activity> A open(Class<A> screen, Intent intent)
 	{
 		assertEquals(screen.getName(), intent == null ? null : intent.getComponent().getClassName());
-		@SuppressWarnings("unchecked")
-		A activity = (A) Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class), intent).setup().get();
-		return activity;
+		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	@SuppressWarnings("unchecked")
