@@ -27,7 +27,7 @@ import java.util.Map;
  * Stands in for the station's web services (and, through the JVM's http.proxyHost/http.proxyPort, for the fixed
  * hosts the app names): serves a station folder on 127.0.0.1, with "{server}" in its text files replaced by the
  * server's own address; answers "data=md5" with the document's md5, filters a "search" by its text, and stores
- * the messages, audio messages and logs it is sent, answering with a reference. Formats: stubs/station/README.md.
+ * the messages, audio messages, photos, videos and logs it is sent, answering with a reference. Formats: stubs/station/README.md.
  *
  * Run: java com.mirabex.stubs.station.StationServer FOLDER [PORT] [RECEIVED_FOLDER]
  */
@@ -168,7 +168,7 @@ public class StationServer implements HttpHandler
 	}
 
 	/**
-	 * Stores what was sent to the path: its base64 fields "audio" and "log" as files, the other fields as text.
+	 * Stores what was sent to the path: its base64 fields "audio", "log" and "media" as files, the other fields as text.
 	 *
 	 * @return the reference of what was stored
 	 */
@@ -182,7 +182,7 @@ public class StationServer implements HttpHandler
 		StringBuilder text = new StringBuilder();
 		for (Map.Entry<String, String> field : fields.entrySet())
 		{
-			if ("audio".equals(field.getKey()) || "log".equals(field.getKey()))
+			if ("audio".equals(field.getKey()) || "log".equals(field.getKey()) || "media".equals(field.getKey()))
 			{
 				write(new File(folder, ref + "." + field.getKey()), Base64.getMimeDecoder().decode(field.getValue()));
 			}

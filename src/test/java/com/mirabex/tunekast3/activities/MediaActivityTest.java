@@ -1,20 +1,26 @@
 package com.mirabex.tunekast3.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.Base64;
+import android.provider.MediaStore;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.data.DataManager;
 import com.mirabex.tunekast3.models.StationProfile;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.mirabex.tunekast3.utils.StationTestServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,20 +28,54 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.util.concurrent.atomic.AtomicReference;
+import java.io.File;
+import java.nio.file.Files;
 
 import roboguice.RoboGuice;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaActivityTest {
+
+	/** The device's media store: photo 7 and video 8, newest first. */
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			if (uri.equals(MediaStore.Files.getContentUri("external"))) {
+				cursor.addRow(new Object[]{7L, MediaActivity.MEDIA_TYPE_IMAGE});
+				cursor.addRow(new Object[]{8L, MediaActivity.MEDIA_TYPE_VIDEO});
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
 
 	@Before
 	public void bindMediaService() {
@@ -43,49 +83,57 @@ public class MediaActivityTest {
 	}
 
 	@Test
-	public void sendsTheChosenPhotoToTheStation() throws Exception {
-		final AtomicReference<String> received = new AtomicReference<>();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/message", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				InputStream in = exchange.getRequestBody();
-				ByteArrayOutputStream form = new ByteArrayOutputStream();
-				byte[] buffer = new byte[1024];
-				for (int read; (read = in.read(buffer)) > 0; ) {
-					form.write(buffer, 0, read);
-				}
-				received.set(form.toString("UTF-8"));
-				byte[] body = "{\"success\": true, \"refNumber\": \"M1\"}".getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, body.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(body);
-				out.close();
-			}
-		});
-		server.start();
+	public void sendsThePickedPhotoAndVideoToTheStation() throws Exception {
+		StationTestServer station = new StationTestServer();
 		try {
 			StationProfile profile = new StationProfile();
-			profile.setAudioMessageUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/message");
+			profile.setAudioMessageUrl(station.url("/ws/setAudioMessageMaster.php"));
 			RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(DataManager.class)
 					.setStationProfile(profile);
-			Uri photo = Uri.parse("content://media/external/images/media/7");
-			shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-					.registerInputStream(photo, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+			Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+			byte[] photo = new byte[256];
+			byte[] video = new byte[300];
+			for (int i = 0; i < video.length; i++) {
+				video[i] = (byte) (255 - i);
+				photo[i % photo.length] = (byte) i;
+			}
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
+					Uri.parse("content://media/external/images/media/7"), () -> new ByteArrayInputStream(photo));
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
+					Uri.parse("content://media/external/video/media/8"), () -> new ByteArrayInputStream(video));
 
 			MediaActivity activity = Robolectric.buildActivity(MediaActivity.class).setup().get();
-			assertEquals(View.VISIBLE, activity.findViewById(R.id.media_empty_text).getVisibility());
-			activity.changeMainImage(photo);
-			activity.findViewById(R.id.media_upload_button).performClick();
-			for (int i = 0; i < 250 && received.get() == null; i++) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			String form = URLDecoder.decode(received.get(), "UTF-8");
-			assertTrue(form.contains("mediaType=image"));
-			assertTrue(form.contains("media=" + Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP)));
+			shadowOf(Looper.getMainLooper()).idle();
+			View upload = activity.findViewById(R.id.media_upload_button);
+			assertFalse(upload.isEnabled());
+			RecyclerView grid = (RecyclerView) activity.findViewById(R.id.media_grid);
+			assertEquals(2, grid.getChildCount());
+
+			ScreenTests.touch(grid.getChildAt(0));
+			assertArrayEquals(photo, send(activity, station, "image"));
+			ScreenTests.touch(grid.getChildAt(1));
+			assertArrayEquals(video, send(activity, station, "video"));
 		} finally {
-			server.stop(0);
+			station.stop();
 		}
+	}
+
+	/** Taps Upload and waits for the app's message; returns the file the station stored (and clears what it stored). */
+	private static byte[] send(MediaActivity activity, StationTestServer station, String type) throws Exception {
+		ShadowToast.reset();
+		ScreenTests.touch(activity.findViewById(R.id.media_upload_button));
+		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(activity.getString(R.string.media_upload_success), ShadowToast.getTextOfLatestToast());
+		File stored = new File(station.received, "setAudioMessageMaster");
+		assertTrue(new String(Files.readAllBytes(new File(stored, "setAudioMessageMaster-1.txt").toPath()), "UTF-8")
+				.contains("mediaType: " + type));
+		byte[] media = Files.readAllBytes(new File(stored, "setAudioMessageMaster-1.media").toPath());
+		for (File file : stored.listFiles()) {
+			file.delete();
+		}
+		return media;
 	}
 }
