@@ -535,27 +535,27 @@ public class ActivatedAlarmActivity extends BaseActivity implements
 			testingHelper.test(103, this);
 		adSyncController.stopMetadataReceier(adMetadataReceiver);
 		adBannerRequestController.onPause();
-		adPlace.getWrapper().pause(this);
+		if (adPlace.getWrapper() != null) adPlace.getWrapper().pause(this);
 		wakeUnlock();
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		adPlace.getWrapper().start(this);
+		if (adPlace.getWrapper() != null) adPlace.getWrapper().start(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		adPlace.getWrapper().stop(this);
+		if (adPlace.getWrapper() != null) adPlace.getWrapper().stop(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		testingHelper.test(105, this);
-		adPlace.getWrapper().destroy();
+		if (adPlace.getWrapper() != null) adPlace.getWrapper().destroy();
 	}
 
 	@Override
@@ -576,7 +576,7 @@ public class ActivatedAlarmActivity extends BaseActivity implements
 				}
 			}, delay);
 		}
-		adPlace.getWrapper().resume(this);
+		if (adPlace.getWrapper() != null) adPlace.getWrapper().resume(this);
 		startAdTimer();
 		adSyncController.startMetadataReceiver(broadcastGroupAdapter, adMetadataReceiver,
 				"ActivatedAlarmActivity, resume");
