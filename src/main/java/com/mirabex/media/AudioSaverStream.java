@@ -36,9 +36,9 @@ public class AudioSaverStream extends InputStream {
         }
         dir.mkdirs();
         String name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + "_"
-                + Integer.toHexString(url.hashCode()) + ".mp3";
-        file = new File(dir, name);
+                + Integer.toHexString(url.hashCode()) + "_";
         try {
+            file = File.createTempFile(name, ".mp3", dir);
             output = new FileOutputStream(file);
             LogFactory.get().i(AudioSaverStream.class, "Saving stream " + url + " to " + file);
         } catch (IOException e) {

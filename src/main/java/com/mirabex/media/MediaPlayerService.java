@@ -13,19 +13,18 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 
 import com.axhive.logging.LogFactory;
 import com.mirabex.media.utils.NetworkReconectingStream;
 import com.mirabex.media.utils.NetworkStreamProvider;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.SequenceInputStream;
+import java.io.InterruptedIOException;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
@@ -74,7 +73,13 @@ public class MediaPlayerService extends Service {
     private static final String CHANNEL_ID = "media_player";
     private static final int NOTIFICATION_ID = 1001;
     private static final int MAX_CONNECT_ERRORS = 3;
-    private static final int PREBUFFER_BYTES = 32 * 1024;
+    /** The user's buffer settings (KB, as strings) and what plays when they are not set. */
+    public static final String PREF_TOTAL_BUFFER_SIZE = "pref_total_buffer_size";
+    public static final String PREF_BUFFER_START_PLAY = "pref_buffer_start_play";
+    public static final String PREF_BUFFER_RESUME_DOWNLOAD = "pref_buffer_resume_download";
+    private static final int DEFAULT_TOTAL_BUFFER_KB = 1024;
+    private static final int DEFAULT_START_PLAY_KB = 32;
+    private static final int DEFAULT_RESUME_DOWNLOAD_KB = 512;
     private static final int TRACK_BUFFER_BYTES = 44100 * 2 * 2 / 2;
     private static final int MAX_SAMPLES_TO_WRITE = 1152 * 2;
 
@@ -106,6 +111,7 @@ public class MediaPlayerService extends Service {
     private int audioContext = CONTEXT_STREAM;
     private boolean loop;
     private int pausedPosition;
+    private int pausedDuration;
     private volatile float volume = 1f;
     private volatile boolean muted = false;
     private String lastMetadata;
@@ -160,6 +166,7 @@ public class MediaPlayerService extends Service {
             return;
         }
         pausedPosition = player.positionMs;
+        pausedDuration = player.durationMs;
         player.cancel();
         player = null;
         setState(STATE_PAUSED, -1, pausedPosition);
@@ -226,7 +233,7 @@ public class MediaPlayerService extends Service {
     }
 
     public synchronized int getDuration() {
-        return player != null ? player.durationMs : 0;
+        return player != null ? player.durationMs : (state == STATE_PAUSED ? pausedDuration : 0);
     }
 
     public synchronized String getLastMetadata() {
@@ -446,6 +453,124 @@ public class MediaPlayerService extends Service {
         }
     }
 
+    private int bufferSetting(String key, int defaultKb) {
+        try {
+            return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString(key, "")) * 1024;
+        } catch (NumberFormatException e) {
+            return defaultKb * 1024;
+        }
+    }
+
+    /**
+     * Reads the network ahead of the decoder into a buffer of the total size; when it is full, reading waits until the
+     * decoder has taken it down to the resume level.
+     */
+    private static class ReadAhead extends InputStream implements Runnable {
+        private final InputStream source;
+        private final byte[] buffer;
+        private final int resumeAt;
+        private int start;
+        private int count;
+        private boolean ended;
+        private volatile boolean closed;
+        private IOException failure;
+
+        ReadAhead(InputStream source, int size, int resumeAt) {
+            this.source = source;
+            this.buffer = new byte[Math.max(size, 4096)];
+            this.resumeAt = Math.min(resumeAt, buffer.length - 4096);
+            new Thread(this, "MediaPlayerReadAhead").start();
+        }
+
+        @Override
+        public void run() {
+            byte[] chunk = new byte[4096];
+            try {
+                while (!closed) {
+                    synchronized (this) {
+                        if (count > buffer.length - chunk.length) {
+                            while (!closed && count > resumeAt) {
+                                wait();
+                            }
+                        }
+                    }
+                    int n = source.read(chunk, 0, chunk.length);
+                    if (n < 0) {
+                        break;
+                    }
+                    put(chunk, n);
+                }
+            } catch (IOException e) {
+                failure = e;
+            } catch (InterruptedException e) {
+                LogFactory.get().i(MediaPlayerService.class, "Read ahead interrupted");
+            } finally {
+                synchronized (this) {
+                    ended = true;
+                    notifyAll();
+                }
+            }
+        }
+
+        private synchronized void put(byte[] chunk, int n) {
+            for (int i = 0; i < n; i++) {
+                buffer[(start + count + i) % buffer.length] = chunk[i];
+            }
+            count += n;
+            notifyAll();
+        }
+
+        synchronized boolean isEnded() {
+            return ended;
+        }
+
+        /** Waits until more than the given bytes are buffered, or the stream ends; returns the bytes buffered. */
+        synchronized int awaitMoreThan(int bytes) throws InterruptedIOException {
+            try {
+                while (count <= bytes && !ended && !closed) {
+                    wait();
+                }
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+            return count;
+        }
+
+        @Override
+        public int read() throws IOException {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) <= 0 ? -1 : one[0] & 0xff;
+        }
+
+        @Override
+        public synchronized int read(byte[] b, int off, int len) throws IOException {
+            awaitMoreThan(0);
+            if (count == 0) {
+                if (failure != null && !closed) {
+                    throw failure;
+                }
+                return -1;
+            }
+            int n = Math.min(len, count);
+            for (int i = 0; i < n; i++) {
+                b[off + i] = buffer[(start + i) % buffer.length];
+            }
+            start = (start + n) % buffer.length;
+            count -= n;
+            notifyAll();
+            return n;
+        }
+
+        @Override
+        public void close() throws IOException {
+            closed = true;
+            synchronized (this) {
+                notifyAll();
+            }
+            source.close();
+        }
+    }
+
     private class PlayerThread extends Thread implements NetworkReconectingStream.MetadataListener {
         private final String url;
         private final int audioContext;
@@ -530,22 +655,23 @@ public class MediaPlayerService extends Service {
             if (cancelled || !provider.tryCreateStream()) {
                 return null;
             }
+            if (audioContext != CONTEXT_STREAM) {
+                contentLength = provider.getContentLength();
+            }
             InputStream stream = new NetworkReconectingStream(provider, audioContext == CONTEXT_STREAM, this);
             input = stream;
-            return prebuffer(stream);
+            ReadAhead ahead = new ReadAhead(stream, bufferSetting(PREF_TOTAL_BUFFER_SIZE, DEFAULT_TOTAL_BUFFER_KB),
+                    bufferSetting(PREF_BUFFER_RESUME_DOWNLOAD, DEFAULT_RESUME_DOWNLOAD_KB));
+            input = ahead;
+            return prebuffer(ahead, bufferSetting(PREF_BUFFER_START_PLAY, DEFAULT_START_PLAY_KB));
         }
 
-        private InputStream prebuffer(InputStream stream) throws IOException {
-            ByteArrayOutputStream buffered = new ByteArrayOutputStream(PREBUFFER_BYTES);
-            byte[] chunk = new byte[4096];
+        private InputStream prebuffer(ReadAhead ahead, int startPlay) throws IOException {
+            int buffered = 0;
             int lastPercent = -1;
-            while (buffered.size() < PREBUFFER_BYTES && !cancelled) {
-                int n = stream.read(chunk, 0, Math.min(chunk.length, PREBUFFER_BYTES - buffered.size()));
-                if (n < 0) {
-                    break;
-                }
-                buffered.write(chunk, 0, n);
-                int percent = buffered.size() * 100 / PREBUFFER_BYTES;
+            while (buffered < startPlay && !cancelled && !ahead.isEnded()) {
+                buffered = ahead.awaitMoreThan(buffered);
+                int percent = Math.min(100, (int) (buffered * 100L / startPlay));
                 if (percent / 10 != lastPercent / 10) {
                     lastPercent = percent;
                     onBuffering(this, percent);
@@ -554,7 +680,7 @@ public class MediaPlayerService extends Service {
             if (lastPercent < 100) {
                 onBuffering(this, 100);
             }
-            return new SequenceInputStream(new ByteArrayInputStream(buffered.toByteArray()), stream);
+            return ahead;
         }
 
         private int decode(AudioTrackPool.AudioTrackFacade track, int skipTo) throws Exception {

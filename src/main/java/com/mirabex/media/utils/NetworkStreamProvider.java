@@ -26,6 +26,7 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
     private int nowErrors;
     private int reconnections;
     private String contentType;
+    private long contentLength = -1;
     private Object contentTypeLocker = new Object();
 
     private static final boolean SET_EMPTY_USER_AGENT = false;
@@ -94,6 +95,7 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
                     contentType = "UnknownContentType";
                 }
                 setContentType(contentType);
+                contentLength = connection.getContentLengthLong();
 
                 stream = connection.getInputStream();
                 isSuccess = true;
@@ -182,6 +184,10 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
         synchronized (contentTypeLocker) {
             return contentType;
         }
+    }
+
+    public long getContentLength() {
+        return contentLength;
     }
 
     public void setContentType(String contentType) {
