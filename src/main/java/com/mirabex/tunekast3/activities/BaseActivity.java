@@ -328,7 +328,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 	}
 
 	public void checkNeedRestoreLastSavedPlayerState() {
-		if (NotificationPlayer.isNeedStartLastPlayerState(this)) {
+		if (NotificationPlayer.isNeedStartLastPlayerState(this) && isPlayerStopped()) {
 			NotificationPlayer.saveNeedResumeLastPlayerState(this, false);
 			restoreLastSavedPlayerState();
 		}
@@ -364,7 +364,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 	}
 
 	protected boolean isPlayerStopped() {
-		return audioServiceController.isRadioStopped() && audioServiceController.isEpisodeStopped();
+		return audioServiceController.isPausedOrStopped();
 	}
 
 	/**

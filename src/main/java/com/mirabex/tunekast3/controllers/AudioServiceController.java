@@ -28,10 +28,12 @@ import com.mirabex.tunekast3.models.SliderMaster;
 import com.mirabex.tunekast3.models.SliderMasterItem;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.models.TrafficItem;
+import com.mirabex.tunekast3.ui.NewRadioPlayer;
 import com.mirabex.tunekast3.ui.NotificationPlayer;
 import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.utils.AlarmIntroHelper;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
+import com.mirabex.tunekast3.utils.StationLoaderHelper;
 import com.mirabex.tunekast3.utils.TrafficHelper;
 import com.mirabex.tunekast3.utils.weather.WeatherAudioListener;
 import com.mirabex.tunekast3.utils.weather.WeatherHelper;
@@ -50,6 +52,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 {
 	public static final int CONTEXT_RADIO = 0;
 	public static final int CONTEXT_EPISODE = 1;
+	public static final int CONTEXT_RADIO_PREROLL = 2;
 	public static final int CONTEXT_WEATHER = 6;
 	public static final int CONTEXT_TRAFFIC = 8;
 	public static final int CONTEXT_PODCAST_APP = 9;
@@ -104,6 +107,8 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 	private TrafficHelper trafficHelper;
 	@Inject
 	private WeatherHelper weatherHelper;
+	@Inject
+	private StateController stateController;
 
 	private Context appContext;
 	private HandlerWrapper handler;
@@ -318,7 +323,12 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 
 	public boolean isPrerollAudio()
 	{
-		return episodeInfo.prerollRequest == PREROLL_PLAYING;
+		return episodeInfo.prerollRequest == PREROLL_PLAYING || isRadioPreroll();
+	}
+
+	private boolean isRadioPreroll()
+	{
+		return stateController.getPreRollAudioState() == PREROLL_PLAYING;
 	}
 
 	public boolean isEpisodePlaying()
@@ -395,6 +405,11 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 
 	public void playRadio()
 	{
+		if (isPodcastStation())
+		{
+			playPodcastApp();
+			return;
+		}
 		if (isRadio() && isPaused())
 		{
 			log("resume radio");
@@ -410,8 +425,90 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 		}
 		stopAlarmSound();
 		streamInterrupt = false;
+		String preroll = StationLoaderHelper.getPrerollAudioUrl(appContext);
+		if (!TextUtils.isEmpty(preroll) && !stateController.isAudioAdPlayed()
+				&& stateController.getPreRollAudioState() == PREROLL_NONE)
+		{
+			log("play preroll " + preroll + " before the stream");
+			play(preroll, CONTEXT_RADIO_PREROLL, 0);
+			stateController.setPreRollAudioState(PREROLL_PLAYING);
+			updateUi(10, 800, null);
+			return;
+		}
 		log("play radio " + url);
-		mediaServiceFacade.play(url, CONTEXT_RADIO, 0, false);
+		play(url, CONTEXT_RADIO, 0);
+	}
+
+	/**
+	 * Plays through the media service; audio that replaces the radio's preroll leaves it to play next time.
+	 */
+	private void play(String url, int context, int positionMs)
+	{
+		if (isRadioPreroll())
+		{
+			stateController.setPreRollAudioState(PREROLL_NONE);
+		}
+		mediaServiceFacade.play(url, context, positionMs, false);
+	}
+
+	private void onRadioPrerollStopped(int stopContext)
+	{
+		if (stopContext != MediaPlayerService.STOP_COMPLETED && stopContext != MediaPlayerService.STOP_ERROR)
+		{
+			stateController.setPreRollAudioState(PREROLL_NONE);
+			return;
+		}
+		stateController.setPreRollAudioState(PREROLL_DONE);
+		stateController.setAudioAdPlayed(true);
+		updateUi(10, 801, null);
+		playRadio();
+	}
+
+	private boolean isPodcastStation()
+	{
+		StationProfile profile = initializer == null ? null : initializer.getStationProfile();
+		return profile != null && profile.getStationType() == 3;
+	}
+
+	/**
+	 * A podcast station's play: resumes its paused item or plays its current (first) slider item.
+	 */
+	private void playPodcastApp()
+	{
+		if (isPodcastApp() && isPaused())
+		{
+			mediaServiceFacade.resume();
+			return;
+		}
+		playSliderItem(podcastPlayerGetFirstItemToPlay());
+	}
+
+	private void playSliderItem(DownloadItem item)
+	{
+		if (item == null)
+		{
+			log("no slider item to play");
+			return;
+		}
+		playDownloadItem(item, null, CONTEXT_PODCAST_APP, false);
+		Bundle extras = new Bundle();
+		extras.putString(NewRadioPlayer.EXTRA_SLIDER_ID, item.getId());
+		updateUi(25, 1000, extras);
+	}
+
+	private DownloadItem nextSliderItem()
+	{
+		SliderMaster slider = initializer == null ? null : initializer.getSliderMaster();
+		List<SliderMasterItem> items = slider == null ? new ArrayList<SliderMasterItem>() : slider.getSliderMasterItems();
+		String id = currentEpisode == null ? null : podcastSliderIdToSliderId(currentEpisode.getId());
+		for (int i = 0; i + 1 < items.size(); i++)
+		{
+			if (items.get(i).getSliderCellId().equals(id))
+			{
+				return sliderItemToDownloadItem(items.get(i + 1));
+			}
+		}
+		return null;
 	}
 
 	public void pauseRadio()
@@ -506,10 +603,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 		}
 		changeEpisodeUrl(item.getId(), url, prerollUrl, context);
 		setCurrentEpisode(item);
-		if (start)
-		{
-			playEpisode(false);
-		}
+		playEpisode(start);
 	}
 
 	public void playEpisode(boolean fromStart)
@@ -540,8 +634,8 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 		if (!TextUtils.isEmpty(info.prerollUrl) && info.prerollRequest != PREROLL_DONE)
 		{
 			log("play preroll " + info.prerollUrl + " before " + info.episodeId);
+			play(info.prerollUrl, info.context, 0);
 			info.prerollRequest = PREROLL_PLAYING;
-			mediaServiceFacade.play(info.prerollUrl, info.context, 0, false);
 		}
 		else
 		{
@@ -557,10 +651,10 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 		log("play episode " + info.episodeId + " from " + position);
 		episodeIdsByUrl.put(info.url, info.episodeId);
 		mediaServiceFacade.setEpisodeAudioUrl(info.episodeId);
-		mediaServiceFacade.play(info.url, info.context, position, false);
+		play(info.url, info.context, position);
 		if (currentEpisode != null)
 		{
-			NotificationPlayer.saveLastPlayer(appContext, 1, currentEpisode);
+			NotificationPlayer.saveLastPlayer(appContext, info.context == CONTEXT_EPISODE ? 1 : 0, currentEpisode);
 		}
 	}
 
@@ -617,7 +711,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 		{
 			mediaServiceFacade.resume();
 		}
-		else if (streamInterrupt)
+		else if (streamInterrupt || isPodcastStation())
 		{
 			log("episode over, back to the stream");
 			playRadio();
@@ -686,7 +780,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 			log("episode " + episodeId + " is not in the playlist");
 			return;
 		}
-		playDownloadItem(item, item.getPodcastPreRollAudioUrl(), CONTEXT_EPISODE, true);
+		playDownloadItem(item, item.getPodcastPreRollAudioUrl(), CONTEXT_EPISODE, false);
 	}
 
 	public void switchToNextOrPreviousEpisode(final RunnableWithParams<SwitchEpisodeInfo> callback, boolean next)
@@ -739,7 +833,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 					{
 						log("play weather audio " + audioUrl);
 						weatherListener = listener;
-						mediaServiceFacade.play(audioUrl, CONTEXT_WEATHER, 0, false);
+						play(audioUrl, CONTEXT_WEATHER, 0);
 					}
 				});
 			}
@@ -783,7 +877,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 		}
 		trafficHelper.setCurrentTrafficId(trafficId);
 		log("play traffic " + trafficId);
-		mediaServiceFacade.play(audioUrl, CONTEXT_TRAFFIC, 0, false);
+		play(audioUrl, CONTEXT_TRAFFIC, 0);
 	}
 
 	public void stopTraffic(boolean resumeStream)
@@ -996,9 +1090,16 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 	{
 		dispatching = true;
 		eventEpisodeId = url == null ? null : episodeIdsByUrl.get(url);
+		// a stop that comes after the next play started (or of another url) is not the stop of what plays now
+		boolean stale = state == MediaPlayerService.STATE_STOPPED && (getRawAudioServiceState() != MediaPlayerService.STATE_STOPPED
+				|| !TextUtils.equals(url, mediaServiceFacade.getUrl()));
 		try
 		{
-			dispatchState(state, context, stopContext, position);
+			if (stale && stopContext == MediaPlayerService.STOP_REPLACED && eventEpisodeId != null)
+			{
+				episodeHistoryController.savePosition(eventEpisodeId, position);
+			}
+			dispatchState(state, context, stopContext, position, stale);
 		}
 		finally
 		{
@@ -1007,7 +1108,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 		}
 	}
 
-	private void dispatchState(int state, int context, int stopContext, int position)
+	private void dispatchState(int state, int context, int stopContext, int position, boolean stale)
 	{
 		int previous = lastState;
 		lastState = state;
@@ -1047,7 +1148,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 				return;
 			}
 		}
-		MediaServiceFilter filter = filterFor(context);
+		MediaServiceFilter filter = stale ? null : filterFor(context);
 		boolean handled = false;
 		if (filter != null)
 		{
@@ -1075,8 +1176,20 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 		{
 			NotificationPlayer.saveLastPlayer(appContext, 0, null);
 		}
-		if (state == MediaPlayerService.STATE_STOPPED && stopContext == MediaPlayerService.STOP_COMPLETED
-				&& context != CONTEXT_EPISODE && context != CONTEXT_RADIO && streamInterrupt)
+		if (state != MediaPlayerService.STATE_STOPPED || stale)
+		{
+			return;
+		}
+		if (context == CONTEXT_RADIO_PREROLL)
+		{
+			onRadioPrerollStopped(stopContext);
+		}
+		else if (context == CONTEXT_PODCAST_APP && stopContext == MediaPlayerService.STOP_COMPLETED)
+		{
+			playSliderItem(nextSliderItem());
+		}
+		else if (stopContext == MediaPlayerService.STOP_COMPLETED && context != CONTEXT_EPISODE && context != CONTEXT_RADIO
+				&& streamInterrupt)
 		{
 			playRadio();
 		}
@@ -1106,6 +1219,11 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 			weatherListener = null;
 			listener.onErrorFromService(error);
 		}
+		if (context == CONTEXT_RADIO_PREROLL)
+		{
+			log("the preroll fails, the stream follows");
+			return;
+		}
 		if (context == CONTEXT_RADIO)
 		{
 			synchronized (streamUrls)
@@ -1114,7 +1232,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 				{
 					streamIndex++;
 					log("trying the next stream url");
-					mediaServiceFacade.play(streamUrls.get(streamIndex), CONTEXT_RADIO, 0, false);
+					play(streamUrls.get(streamIndex), CONTEXT_RADIO, 0);
 					return;
 				}
 				streamIndex = 0;

@@ -39,6 +39,7 @@ public class PollingController<T>
 	private boolean started = false;
 	private boolean loading = false;
 	private boolean refreshRequested = false;
+	private boolean delivered = false;
 	private int generation = 0;
 
 	private final Runnable tick = new Runnable()
@@ -83,6 +84,7 @@ public class PollingController<T>
 			this.step = step > 0 ? step : DEFAULT_STEP;
 			this.started = true;
 			this.refreshRequested = false;
+			this.delivered = false;
 			this.lastLoadTime = immediate ? 0 : SystemClock.uptimeMillis();
 		}
 		LogFactory.get().i(PollingController.class, logName + ": start, immediate=" + immediate + ", step=" + this.step);
@@ -222,12 +224,13 @@ public class PollingController<T>
 		{
 			return;
 		}
-		if (data == null || !modelAdapter.isUpdated(model, data))
+		if (data == null || (delivered && !modelAdapter.isUpdated(model, data)))
 		{
 			loadFinished();
 			return;
 		}
 		model = data;
+		delivered = true;
 		modelAdapter.loadAdditionalContent(data, 0, new Runnable()
 		{
 			@Override

@@ -9,7 +9,10 @@ import android.text.TextUtils;
 import com.axhive.logging.LogFactory;
 import com.mirabex.media.IMediaNotifications;
 import com.mirabex.media.MediaServiceFacade;
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.data.DataManager;
 import com.mirabex.tunekast3.models.DownloadItem;
+import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.parsers.DownloadItemParser;
 
 import org.json.JSONObject;
@@ -45,13 +48,17 @@ public class NotificationPlayer extends UiController
 		@Override
 		public int getNotificationIconId()
 		{
-			return 0;
+			return R.drawable.icon_notifications;
 		}
 
 		@Override
 		public String getNotificationTitle()
 		{
-			return null;
+			Context app = getAppContext();
+			StationProfile profile = app instanceof Application
+					? RoboGuice.getBaseApplicationInjector((Application) app).getInstance(DataManager.class).getStationProfile()
+					: null;
+			return profile == null ? null : profile.getDisplayStationName();
 		}
 
 		@Override
@@ -75,6 +82,13 @@ public class NotificationPlayer extends UiController
 	public int getCategory()
 	{
 		return UiManager.CATEGORY_RADIO;
+	}
+
+	@Override
+	public boolean isMyCategory(int category)
+	{
+		return category == UiManager.CATEGORY_RADIO || category == UiManager.CATEGORY_EPISODE
+				|| category == UiManager.CATEGORY_PODCAST_APP;
 	}
 
 	@Override

@@ -136,6 +136,14 @@ public abstract class UiController
 	}
 
 	/**
+	 * @return whether the events of the category reach this player; those of its own category by default
+	 */
+	public boolean isMyCategory(int category)
+	{
+		return category == getCategory();
+	}
+
+	/**
 	 * @return whether the audio context (radio, episode, ...) is the one this player plays
 	 */
 	public boolean isMyContext(int context)

@@ -51,6 +51,7 @@ public class UiManager
 	public static final int CATEGORY_RADIO = 10;
 	public static final int CATEGORY_EPISODE = 20;
 	public static final int CATEGORY_PODCAST_APP = 25;
+	public static final int CATEGORY_ERROR = 40;
 	public static final int CATEGORY_MENU = 70;
 	public static final int CATEGORY_SHARE = 80;
 	public static final int CATEGORY_VERTICAL_SHARE = 81;
@@ -449,7 +450,7 @@ public class UiManager
 	// ================================================================ events
 
 	/**
-	 * Hands the event to the players of the category, on the main thread.
+	 * Hands the event to the players of the category (an error, category 40, to every player), on the main thread.
 	 */
 	public void receiveMessage(final int category, final int what, final Bundle extras)
 	{
@@ -458,9 +459,12 @@ public class UiManager
 			@Override
 			public void run()
 			{
-				for (UiController player : getPlayers(category))
+				for (UiController player : allPlayers())
 				{
-					player.onMessage(category, what, extras);
+					if (category == CATEGORY_ERROR || player.isMyCategory(category))
+					{
+						player.onMessage(category, what, extras);
+					}
 				}
 			}
 		});
