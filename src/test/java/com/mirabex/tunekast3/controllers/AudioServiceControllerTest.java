@@ -69,6 +69,7 @@ public class AudioServiceControllerTest
 			@Override
 			protected void configure()
 			{
+				bind(Application.class).toInstance(app);
 				bind(MediaServiceFacade.class).toInstance(facade);
 				bind(EpisodeHistoryController.class).toInstance(history);
 				bind(TrafficHelper.class).toProvider(new Provider<TrafficHelper>()
