@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +38,7 @@ public class MediaPlayerServiceTest {
     private final List<Integer> stopContexts = new ArrayList<Integer>();
     private final List<String> errors = new ArrayList<String>();
     private final List<Integer> buffering = new ArrayList<Integer>();
+    private long bufferingSince;
 
     @Before
     public void setUp() throws Exception {
@@ -59,6 +62,7 @@ public class MediaPlayerServiceTest {
                 } else if (MediaPlayerService.ERROR_ACTION.equals(action)) {
                     errors.add(intent.getStringExtra(MediaPlayerService.EXTRA_ERROR));
                 } else {
+                    bufferingSince = buffering.isEmpty() ? System.currentTimeMillis() : bufferingSince;
                     buffering.add(intent.getIntExtra(MediaPlayerService.BUFFER_PERCENT, -1));
                 }
             }
@@ -162,6 +166,34 @@ public class MediaPlayerServiceTest {
         });
         assertEquals(Integer.valueOf(MediaPlayerService.STOP_BY_USER), stopContexts.get(stopContexts.size() - 1));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void episodeOverHttpHasItsDurationAndStartsAfterTheStartPlayBufferOfTheSettings() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(MediaPlayerService.PREF_BUFFER_START_PLAY, "100").commit();
+        final int[] duration = new int[1];
+        service.play(server.url("/slow.mp3"), 1, 0, false);
+        await(new Condition() {
+            public boolean met() {
+                duration[0] = Math.max(duration[0], service.getDuration());
+                return states.contains(MediaPlayerService.STATE_PLAYING);
+            }
+        });
+        assertTrue("100 KB of frames sent every 5 ms take 1.2 s", System.currentTimeMillis() - bufferingSince > 900);
+        assertEquals(Mp3TestServer.SLOW_FRAMES * 26.12, duration[0], 1);
+    }
+
+    @Test
+    public void capturesOfAStreamInOneSecondGoToTwoFiles() throws Exception {
+        AudioSaverStream first = new AudioSaverStream(new ByteArrayInputStream(new byte[]{1}), app, "http://radio/s", 0);
+        AudioSaverStream second = new AudioSaverStream(new ByteArrayInputStream(new byte[]{2, 2}), app, "http://radio/s", 0);
+        first.read(new byte[4], 0, 4);
+        second.read(new byte[4], 0, 4);
+        first.close();
+        second.close();
+        assertEquals(1, first.getFile().length());
+        assertEquals(2, second.getFile().length());
     }
 
     @Test

@@ -328,7 +328,8 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 
 	private boolean isRadioPreroll()
 	{
-		return stateController.getPreRollAudioState() == PREROLL_PLAYING;
+		return getRawAudioServiceContext() == CONTEXT_RADIO_PREROLL
+				&& getRawAudioServiceState() != MediaPlayerService.STATE_STOPPED;
 	}
 
 	public boolean isEpisodePlaying()
@@ -427,41 +428,26 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 		streamInterrupt = false;
 		String preroll = StationLoaderHelper.getPrerollAudioUrl(appContext);
 		if (!TextUtils.isEmpty(preroll) && !stateController.isAudioAdPlayed()
-				&& stateController.getPreRollAudioState() == PREROLL_NONE)
+				&& stateController.getPreRollAudioState() != PREROLL_DONE)
 		{
 			log("play preroll " + preroll + " before the stream");
-			play(preroll, CONTEXT_RADIO_PREROLL, 0);
 			stateController.setPreRollAudioState(PREROLL_PLAYING);
-			updateUi(10, 800, null);
+			updateUi(10, 802, null);
+			mediaServiceFacade.play(preroll, CONTEXT_RADIO_PREROLL, 0, false);
 			return;
 		}
 		log("play radio " + url);
-		play(url, CONTEXT_RADIO, 0);
-	}
-
-	/**
-	 * Plays through the media service; audio that replaces the radio's preroll leaves it to play next time.
-	 */
-	private void play(String url, int context, int positionMs)
-	{
-		if (isRadioPreroll())
-		{
-			stateController.setPreRollAudioState(PREROLL_NONE);
-		}
-		mediaServiceFacade.play(url, context, positionMs, false);
+		mediaServiceFacade.play(url, CONTEXT_RADIO, 0, false);
 	}
 
 	private void onRadioPrerollStopped(int stopContext)
 	{
-		if (stopContext != MediaPlayerService.STOP_COMPLETED && stopContext != MediaPlayerService.STOP_ERROR)
+		if (stopContext == MediaPlayerService.STOP_COMPLETED || stopContext == MediaPlayerService.STOP_ERROR)
 		{
-			stateController.setPreRollAudioState(PREROLL_NONE);
-			return;
+			stateController.setPreRollAudioState(PREROLL_DONE);
+			updateUi(10, 803, null);
+			playRadio();
 		}
-		stateController.setPreRollAudioState(PREROLL_DONE);
-		stateController.setAudioAdPlayed(true);
-		updateUi(10, 801, null);
-		playRadio();
 	}
 
 	private boolean isPodcastStation()
@@ -634,8 +620,8 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 		if (!TextUtils.isEmpty(info.prerollUrl) && info.prerollRequest != PREROLL_DONE)
 		{
 			log("play preroll " + info.prerollUrl + " before " + info.episodeId);
-			play(info.prerollUrl, info.context, 0);
 			info.prerollRequest = PREROLL_PLAYING;
+			mediaServiceFacade.play(info.prerollUrl, info.context, 0, false);
 		}
 		else
 		{
@@ -651,7 +637,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 		log("play episode " + info.episodeId + " from " + position);
 		episodeIdsByUrl.put(info.url, info.episodeId);
 		mediaServiceFacade.setEpisodeAudioUrl(info.episodeId);
-		play(info.url, info.context, position);
+		mediaServiceFacade.play(info.url, info.context, position, false);
 		if (currentEpisode != null)
 		{
 			NotificationPlayer.saveLastPlayer(appContext, info.context == CONTEXT_EPISODE ? 1 : 0, currentEpisode);
@@ -833,7 +819,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 					{
 						log("play weather audio " + audioUrl);
 						weatherListener = listener;
-						play(audioUrl, CONTEXT_WEATHER, 0);
+						mediaServiceFacade.play(audioUrl, CONTEXT_WEATHER, 0, false);
 					}
 				});
 			}
@@ -877,7 +863,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 		}
 		trafficHelper.setCurrentTrafficId(trafficId);
 		log("play traffic " + trafficId);
-		play(audioUrl, CONTEXT_TRAFFIC, 0);
+		mediaServiceFacade.play(audioUrl, CONTEXT_TRAFFIC, 0, false);
 	}
 
 	public void stopTraffic(boolean resumeStream)
@@ -1232,7 +1218,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 				{
 					streamIndex++;
 					log("trying the next stream url");
-					play(streamUrls.get(streamIndex), CONTEXT_RADIO, 0);
+					mediaServiceFacade.play(streamUrls.get(streamIndex), CONTEXT_RADIO, 0, false);
 					return;
 				}
 				streamIndex = 0;

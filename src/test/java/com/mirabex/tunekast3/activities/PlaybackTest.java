@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -343,6 +344,7 @@ public class PlaybackTest
 		screen.findViewById(R.id.play_button_play).performClick();
 		await("the preroll plays", () -> plays(screen, MediaPlayerService.STATE_PLAYING, "slow.mp3"));
 		assertEquals(screen.getString(R.string.player_current_playing_load_preroll_text), text(screen, R.id.text_view));
+		assertFalse(screen.findViewById(R.id.play_button_play).isEnabled());
 		await("the stream follows", () -> plays(screen, MediaPlayerService.STATE_PLAYING, "silence.mp3"));
 		assertTrue(PcmRecordingAudioTrack.SAMPLES.get() >= 300 * FRAME);
 		assertEquals("Quiet Song", text(screen, R.id.text_view));
