@@ -95,7 +95,7 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
                     contentType = "UnknownContentType";
                 }
                 setContentType(contentType);
-                contentLength = connection.getContentLengthLong();
+                contentLength = connection.getContentLength();
 
                 stream = connection.getInputStream();
                 isSuccess = true;

@@ -55,6 +55,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import roboguice.RoboGuice;
@@ -94,7 +96,7 @@ public class PlaybackTest
 		}
 		Files.write(new File(station, "audio/a.mp3").toPath(), Mp3TestServer.frames(30));
 		Files.write(new File(station, "audio/b.mp3").toPath(), Mp3TestServer.frames(50));
-		edit("podcasts/show1.json", "\"duration\": \"[^\"]*\"", "\"duration\": \"1\"");
+		set("podcasts/show1.json", "duration", "1");
 	}
 
 	@After
@@ -108,11 +110,18 @@ public class PlaybackTest
 		System.clearProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY);
 	}
 
-	private void edit(String name, String regex, String replacement) throws Exception
+	/** Gives the key's values in the station's file the values, in order (the last one to those left). */
+	private void set(String name, String key, String... values) throws Exception
 	{
 		Path file = new File(station, name).toPath();
-		String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-		Files.write(file, text.replaceAll(regex, replacement).getBytes(StandardCharsets.UTF_8));
+		Matcher found = Pattern.compile("(\"" + key + "\": \\[?\\s*\"?)[^\",\\]\\s]*").matcher(
+				new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; found.find(); i++)
+		{
+			found.appendReplacement(text, Matcher.quoteReplacement(found.group(1) + values[Math.min(i, values.length - 1)]));
+		}
+		Files.write(file, found.appendTail(text).toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Launches the app as the launcher does (its licence accepted before) and returns its main screen. */
@@ -231,7 +240,7 @@ public class PlaybackTest
 	/** Starts the app, opens show 1's second episode (b.mp3) from the menu and lets it play to its end. */
 	private Activity playedEpisode() throws Exception
 	{
-		edit("podcasts/show1.json", "(?s)silence.mp3(.*)silence.mp3", "a.mp3$1b.mp3");
+		set("podcasts/show1.json", "audioUrl", "{server}/audio/a.mp3", "{server}/audio/b.mp3");
 		start();
 		Activity player = openEpisode("Evening talk").get();
 		await("the episode plays to its end", () -> plays(player, MediaPlayerService.STATE_STOPPED, "b.mp3"));
@@ -249,8 +258,7 @@ public class PlaybackTest
 	@Test
 	public void theEpisodePlayerGoesToTheNextEpisodeThenPausesSeeksAndResumesIt() throws Exception
 	{
-		edit("podcasts/show1.json", "(?s)\\{server\\}/audio/silence.mp3(.*)\\{server\\}/audio/silence.mp3",
-				slow.url("/slow.mp3?first") + "$1" + slow.url("/slow.mp3?second"));
+		set("podcasts/show1.json", "audioUrl", slow.url("/slow.mp3?first"), slow.url("/slow.mp3?second"));
 		start();
 		Activity player = openEpisode("Morning talk").get();
 		await("the first episode plays", () -> plays(player, MediaPlayerService.STATE_PLAYING, "?first"));
@@ -308,10 +316,9 @@ public class PlaybackTest
 	@Test
 	public void aPodcastStationPlaysItsSliderItemsOneAfterTheOther() throws Exception
 	{
-		edit("profile.json", "\"stationType\": 0", "\"stationType\": 3");
-		edit("profile.json", "slider.json", "slider-episodes.json");
-		edit("slider-episodes.json", "(?s)\\{server\\}/audio/silence.mp3(.*)\\{server\\}/audio/silence.mp3",
-				slow.url("/slow.mp3") + "$1{server}/audio/a.mp3");
+		set("profile.json", "stationType", "3");
+		set("profile.json", "sliderUrl", "{server}/slider-episodes.json");
+		set("slider-episodes.json", "cellAtnUrl", slow.url("/slow.mp3"), "{server}/audio/a.mp3");
 		MainActivity screen = start();
 
 		screen.findViewById(R.id.play_button_play).performClick();
@@ -329,7 +336,7 @@ public class PlaybackTest
 	@Test
 	public void theStationsPrerollPlaysBeforeTheStreamAndComingBackKeepsTheStream() throws Exception
 	{
-		edit("adsdk.json", "\\{server\\}/audio/silence.mp3", slow.url("/slow.mp3"));
+		set("adsdk.json", "preRollAudioUrl", slow.url("/slow.mp3"));
 		MainActivity screen = start();
 		final List<Integer> states = new ArrayList<Integer>();
 		screen.registerReceiver(new android.content.BroadcastReceiver()
@@ -359,8 +366,8 @@ public class PlaybackTest
 	@Test
 	public void aStreamThatCantBePlayedShowsTheStreamError() throws Exception
 	{
-		edit("adsdk.json", "\\{server\\}/audio/silence.mp3", "");
-		edit("profile.json", "(?s)(\"streamUrls\": \\[\\s*\"\\{server\\}/audio/)silence.mp3", "$1missing.mp3");
+		set("adsdk.json", "preRollAudioUrl", "");
+		set("profile.json", "streamUrls", "{server}/audio/missing.mp3");
 		MainActivity screen = start();
 
 		screen.findViewById(R.id.play_button_play).performClick();
