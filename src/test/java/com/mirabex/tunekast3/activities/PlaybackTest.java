@@ -36,9 +36,9 @@ import com.mirabex.tunekast3.views.AutoScrollingTextView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -72,13 +72,24 @@ public class PlaybackTest
 {
 	private static final long FRAME = Mp3TestServer.SAMPLES_PER_FRAME;
 	private static final String SAMPLE_LICENCE_MD5 = "34cb64af40cc574040285ce395cc88b6";
+	private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
 	private File station;
 	private StationServer server;
 	private Mp3TestServer slow;
 	private ActivityController<MainActivity> main;
 
-	@ClassRule
-	public static final TestRule BOUND_SERVICES = ScreenTests.realBoundServices();
+	/** The services the app binds run for real, as Android runs them (read when the application starts). */
+	@BeforeClass
+	public static void runBoundServices()
+	{
+		System.setProperty(BIND_REAL_SERVICES, "true");
+	}
+
+	@AfterClass
+	public static void stopRunningBoundServices()
+	{
+		System.clearProperty(BIND_REAL_SERVICES);
+	}
 
 	@Before
 	public void copySample() throws Exception

@@ -16,9 +16,9 @@ import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.StationTestServer;
 
 import org.junit.After;
-import org.junit.ClassRule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,10 +42,30 @@ public class SplashActivityTest
 	/** md5 of the sample station's privacy policy, as its profile names it */
 	private static final String SAMPLE_LICENCE_MD5 = "34cb64af40cc574040285ce395cc88b6";
 
+	/** Services the app binds run for real, as Android runs them (read when the application starts). */
+	private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
+
+	private static String boundServicesBefore;
 	private StationTestServer station;
 
-	@ClassRule
-	public static final TestRule BOUND_SERVICES = ScreenTests.realBoundServices();
+	@BeforeClass
+	public static void runBoundServices()
+	{
+		boundServicesBefore = System.setProperty(BIND_REAL_SERVICES, "true");
+	}
+
+	@AfterClass
+	public static void restoreBoundServices()
+	{
+		if (boundServicesBefore == null)
+		{
+			System.clearProperty(BIND_REAL_SERVICES);
+		}
+		else
+		{
+			System.setProperty(BIND_REAL_SERVICES, boundServicesBefore);
+		}
+	}
 
 	@After
 	public void stopServer()
