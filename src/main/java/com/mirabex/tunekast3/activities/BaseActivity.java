@@ -330,7 +330,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 	}
 
 	public void checkNeedRestoreLastSavedPlayerState() {
-		if (NotificationPlayer.isNeedStartLastPlayerState(this)) {
+		if (NotificationPlayer.isNeedStartLastPlayerState(this) && isPlayerStopped()) {
 			NotificationPlayer.saveNeedResumeLastPlayerState(this, false);
 			restoreLastSavedPlayerState();
 		}
@@ -366,7 +366,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 	}
 
 	protected boolean isPlayerStopped() {
-		return audioServiceController.isRadioStopped() && audioServiceController.isEpisodeStopped();
+		return audioServiceController.isPausedOrStopped();
 	}
 
 	/**
