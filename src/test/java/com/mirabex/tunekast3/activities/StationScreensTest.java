@@ -1,0 +1,214 @@
+package com.mirabex.tunekast3.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.axhive.logging.LogFactory;
+import com.axhive.logging.ToFileLoggerNoEncrypt;
+import com.mirabex.tunekast3.Application;
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.modules.ApplicationModuleFactory;
+import com.mirabex.tunekast3.modules.TestingHelper;
+import com.mirabex.tunekast3.utils.LogCollector;
+import com.mirabex.tunekast3.utils.StationTestServer;
+import com.mirabex.tunekast3.views.ScheduleLineView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import roboguice.RoboGuice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Screens of the station's menu, from the launcher against the station server replacement: the schedule, a text message
+ * to the station, and the Settings' debug logs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = Application.class)
+public class StationScreensTest
+{
+	private StationTestServer station;
+
+	@BeforeClass
+	public static void runBoundServices()
+	{
+		SplashActivityTest.runBoundServices();
+	}
+
+	@AfterClass
+	public static void restoreBoundServices()
+	{
+		SplashActivityTest.restoreBoundServices();
+	}
+
+	@After
+	public void stopServer()
+	{
+		station.stop();
+	}
+
+	private static android.app.Application app()
+	{
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private static void await(String what, BooleanSupplier condition) throws Exception
+	{
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+			Thread.sleep(10);
+		}
+		assertTrue(what, condition.getAsBoolean());
+	}
+
+	/** Starts the app from its launcher, taps the menu item and shows the screen it opens. */
+	private <A extends Activity> A openFromMenu(Class<A> screen, String item) throws Exception
+	{
+		station = new StationTestServer();
+		SplashActivityTest.licenceAccepted();
+		Intent next = SplashActivityTest.awaitNext(SplashActivityTest.launch().get());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		ScreenTestHelper.touch(main.findViewById(R.id.menu_button_view));
+		AdapterView<?> menu = (AdapterView<?>) main.findViewById(R.id.menu_items_list);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+		{
+			View row = menu.getAdapter().getView(i, null, (ViewGroup) menu);
+			if (item.equals(((TextView) row.findViewById(R.id.menu_item_label)).getText().toString()))
+			{
+				menu.performItemClick(row, i, menu.getAdapter().getItemId(i));
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent opened = shadowOf(app()).getNextStartedActivity();
+		assertEquals(screen.getName(), opened == null ? null : opened.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, opened).setup().get();
+	}
+
+	/** Scrolls the screen to the view and taps it, as the user does. */
+	private static void tap(View view)
+	{
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		ScreenTestHelper.touch(view);
+	}
+
+	private static List<String> shows(ScheduleLineView schedule)
+	{
+		List<String> names = new ArrayList<String>();
+		for (ScheduleLineView.ScheduleItem item : schedule.getSchedule())
+		{
+			names.add(item.getTime1() + "-" + item.getTime2() + " " + item.getActivity());
+		}
+		return names;
+	}
+
+	@Test
+	public void scheduleShowsTheDayTappedInStationThenLocalTime() throws Exception
+	{
+		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(40.5);
+		here.setLongitude(-74.25);
+		shadowOf(locations).simulateLocation(here);
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ScheduleActivity screen = openFromMenu(ScheduleActivity.class, "Schedule");
+		ScheduleLineView day = (ScheduleLineView) screen.findViewById(R.id.schedule_line_view);
+		await("Monday's shows", () -> shows(day).equals(Arrays.asList("06:00-10:00 Morning Show", "10:00-15:00 Midday Music")));
+
+		ScreenTestHelper.touch(screen.findViewById(R.id.schedule_day_tuesday));
+		List<String> tuesday = Arrays.asList("06:00-10:00 Morning Show", "10:00-15:00 Tuesday Talk");
+		assertEquals(tuesday, shows(day));
+
+		List<ScheduleLineView.ScheduleItem> stationTime = day.getSchedule();
+		ScreenTestHelper.touch(screen.findViewById(R.id.schedule_local_time));
+		await("Tuesday's shows loaded again in local time", () -> day.getSchedule() != stationTime);
+		assertEquals(tuesday, shows(day));
+	}
+
+	@Test
+	public void aTextMessageReachesTheStationAndTheScreenSaysItWasSent() throws Exception
+	{
+		NewTextStationActivity screen = openFromMenu(NewTextStationActivity.class, "Text The Station");
+		int[] fields = {R.id.text_station_message_et, R.id.text_station_name_et, R.id.text_station_lname_et,
+				R.id.text_station_phone_et, R.id.text_station_email_et};
+		String[] values = {"Play some jazz", "Ann", "Lee", "5550101", "ann@example.com"};
+		for (int i = 0; i < fields.length; i++)
+		{
+			EditText field = (EditText) screen.findViewById(fields[i]);
+			tap(field);
+			field.setText(values[i]);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		tap(screen.findViewById(R.id.text_station_send_button));
+		View overlay = screen.findViewById(R.id.permissions);
+		await("the answer shown", overlay::isShown);
+		ImageView answer = (ImageView) overlay.findViewById(R.id.permission_background);
+		assertEquals(R.drawable.tk8_permission_text_message_send, shadowOf(answer.getDrawable()).getCreatedFromResId());
+		assertEquals("message: Play some jazz\nemail: ann@example.com\n",
+				new String(Files.readAllBytes(new File(station.received, "sendText/sendText-1.txt").toPath()), "UTF-8"));
+		ScreenTestHelper.touch(overlay.findViewById(R.id.permission_ok));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void settingsSendTheLogToTheStationWithItsReferenceAndClearTheSavedLogs() throws Exception
+	{
+		// as Application does with supportTesting=true and testingProperties=configureLogs
+		RoboGuice.getBaseApplicationInjector(app()).getInstance(ApplicationModuleFactory.class)
+				.addModule(TestingHelper.TESTING_MODULE_NAME).initialize(app(), "configureLogs");
+		SettingsActivity screen = openFromMenu(SettingsActivity.class, "Settings");
+		tap(screen.findViewById(R.id.settings_debug_save_logs_layout));
+
+		tap(screen.findViewById(R.id.settings_debug_send_logs));
+		await("the answer shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(screen.getString(R.string.settings_send_log_success_with_ref, "uploadLogs-1"), shadowOf(answer).getMessage());
+		File collected = new File(app().getFilesDir(), LogCollector.LOGS_DIR).listFiles()[0];
+		assertArrayEquals(Files.readAllBytes(collected.toPath()),
+				Files.readAllBytes(new File(station.received, "uploadLogs/uploadLogs-1.log").toPath()));
+		ToFileLoggerNoEncrypt saved = (ToFileLoggerNoEncrypt) LogFactory.getBy(LogFactory.LogNames.SAVE_TO_FILE_NO_ENCRYPT);
+		assertTrue(saved.listLogFiles().length > 0);
+
+		answer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tap(screen.findViewById(R.id.settings_debug_clear_logs));
+		assertEquals(0, saved.listLogFiles().length);
+	}
+}
