@@ -12,18 +12,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mirabex.stubs.station.StationServer;
 import com.mirabex.tunekast3.activities.LicenceActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.SplashActivity;
-import com.mirabex.tunekast3.utils.Config;
-import com.mirabex.tunekast3.utils.MirabexHttpUtils;
+import com.mirabex.tunekast3.activities.StartedApp;
+import com.mirabex.tunekast3.utils.StationTestServer;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,7 +29,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -49,10 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * accepting the licence, then scrolls the main feed. Prints each screen with its texts and saves it as
  * target/start-N-Screen.png. Run: mvn -B -ntp test -Dtest=StartApp
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(application = Application.class)
-public class StartApp
+public class StartApp extends StartedApp
 {
 	private static final long TIMEOUT = TimeUnit.SECONDS.toMillis(90);
 
@@ -60,23 +53,13 @@ public class StartApp
 	private int shots;
 	private final Set<WebView> loadedPages = new HashSet<WebView>();
 
-	/** Services the app binds run for real, as Android runs them (read when the application starts). */
-	@BeforeClass
-	public static void runBoundServices()
-	{
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
 	@Test
 	public void start() throws Exception
 	{
-		StationServer server = new StationServer(new File("stubs/station/sample"),
-				Files.createTempDirectory("station-received").toFile());
-		int port = server.start(0);
-		System.setProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY, server.getBaseUrl() + "/profile.json");
+		station = new StationTestServer();
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(port));
-		System.out.println("station server replacement on " + server.getBaseUrl());
+		System.setProperty("http.proxyPort", Integer.toString(station.server.getPort()));
+		System.out.println("station server replacement on " + station.url(""));
 		File[] old = new File("target").listFiles();
 		for (int i = 0; old != null && i < old.length; i++)
 		{
@@ -102,10 +85,8 @@ public class StartApp
 		}
 		finally
 		{
-			server.stop();
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
-			System.clearProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY);
 		}
 	}
 

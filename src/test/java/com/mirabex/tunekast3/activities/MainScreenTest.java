@@ -4,17 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.location.LocationProviderTest;
 import com.mirabex.tunekast3.models.MultistationItem;
@@ -25,22 +21,16 @@ import com.mirabex.tunekast3.utils.StationTestServer;
 import com.mirabex.tunekast3.verticalui.VerticalViewPlaylistCell;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
+import static com.mirabex.tunekast3.activities.ScreenTestHelper.idle;
+import static com.mirabex.tunekast3.activities.ScreenTestHelper.next;
+import static com.mirabex.tunekast3.activities.ScreenTestHelper.runUntil;
+import static com.mirabex.tunekast3.utils.StationTestServer.edit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,108 +41,27 @@ import static org.robolectric.Shadows.shadowOf;
  * The main screen as a user meets it, from the launcher against the station server replacement: the swipe menu, the
  * bottom bar, car mode, the station list's "near me" tab and the station switch from a feed cell.
  */
-@RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
-public class MainScreenTest
+public class MainScreenTest extends StartedApp
 {
 	private static final String MULTISTATION = Config.SYSTEM_PREFIX + "multistation";
 
-	private StationTestServer station;
-
-	@BeforeClass
-	public static void runBoundServices()
-	{
-		SplashActivityTest.runBoundServices();
-	}
-
-	@AfterClass
-	public static void restoreBoundServices()
-	{
-		SplashActivityTest.restoreBoundServices();
-	}
-
 	@After
-	public void stopServer()
+	public void turnMultistationOff()
 	{
-		if (station != null)
-		{
-			station.stop();
-		}
 		System.clearProperty(MULTISTATION);
 	}
 
-	/** Lets the app's threads work and runs what they post, until the condition holds (20 s at most). */
-	private static boolean idleUntil(Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call() && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-			Thread.sleep(10);
-		}
-		return condition.call();
-	}
-
-	private static void idle(long millis) throws Exception
-	{
-		final long end = SystemClock.uptimeMillis() + millis;
-		idleUntil(() -> SystemClock.uptimeMillis() >= end);
-	}
-
 	/** A copy of the sample station, as a multistation app: its second station has its own profile and stream. */
-	private static Path multistationCopy() throws Exception
+	private static File multistationCopy() throws Exception
 	{
-		Path copy = Files.createTempDirectory("station");
-		Path sample = Paths.get("stubs/station/sample");
-		try (Stream<Path> files = Files.walk(sample))
-		{
-			for (Path file : (Iterable<Path>) files::iterator)
-			{
-				Files.copy(file, copy.resolve(sample.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		File copy = StationTestServer.sampleCopy();
 		edit(copy, "stations.json", "\"nxtSrnUrl\": \"{server}/profile.json\",\n   \"podcast\": false\n  }\n ]",
 				"\"nxtSrnUrl\": \"{server}/profile2.json\",\n   \"podcast\": false\n  }\n ]");
-		Files.copy(copy.resolve("profile.json"), copy.resolve("profile2.json"));
+		Files.copy(new File(copy, "profile.json").toPath(), new File(copy, "profile2.json").toPath());
 		edit(copy, "profile2.json", "TuneKast Sample FM", "TuneKast Second FM");
 		edit(copy, "profile2.json", "\"{server}/audio/silence.mp3\"\n", "\"{server}/audio/silence.mp3?station=2\"\n");
 		System.setProperty(MULTISTATION, "1");
 		return copy;
-	}
-
-	private static void edit(Path folder, String name, String from, String to) throws Exception
-	{
-		String text = new String(Files.readAllBytes(folder.resolve(name)), "UTF-8");
-		assertTrue(name + " has no " + from, text.contains(from));
-		Files.write(folder.resolve(name), text.replace(from, to).getBytes("UTF-8"));
-	}
-
-	/** The next screen the app starts. */
-	private static <T extends Activity> T next(Class<T> screen) throws Exception
-	{
-		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return open(screen, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-	}
-
-	/** The screen the intent starts, set up as Android sets it up. */
-	private static <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception
-	{
-		assertNotNull("no screen started, " + screen.getSimpleName() + " expected", intent);
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		idle(1000);
-		return activity;
-	}
-
-	/** The user starts the app on the sample station (licence accepted before) and reaches the screen after the splash. */
-	private <T extends Activity> T start(Class<T> screen) throws Exception
-	{
-		if (station == null)
-		{
-			station = new StationTestServer();
-		}
-		SplashActivityTest.licenceAccepted();
-		return open(screen, SplashActivityTest.awaitNext(SplashActivityTest.launch().get()));
 	}
 
 	/**
@@ -161,15 +70,15 @@ public class MainScreenTest
 	 */
 	private MultistationActivity startStationList(String... edits) throws Exception
 	{
-		Path copy = multistationCopy();
+		File copy = multistationCopy();
 		for (int i = 0; i < edits.length; i += 3)
 		{
 			edit(copy, edits[i], edits[i + 1], edits[i + 2]);
 		}
-		station = new StationTestServer(copy.toFile());
-		MultistationActivity stations = start(MultistationActivity.class);
+		station = new StationTestServer(copy);
+		MultistationActivity stations = start(MultistationActivity.class).get();
 		final ListView rows = (ListView) stations.findViewById(R.id.multistation_listview);
-		assertTrue(idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0));
+		assertTrue(runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0));
 		return stations;
 	}
 
@@ -183,7 +92,7 @@ public class MainScreenTest
 	@Test
 	public void swipeOnTheFeedOpensTheMenu() throws Exception
 	{
-		MainActivity main = start(MainActivity.class);
+		MainActivity main = start(MainActivity.class).get();
 		View feed = main.findViewById(R.id.verticalRecycler);
 		float y = feed.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
@@ -202,13 +111,13 @@ public class MainScreenTest
 	@Test
 	public void bottomBarButtonOpensItsItem() throws Exception
 	{
-		MainActivity main = start(MainActivity.class);
+		MainActivity main = start(MainActivity.class).get();
 		RecyclerView bar = (RecyclerView) main.findViewById(R.id.bottom_bar_recycler_view);
 		assertEquals(3, bar.getAdapter().getItemCount());
 
 		bar.getChildAt(0).findViewById(R.id.bottom_bar_image_view).performClick();
 
-		PlaylistActivity playlist = next(PlaylistActivity.class);
+		PlaylistActivity playlist = next(PlaylistActivity.class).get();
 		assertEquals(station.url("/playlist.json"), playlist.getIntent().getStringExtra("nxt_scrn_url"));
 	}
 
@@ -216,7 +125,7 @@ public class MainScreenTest
 	public void carModeShowsTheCarPlayerWhoseButtonsWork() throws Exception
 	{
 		((UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE)).enableCarMode(0);
-		final MainActivity main = start(MainActivity.class);
+		final MainActivity main = start(MainActivity.class).get();
 		View car = main.findViewById(R.id.car_mode_layout);
 		assertEquals(View.VISIBLE, car.getVisibility());
 		assertTrue(main.isCarModeShown());
@@ -225,7 +134,7 @@ public class MainScreenTest
 		long down = SystemClock.uptimeMillis();
 		touch(main, MotionEvent.ACTION_DOWN, down, down, car.getWidth() / 2f, car.getHeight() / 6f);
 		touch(main, MotionEvent.ACTION_UP, down, down + 50, car.getWidth() / 2f, car.getHeight() / 6f);
-		assertTrue(idleUntil(() -> station.url("/audio/silence.mp3").equals(main.getAudioServiceController().getMediaServiceFacade().getUrl())));
+		assertTrue(runUntil(() -> station.url("/audio/silence.mp3").equals(main.getAudioServiceController().getMediaServiceFacade().getUrl())));
 
 		player.getControl(CarModePlayer.Controls.ICONS).listUsedViews().get("traffic").performClick();
 		next(TrafficActivity.class);
@@ -249,7 +158,7 @@ public class MainScreenTest
 
 		stations.findViewById(R.id.multistation_button_left).performClick();
 
-		assertTrue(idleUntil(() -> rows.getAdapter().getCount() == 2));
+		assertTrue(runUntil(() -> rows.getAdapter().getCount() == 2));
 		assertEquals("TuneKast Sample Music", ((MultistationItem) rows.getAdapter().getItem(1)).getDisplayStationName());
 	}
 
@@ -261,49 +170,15 @@ public class MainScreenTest
 				"blocks/playlist.json", "\"cellAtnUrl\": \"\"", "\"cellAtnUrl\": \"2\"");
 		ListView rows = (ListView) stations.findViewById(R.id.multistation_listview);
 		rows.getAdapter().getView(0, null, rows).performClick();
-		MainActivity first = next(MainActivity.class);
+		MainActivity first = next(MainActivity.class).get();
 		first.findViewById(R.id.play_button_play).performClick();
-		assertTrue(idleUntil(() -> station.url("/audio/silence.mp3").equals(first.getAudioServiceController().getMediaServiceFacade().getUrl())));
+		assertTrue(runUntil(() -> station.url("/audio/silence.mp3").equals(first.getAudioServiceController().getMediaServiceFacade().getUrl())));
 
-		findStationCell(first).performClick();
-		MainActivity second = next(MainActivity.class);
+		feedCell(first, VerticalViewPlaylistCell.class).performClick();
+		MainActivity second = next(MainActivity.class).get();
 		assertEquals("TuneKast Second FM", second.getStationProfile().getDisplayStationName());
 
 		second.findViewById(R.id.play_button_play).performClick();
-		assertTrue(idleUntil(() -> station.url("/audio/silence.mp3?station=2").equals(second.getAudioServiceController().getMediaServiceFacade().getUrl())));
-	}
-
-	/** Scrolls the feed to the first station cell. */
-	private static View findStationCell(MainActivity main) throws Exception
-	{
-		RecyclerView feed = (RecyclerView) main.findViewById(R.id.verticalRecycler);
-		for (int page = 0; page < 10; page++)
-		{
-			View cell = find(feed, VerticalViewPlaylistCell.class);
-			if (cell != null)
-			{
-				return cell;
-			}
-			feed.scrollBy(0, feed.getHeight() / 2);
-			idle(200);
-		}
-		throw new AssertionError("no station cell in the feed");
-	}
-
-	private static View find(View view, Class<? extends View> type)
-	{
-		if (type.isInstance(view) && view.getVisibility() == View.VISIBLE)
-		{
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			View found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
+		assertTrue(runUntil(() -> station.url("/audio/silence.mp3?station=2").equals(second.getAudioServiceController().getMediaServiceFacade().getUrl())));
 	}
 }

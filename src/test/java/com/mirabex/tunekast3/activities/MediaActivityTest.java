@@ -122,10 +122,7 @@ public class MediaActivityTest {
 	private static byte[] send(MediaActivity activity, StationTestServer station, String type) throws Exception {
 		ShadowToast.reset();
 		ScreenTestHelper.touch(activity.findViewById(R.id.media_upload_button));
-		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		StationTestServer.idleUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(activity.getString(R.string.media_upload_success), ShadowToast.getTextOfLatestToast());
 		File stored = new File(station.received, "setAudioMessageMaster");
 		assertTrue(new String(Files.readAllBytes(new File(stored, "setAudioMessageMaster-1.txt").toPath()), "UTF-8")

@@ -4,28 +4,23 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
-import com.mirabex.stubs.station.StationServer;
-import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.modules.ApplicationModuleFactory;
 import com.mirabex.tunekast3.modules.OneSignalModule;
 import com.mirabex.tunekast3.utils.Config;
+import com.mirabex.tunekast3.utils.StationTestServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,9 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app with every analytics, push and sign-in module its settings can turn on.
  */
-@RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
-public class ModulesTest
+public class ModulesTest extends StartedApp
 {
 	private static final Map<String, String> SETTINGS = new LinkedHashMap<String, String>();
 
@@ -63,7 +56,7 @@ public class ModulesTest
 		SETTINGS.put("gigyaApiKey", "gigya-key");
 	}
 
-	/** Read when the application starts; the services the app binds run for real. */
+	/** Read when the application starts. */
 	@BeforeClass
 	public static void turnModulesOn()
 	{
@@ -71,7 +64,6 @@ public class ModulesTest
 		{
 			System.setProperty(Config.SYSTEM_PREFIX + setting.getKey(), setting.getValue());
 		}
-		System.setProperty("robolectric.bindRealServices", "true");
 	}
 
 	@AfterClass
@@ -81,7 +73,6 @@ public class ModulesTest
 		{
 			System.clearProperty(Config.SYSTEM_PREFIX + name);
 		}
-		System.clearProperty("robolectric.bindRealServices");
 	}
 
 	private static ApplicationModuleFactory modules()
@@ -111,21 +102,13 @@ public class ModulesTest
 		NielsenSetupActivity page = Robolectric.buildActivity(NielsenSetupActivity.class, optOut).setup().get();
 		assertEquals(url, shadowOf(page.webView).getLastLoadedUrl());
 
-		StationServer server = new StationServer(new File("stubs/station/sample"), Files.createTempDirectory("nielsen").toFile());
-		int port = server.start(0);
-		try
-		{
-			HttpURLConnection connection = (HttpURLConnection) new URL(url)
-					.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
-			assertEquals(200, connection.getResponseCode());
-			InputStream in = connection.getInputStream();
-			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("Opt out"));
-			in.close();
-		}
-		finally
-		{
-			server.stop();
-		}
+		station = new StationTestServer();
+		HttpURLConnection connection = (HttpURLConnection) new URL(url)
+				.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", station.server.getPort())));
+		assertEquals(200, connection.getResponseCode());
+		InputStream in = connection.getInputStream();
+		assertTrue(new String(in.readAllBytes(), "UTF-8").contains("Opt out"));
+		in.close();
 	}
 
 	@Test

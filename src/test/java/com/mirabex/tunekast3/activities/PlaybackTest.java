@@ -1,5 +1,9 @@
 package com.mirabex.tunekast3.activities;
 
+import static com.mirabex.tunekast3.activities.ScreenTestHelper.await;
+import static com.mirabex.tunekast3.activities.ScreenTestHelper.find;
+import static com.mirabex.tunekast3.activities.ScreenTestHelper.next;
+import static com.mirabex.tunekast3.utils.StationTestServer.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,40 +27,24 @@ import android.widget.TextView;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.media.Mp3TestServer;
 import com.mirabex.media.PcmRecordingAudioTrack;
-import com.mirabex.stubs.station.StationServer;
-import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.ui.NotificationPlayer;
-import com.mirabex.tunekast3.utils.Config;
-import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.PodcastDownloader;
+import com.mirabex.tunekast3.utils.StationTestServer;
 import com.mirabex.tunekast3.views.AutoScrollingTextView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import roboguice.RoboGuice;
 
@@ -66,118 +53,37 @@ import roboguice.RoboGuice;
  * in length (a.mp3 30 frames, b.mp3 50, slow.mp3 300 sent over 1.5 s), so the samples that reach the AudioTrack tell
  * which file played.
  */
-@RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class, shadows = PcmRecordingAudioTrack.class)
-public class PlaybackTest
+@org.robolectric.annotation.Config(shadows = PcmRecordingAudioTrack.class)
+public class PlaybackTest extends StartedApp
 {
 	private static final long FRAME = Mp3TestServer.SAMPLES_PER_FRAME;
-	private static final String SAMPLE_LICENCE_MD5 = "34cb64af40cc574040285ce395cc88b6";
-	private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
-	private File station;
-	private StationServer server;
+	private File copy;
 	private Mp3TestServer slow;
 	private ActivityController<MainActivity> main;
-
-	/** The services the app binds run for real, as Android runs them (read when the application starts). */
-	@BeforeClass
-	public static void runBoundServices()
-	{
-		System.setProperty(BIND_REAL_SERVICES, "true");
-	}
-
-	@AfterClass
-	public static void stopRunningBoundServices()
-	{
-		System.clearProperty(BIND_REAL_SERVICES);
-	}
 
 	@Before
 	public void copySample() throws Exception
 	{
 		PcmRecordingAudioTrack.SAMPLES.set(0);
 		slow = new Mp3TestServer("", 0);
-		station = Files.createTempDirectory("station").toFile();
-		Path from = new File("stubs/station/sample").toPath();
-		try (Stream<Path> files = Files.walk(from))
-		{
-			for (Path file : (Iterable<Path>) files::iterator)
-			{
-				Files.copy(file, station.toPath().resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		Files.write(new File(station, "audio/a.mp3").toPath(), Mp3TestServer.frames(30));
-		Files.write(new File(station, "audio/b.mp3").toPath(), Mp3TestServer.frames(50));
-		set("podcasts/show1.json", "duration", "1");
+		copy = StationTestServer.sampleCopy();
+		Files.write(new File(copy, "audio/a.mp3").toPath(), Mp3TestServer.frames(30));
+		Files.write(new File(copy, "audio/b.mp3").toPath(), Mp3TestServer.frames(50));
+		set(copy, "podcasts/show1.json", "duration", "1");
 	}
 
 	@After
-	public void stopServers()
+	public void stopSlowServer()
 	{
-		if (server != null)
-		{
-			server.stop();
-		}
 		slow.stop();
-		System.clearProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY);
 	}
 
-	/** Gives the key's values in the station's file the values, in order (the last one to those left). */
-	private void set(String name, String key, String... values) throws Exception
+	/** Launches the app as the launcher does (its licence accepted before) on the station copy and returns its main screen. */
+	private MainActivity startMain() throws Exception
 	{
-		Path file = new File(station, name).toPath();
-		Matcher found = Pattern.compile("(\"" + key + "\": \\[?\\s*\"?)[^\",\\]\\s]*").matcher(
-				new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-		StringBuffer text = new StringBuffer();
-		for (int i = 0; found.find(); i++)
-		{
-			found.appendReplacement(text, Matcher.quoteReplacement(found.group(1) + values[Math.min(i, values.length - 1)]));
-		}
-		Files.write(file, found.appendTail(text).toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** Launches the app as the launcher does (its licence accepted before) and returns its main screen. */
-	private MainActivity start() throws Exception
-	{
-		server = new StationServer(station, Files.createTempDirectory("received").toFile());
-		server.start(0);
-		System.setProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY, server.getBaseUrl() + "/profile.json");
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(SplashActivity.SHARED_LICENCE_MD5, SAMPLE_LICENCE_MD5).commit();
-		Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class)).setup();
-		main = next(MainActivity.class);
+		station = new StationTestServer(copy);
+		main = start(MainActivity.class);
 		return main.get();
-	}
-
-	/** Runs the app until it starts the screen, and shows it. */
-	private static <T extends Activity> ActivityController<T> next(Class<T> screen) throws Exception
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (started != null && started.getComponent().getClassName().equals(screen.getName()))
-			{
-				ActivityController<T> shown = Robolectric.buildActivity(screen, started).setup();
-				shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-				return shown;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError(screen.getSimpleName() + " not started");
-	}
-
-	private static void await(String what, BooleanSupplier condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(what, condition.getAsBoolean());
 	}
 
 	/** Position in the list of the row showing the text. */
@@ -185,7 +91,7 @@ public class PlaybackTest
 	{
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 		{
-			if (shows(list.getAdapter().getView(i, null, (ViewGroup) list), text))
+			if (find(list.getAdapter().getView(i, null, (ViewGroup) list), TextView.class, text) != null)
 			{
 				return i;
 			}
@@ -197,22 +103,6 @@ public class PlaybackTest
 	{
 		int position = position(list, text);
 		list.performItemClick(list.getAdapter().getView(position, null, (ViewGroup) list), position, list.getAdapter().getItemId(position));
-	}
-
-	private static boolean shows(View view, String text)
-	{
-		if (view instanceof TextView)
-		{
-			return text.equals(((TextView) view).getText().toString());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			if (shows(((ViewGroup) view).getChildAt(i), text))
-			{
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static AudioServiceController audio(Activity screen)
@@ -251,8 +141,8 @@ public class PlaybackTest
 	/** Starts the app, opens show 1's second episode (b.mp3) from the menu and lets it play to its end. */
 	private Activity playedEpisode() throws Exception
 	{
-		set("podcasts/show1.json", "audioUrl", "{server}/audio/a.mp3", "{server}/audio/b.mp3");
-		start();
+		set(copy, "podcasts/show1.json", "audioUrl", "{server}/audio/a.mp3", "{server}/audio/b.mp3");
+		startMain();
 		Activity player = openEpisode("Evening talk").get();
 		await("the episode plays to its end", () -> plays(player, MediaPlayerService.STATE_STOPPED, "b.mp3"));
 		return player;
@@ -269,8 +159,8 @@ public class PlaybackTest
 	@Test
 	public void theEpisodePlayerGoesToTheNextEpisodeThenPausesSeeksAndResumesIt() throws Exception
 	{
-		set("podcasts/show1.json", "audioUrl", slow.url("/slow.mp3?first"), slow.url("/slow.mp3?second"));
-		start();
+		set(copy, "podcasts/show1.json", "audioUrl", slow.url("/slow.mp3?first"), slow.url("/slow.mp3?second"));
+		startMain();
 		Activity player = openEpisode("Morning talk").get();
 		await("the first episode plays", () -> plays(player, MediaPlayerService.STATE_PLAYING, "?first"));
 
@@ -306,8 +196,8 @@ public class PlaybackTest
 		player.findViewById(R.id.player_download_layout).performClick();
 		PodcastDownloader downloader = RoboGuice.getInjector(player).getInstance(PodcastDownloader.class);
 		await("the episode is downloaded", () -> !downloader.getDownloads(true).isEmpty());
-		server.stop();
-		server = null;
+		station.stop();
+		station = null;
 		PcmRecordingAudioTrack.SAMPLES.set(0);
 
 		main.pause().resume();
@@ -327,10 +217,10 @@ public class PlaybackTest
 	@Test
 	public void aPodcastStationPlaysItsSliderItemsOneAfterTheOther() throws Exception
 	{
-		set("profile.json", "stationType", "3");
-		set("profile.json", "sliderUrl", "{server}/slider-episodes.json");
-		set("slider-episodes.json", "cellAtnUrl", slow.url("/slow.mp3"), "{server}/audio/a.mp3");
-		MainActivity screen = start();
+		set(copy, "profile.json", "stationType", "3");
+		set(copy, "profile.json", "sliderUrl", "{server}/slider-episodes.json");
+		set(copy, "slider-episodes.json", "cellAtnUrl", slow.url("/slow.mp3"), "{server}/audio/a.mp3");
+		MainActivity screen = startMain();
 
 		screen.findViewById(R.id.play_button_play).performClick();
 		await("the first item plays", () -> plays(screen, MediaPlayerService.STATE_PLAYING, "slow.mp3"));
@@ -347,8 +237,8 @@ public class PlaybackTest
 	@Test
 	public void theStationsPrerollPlaysBeforeTheStreamAndComingBackKeepsTheStream() throws Exception
 	{
-		set("adsdk.json", "preRollAudioUrl", slow.url("/slow.mp3"));
-		MainActivity screen = start();
+		set(copy, "adsdk.json", "preRollAudioUrl", slow.url("/slow.mp3"));
+		MainActivity screen = startMain();
 		final List<Integer> states = new ArrayList<Integer>();
 		screen.registerReceiver(new android.content.BroadcastReceiver()
 		{
@@ -377,9 +267,9 @@ public class PlaybackTest
 	@Test
 	public void aStreamThatCantBePlayedShowsTheStreamError() throws Exception
 	{
-		set("adsdk.json", "preRollAudioUrl", "");
-		set("profile.json", "streamUrls", "{server}/audio/missing.mp3");
-		MainActivity screen = start();
+		set(copy, "adsdk.json", "preRollAudioUrl", "");
+		set(copy, "profile.json", "streamUrls", "{server}/audio/missing.mp3");
+		MainActivity screen = startMain();
 
 		screen.findViewById(R.id.play_button_play).performClick();
 
@@ -392,7 +282,7 @@ public class PlaybackTest
 	@Test
 	public void nowPlayingShowsFromTheStart() throws Exception
 	{
-		MainActivity screen = start();
+		MainActivity screen = startMain();
 
 		await("now playing shown", () -> "Quiet Song".equals(text(screen, R.id.text_view)));
 		assertEquals("The Sample Band", text(screen, R.id.subtitle_text_view));

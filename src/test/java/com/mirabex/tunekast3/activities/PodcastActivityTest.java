@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,12 +38,9 @@ public class PodcastActivityTest {
 		station.stop();
 	}
 
-	/** Idles the main looper until the list holds the count of rows (10 s at most). */
+	/** Idles the main looper until the list holds the count of rows (20 s at most). */
 	private static ListView await(ListView list, int count) throws InterruptedException {
-		for (int i = 0; i < 500 && list.getAdapter().getCount() < count; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		StationTestServer.idleUntil(() -> list.getAdapter().getCount() >= count);
 		assertEquals(count, list.getAdapter().getCount());
 		return list;
 	}

@@ -2,15 +2,14 @@ package com.mirabex.tunekast3.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.models.RssItem;
+import com.mirabex.tunekast3.utils.StationTestServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -85,11 +84,8 @@ public class RssActivityTest {
 		intent.putExtra("SHARED_RSS_HEADLINES", 2);
 		RssActivity activity = Robolectric.buildActivity(RssActivity.class, intent).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.rss_list);
-		for (int i = 0; i < 250 && (list.getAdapter().getCount() < 2
-				|| !"Sport".equals(((RssItem) list.getAdapter().getItem(1)).getTitle())); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		StationTestServer.idleUntil(() -> list.getAdapter().getCount() >= 2
+				&& "Sport".equals(((RssItem) list.getAdapter().getItem(1)).getTitle()));
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Latest news", ((RssItem) list.getAdapter().getItem(0)).getTitle());
 		assertEquals("Sport", ((RssItem) list.getAdapter().getItem(1)).getTitle());

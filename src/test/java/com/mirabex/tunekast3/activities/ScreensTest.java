@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.utils.StationTestServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -95,10 +96,7 @@ public class ScreensTest {
 			intent.putExtra("nxt_scrn_title", "Videos");
 			YoutubeChannelActivity activity = Robolectric.buildActivity(YoutubeChannelActivity.class, intent).setup().get();
 			ListView list = (ListView) activity.findViewById(R.id.youtube_channel_list);
-			for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			StationTestServer.idleUntil(() -> list.getAdapter().getCount() > 0);
 			assertEquals(1, list.getAdapter().getCount());
 			assertEquals("First video", list.getAdapter().getItem(0));
 			list.performItemClick(null, 0, 0);
@@ -139,10 +137,7 @@ public class ScreensTest {
 			intent.putExtra("nxt_scrn_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/traffic.json");
 			TrafficActivity activity = Robolectric.buildActivity(TrafficActivity.class, intent).setup().get();
 			ListView list = (ListView) activity.findViewById(R.id.traffic_list);
-			for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			StationTestServer.idleUntil(() -> list.getAdapter().getCount() > 0);
 			assertEquals(2, list.getAdapter().getCount());
 		} finally {
 			server.stop(0);

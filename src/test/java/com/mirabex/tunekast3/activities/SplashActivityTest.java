@@ -15,7 +15,6 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.auto.AndroidAutoService;
 import com.mirabex.tunekast3.utils.Config;
@@ -23,12 +22,8 @@ import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.StationTestServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,46 +38,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
-public class SplashActivityTest
+public class SplashActivityTest extends StartedApp
 {
 	/** md5 of the sample station's privacy policy, as its profile names it */
 	private static final String SAMPLE_LICENCE_MD5 = "34cb64af40cc574040285ce395cc88b6";
 
-	/** Services the app binds run for real, as Android runs them (read when the application starts). */
-	private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
-
-	private static String boundServicesBefore;
-	private StationTestServer station;
-
-	@BeforeClass
-	public static void runBoundServices()
-	{
-		boundServicesBefore = System.setProperty(BIND_REAL_SERVICES, "true");
-	}
-
-	@AfterClass
-	public static void restoreBoundServices()
-	{
-		if (boundServicesBefore == null)
-		{
-			System.clearProperty(BIND_REAL_SERVICES);
-		}
-		else
-		{
-			System.setProperty(BIND_REAL_SERVICES, boundServicesBefore);
-		}
-	}
-
 	@After
-	public void stopServer()
+	public void turnGigyaOff()
 	{
-		if (station != null)
-		{
-			station.stop();
-		}
-		System.clearProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY);
 		System.clearProperty(Config.SYSTEM_PREFIX + "supportGigya");
 	}
 
@@ -155,8 +118,7 @@ public class SplashActivityTest
 		assertNotNull(main);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(splash.get().isFinishing());
-		MainActivity screen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		MainActivity screen = ScreenTestHelper.open(MainActivity.class, main).get();
 		RecyclerView feed = (RecyclerView) screen.findViewById(R.id.verticalRecycler);
 		assertTrue(feed.getAdapter().getItemCount() > 0);
 		assertTrue(feed.getChildCount() > 0);
@@ -182,7 +144,7 @@ public class SplashActivityTest
 		station = new StationTestServer();
 		licenceAccepted();
 		ActivityController<SplashActivity> first = launch();
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, awaitNext(first.get())).setup();
+		ActivityController<MainActivity> main = ScreenTestHelper.open(MainActivity.class, awaitNext(first.get()));
 		first.pause().stop().destroy();
 		main.get().finish();
 		main.pause().stop().destroy();
@@ -215,10 +177,7 @@ public class SplashActivityTest
 		assertEquals(SplashActivity.class.getName(), app.getPackageManager().resolveActivity(voice, 0).activityInfo.name);
 
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, voice.setClass(app, SplashActivity.class)).setup().get();
-		for (int i = 0; i < 200 && splash.getMediaController() == null; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-		}
+		ScreenTestHelper.runUntil(() -> splash.getMediaController() != null);
 		assertEquals(session.getMediaSession().getSessionToken().getToken(), splash.getMediaController().getSessionToken());
 	}
 
@@ -226,9 +185,7 @@ public class SplashActivityTest
 	public void gigyaOverlayGoesWhenTheUserLeavesTheSignInScreen() throws Exception
 	{
 		System.setProperty(Config.SYSTEM_PREFIX + "supportGigya", "true");
-		station = new StationTestServer();
-		licenceAccepted();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, awaitNext(launch().get())).setup().get();
+		MainActivity main = start(MainActivity.class).get();
 		View overlay = main.findViewById(R.id.main_gigya_overlay);
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 

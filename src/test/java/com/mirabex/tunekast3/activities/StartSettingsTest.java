@@ -20,22 +20,17 @@ import com.mirabex.tunekast3.utils.Config;
 import com.mirabex.tunekast3.utils.StationTestServer;
 import com.mirabex.tunekast3.utils.StorageDAO;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import roboguice.RoboGuice;
 
+import static com.mirabex.tunekast3.activities.ScreenTestHelper.open;
+import static com.mirabex.tunekast3.activities.ScreenTestHelper.runUntil;
 import static com.mirabex.tunekast3.activities.SplashActivityTest.awaitNext;
 import static com.mirabex.tunekast3.activities.SplashActivityTest.launch;
 import static com.mirabex.tunekast3.activities.SplashActivityTest.licenceAccepted;
@@ -49,30 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start from the launcher with the app's settings and the station's requirements: the user registration, the
  * version the station requires, the testing module.
  */
-@RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
-public class StartSettingsTest
+public class StartSettingsTest extends StartedApp
 {
-	private StationTestServer station;
-
-	@BeforeClass
-	public static void runBoundServices()
-	{
-		SplashActivityTest.runBoundServices();
-	}
-
-	@AfterClass
-	public static void restoreBoundServices()
-	{
-		SplashActivityTest.restoreBoundServices();
-	}
-
-	@After
-	public void stopServer()
-	{
-		station.stop();
-	}
-
 	@Test
 	public void registrationFormRefusesAnEmptyRequiredFieldThenTheStartGoesOnWithIt() throws Exception
 	{
@@ -85,7 +58,7 @@ public class StartSettingsTest
 			Intent registration = awaitNext(splash.get());
 			assertEquals(RegistrationActivity.class.getName(), registration.getComponent().getClassName());
 
-			RegistrationActivity form = Robolectric.buildActivity(RegistrationActivity.class, registration).setup().get();
+			RegistrationActivity form = open(RegistrationActivity.class, registration).get();
 			LinearLayout fields = (LinearLayout) form.findViewById(R.id.registration_fields);
 			((EditText) fields.getChildAt(0)).setText("Ann");
 			form.findViewById(R.id.registration_continue_button).performClick();
@@ -115,11 +88,7 @@ public class StartSettingsTest
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "8.1.9";
 		ActivityController<SplashActivity> splash = launch();
 
-		for (long end = System.currentTimeMillis() + 20000; ShadowAlertDialog.getLatestAlertDialog() == null
-				&& System.currentTimeMillis() < end; Thread.sleep(10))
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-		}
+		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.app_version_too_old), shadowOf(message).getMessage().toString());
 		message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

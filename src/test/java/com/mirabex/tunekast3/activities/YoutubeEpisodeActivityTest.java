@@ -60,18 +60,6 @@ public class YoutubeEpisodeActivityTest {
 		server.stop(0);
 	}
 
-	private Intent awaitStarted(Class<?> screen) throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && next.getComponent().getClassName().equals(screen.getName())) {
-				return next;
-			}
-			Thread.sleep(20);
-		}
-		return null;
-	}
-
 	@Test
 	public void videoPreRollGoesThroughTheAdNetworksToWideOrbitAndClosesOnce() throws Exception {
 		AdMaster.AdType video = new AdMaster.AdType();
@@ -85,14 +73,15 @@ public class YoutubeEpisodeActivityTest {
 				.putExtra("EXTRA_VIDEO_ID", "vid1").putExtra(YoutubeEpisodeActivity.EXTRA_NEED_TO_SHOW_AD_VIDEO, true);
 		Robolectric.buildActivity(YoutubeEpisodeActivity.class, intent).setup();
 
-		Intent preroll = awaitStarted(VideoPrerollActivity.class);
+		Intent preroll = ScreenTestHelper.started();
 		assertFalse("Google's SDK was not asked", ShadowLog.getLogsForTag("Ads").isEmpty());
 		assertNotNull(preroll);
+		assertEquals(VideoPrerollActivity.class.getName(), preroll.getComponent().getClassName());
 		assertEquals("http://console.wostreaming.com/ad.mp4", preroll.getStringExtra("uri"));
 
 		Intent played = new Intent(VideoPrerollActivity.VIDEO_STOP_ACTION).putExtra("success", true);
 		RuntimeEnvironment.getApplication().sendBroadcast(played);
-		assertNotNull(awaitStarted(FullScreenWebActivity.class));
+		assertEquals(FullScreenWebActivity.class.getName(), ScreenTestHelper.started().getComponent().getClassName());
 		RuntimeEnvironment.getApplication().sendBroadcast(played);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

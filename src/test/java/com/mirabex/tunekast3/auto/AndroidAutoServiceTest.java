@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.auto;
 
+import static com.mirabex.tunekast3.utils.StationTestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,15 +10,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.session.MediaSession;
-import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 
 import com.mirabex.media.MediaPlayerService;
-import com.mirabex.stubs.station.StationServer;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.models.MultistationMaster;
 import com.mirabex.tunekast3.utils.Config;
-import com.mirabex.tunekast3.utils.MirabexHttpUtils;
+import com.mirabex.tunekast3.utils.StationTestServer;
 import com.mirabex.tunekast3.utils.StorageDAO;
 
 import org.junit.After;
@@ -28,12 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import roboguice.RoboGuice;
@@ -41,7 +37,7 @@ import roboguice.RoboGuice;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAutoServiceTest
 {
-	private StationServer server;
+	private StationTestServer station;
 	private Application app;
 	private AndroidAutoService service;
 
@@ -52,32 +48,16 @@ public class AndroidAutoServiceTest
 		MediaPlayerService media = Robolectric.setupService(MediaPlayerService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
 				media.onBind(new Intent(app, MediaPlayerService.class)));
-		server = new StationServer(new File("stubs/station/sample"), Files.createTempDirectory("auto-received").toFile());
-		server.start(0);
-		System.setProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY, server.getBaseUrl() + "/profile.json");
+		station = new StationTestServer();
 	}
 
 	@After
 	public void tearDown()
 	{
 		service.onDestroy();
-		System.clearProperty(Config.SYSTEM_PREFIX + MirabexHttpUtils.STATION_PROFILE_URL_KEY);
 		System.clearProperty(Config.SYSTEM_PREFIX + "androidAutoUi");
 		System.clearProperty(Config.SYSTEM_PREFIX + "multistation");
-		server.stop();
-	}
-
-	private static <T> T await(Callable<T> value) throws Exception
-	{
-		long end = System.currentTimeMillis() + 15000;
-		T result = value.call();
-		while (result == null && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-			result = value.call();
-		}
-		return result;
+		station.stop();
 	}
 
 	/** Starts the service and connects a browser to it, as Android Auto does. */

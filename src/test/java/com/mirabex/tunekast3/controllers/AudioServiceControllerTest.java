@@ -24,6 +24,7 @@ import com.mirabex.media.PcmRecordingAudioTrack;
 import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.models.Episode;
 import com.mirabex.tunekast3.ui.UiController;
+import com.mirabex.tunekast3.utils.StationTestServer;
 import com.mirabex.tunekast3.utils.TrafficHelper;
 import com.mirabex.tunekast3.utils.weather.WeatherHelper;
 
@@ -119,13 +120,8 @@ public class AudioServiceControllerTest
 
 	private void await(String message, int count) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + 15000;
-		while (Collections.frequency(messages, message) < count && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue("no " + message + " in " + messages, Collections.frequency(messages, message) >= count);
+		assertTrue("no " + message + " in " + messages,
+				StationTestServer.idleUntil(() -> Collections.frequency(messages, message) >= count));
 	}
 
 	@Test
@@ -134,13 +130,8 @@ public class AudioServiceControllerTest
 		controller.playDownloadItem(episode("e1", "/episode.mp3"), server.url("/episode.mp3?preroll"), 1, true);
 		await("20/30", 2);
 		assertTrue(messages.indexOf("20/801") > messages.indexOf("20/30"));
-		long end = System.currentTimeMillis() + 5000;
-		while ((messages.lastIndexOf("20/10") < messages.indexOf("20/801")
-				|| !"".equals(controller.getMediaServiceFacade().getEpisodeAudioUrl())) && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		StationTestServer.idleUntil(() -> messages.lastIndexOf("20/10") > messages.indexOf("20/801")
+				&& "".equals(controller.getMediaServiceFacade().getEpisodeAudioUrl()));
 		assertTrue(messages.lastIndexOf("20/10") > messages.indexOf("20/801"));
 		assertEquals(2L * FRAMES * Mp3TestServer.SAMPLES_PER_FRAME, PcmRecordingAudioTrack.SAMPLES.get());
 		assertEquals(AudioServiceController.PREROLL_DONE, controller.getEpisodeInfo().getPrerollRequest());

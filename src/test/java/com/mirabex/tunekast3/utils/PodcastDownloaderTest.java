@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.mirabex.media.Mp3TestServer;
 import com.mirabex.tunekast3.models.DownloadItem;
@@ -104,13 +102,7 @@ public class PodcastDownloaderTest
 
 	private void awaitEvent(String event) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!events.contains(event) && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue("no " + event + " in " + events, events.contains(event));
+		assertTrue("no " + event + " in " + events, StationTestServer.idleUntil(() -> events.contains(event)));
 	}
 
 	@Test

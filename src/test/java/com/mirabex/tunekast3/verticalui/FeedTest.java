@@ -116,11 +116,7 @@ public class FeedTest {
 				new FrameLayout(activity), pageMaster, new HandlerWrapper(activity, new Handler(Looper.getMainLooper())), null, 3));
 		verticalUi.initialize(activity, 1);
 		BlockFactory factory = verticalUi.getBlockFactory();
-		long end = System.currentTimeMillis() + 10000;
-		while (!loaded(factory, pageMaster) && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
+		StationTestServer.idleUntil(() -> loaded(factory, pageMaster));
 		shadowOf(Looper.getMainLooper()).idle();
 		return factory;
 	}
