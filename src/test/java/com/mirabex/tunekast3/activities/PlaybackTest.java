@@ -124,8 +124,7 @@ public class PlaybackTest extends StartedApp
 
 	private ActivityController<EpisodeActivity> openEpisode(String title) throws Exception
 	{
-		main.get().findViewById(R.id.menu_button_view).performClick();
-		tap((AdapterView<?>) main.get().findViewById(R.id.menu_items_list), "Podcasts");
+		tapMenuItem(main.get(), "Podcasts");
 		Activity shows = next(PodcastActivity.class).get();
 		AdapterView<?> podcasts = (AdapterView<?>) shows.findViewById(R.id.podcast_listview);
 		await("shows listed", () -> podcasts.getAdapter().getCount() > 0);
@@ -201,8 +200,7 @@ public class PlaybackTest extends StartedApp
 		PcmRecordingAudioTrack.SAMPLES.set(0);
 
 		main.pause().resume();
-		main.get().findViewById(R.id.menu_button_view).performClick();
-		tap((AdapterView<?>) main.get().findViewById(R.id.menu_items_list), "Downloads");
+		tapMenuItem(main.get(), "Downloads");
 		Activity downloads = next(DownloadsActivity.class).get();
 		AdapterView<?> list = (AdapterView<?>) downloads.findViewById(R.id.downloads_listview);
 		View row = list.getAdapter().getView(position(list, "Evening talk"), null, (ViewGroup) list);

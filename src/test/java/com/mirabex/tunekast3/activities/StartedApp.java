@@ -1,7 +1,11 @@
 package com.mirabex.tunekast3.activities;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +26,7 @@ import static com.mirabex.tunekast3.activities.ScreenTestHelper.find;
 import static com.mirabex.tunekast3.activities.ScreenTestHelper.idle;
 import static com.mirabex.tunekast3.activities.ScreenTestHelper.open;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app as the user starts it from the launcher, with its own Application, against the station server replacement.
@@ -89,5 +94,21 @@ public abstract class StartedApp
 		}
 		assertNotNull("no " + type.getSimpleName() + " in the feed", cell);
 		return cell;
+	}
+
+	/** The user opens the main screen's menu and taps the item with the label. */
+	static void tapMenuItem(MainActivity main, String label)
+	{
+		ScreenTestHelper.touch(main.findViewById(R.id.menu_button_view));
+		AdapterView<?> menu = (AdapterView<?>) main.findViewById(R.id.menu_items_list);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+		{
+			View row = menu.getAdapter().getView(i, null, (ViewGroup) menu);
+			if (label.equals(((TextView) row.findViewById(R.id.menu_item_label)).getText().toString()))
+			{
+				menu.performItemClick(row, i, menu.getAdapter().getItemId(i));
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -4,11 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Rect;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,21 +15,15 @@ import android.widget.TextView;
 
 import com.axhive.logging.LogFactory;
 import com.axhive.logging.ToFileLoggerNoEncrypt;
-import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.location.LocationProviderTest;
 import com.mirabex.tunekast3.modules.ApplicationModuleFactory;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.utils.LogCollector;
 import com.mirabex.tunekast3.utils.StationTestServer;
 import com.mirabex.tunekast3.views.ScheduleLineView;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,8 +32,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import roboguice.RoboGuice;
 
@@ -56,67 +44,18 @@ import static org.robolectric.Shadows.shadowOf;
  * Screens of the station's menu, from the launcher against the station server replacement: the schedule, a text message
  * to the station, and the Settings' debug logs.
  */
-@RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
-public class StationScreensTest
+public class StationScreensTest extends StartedApp
 {
-	private StationTestServer station;
-
-	@BeforeClass
-	public static void runBoundServices()
-	{
-		SplashActivityTest.runBoundServices();
-	}
-
-	@AfterClass
-	public static void restoreBoundServices()
-	{
-		SplashActivityTest.restoreBoundServices();
-	}
-
-	@After
-	public void stopServer()
-	{
-		station.stop();
-	}
-
 	private static android.app.Application app()
 	{
 		return RuntimeEnvironment.getApplication();
 	}
 
-	private static void await(String what, BooleanSupplier condition) throws Exception
-	{
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-			Thread.sleep(10);
-		}
-		assertTrue(what, condition.getAsBoolean());
-	}
-
 	/** Starts the app from its launcher, taps the menu item and shows the screen it opens. */
 	private <A extends Activity> A openFromMenu(Class<A> screen, String item) throws Exception
 	{
-		station = new StationTestServer();
-		SplashActivityTest.licenceAccepted();
-		Intent next = SplashActivityTest.awaitNext(SplashActivityTest.launch().get());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		ScreenTestHelper.touch(main.findViewById(R.id.menu_button_view));
-		AdapterView<?> menu = (AdapterView<?>) main.findViewById(R.id.menu_items_list);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-		{
-			View row = menu.getAdapter().getView(i, null, (ViewGroup) menu);
-			if (item.equals(((TextView) row.findViewById(R.id.menu_item_label)).getText().toString()))
-			{
-				menu.performItemClick(row, i, menu.getAdapter().getItemId(i));
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent opened = shadowOf(app()).getNextStartedActivity();
-		assertEquals(screen.getName(), opened == null ? null : opened.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, opened).setup().get();
+		tapMenuItem(start(MainActivity.class).get(), item);
+		return ScreenTestHelper.open(screen, shadowOf(app()).getNextStartedActivity()).get();
 	}
 
 	/** Scrolls the screen to the view and taps it, as the user does. */
@@ -140,16 +79,11 @@ public class StationScreensTest
 	@Test
 	public void scheduleShowsTheDayTappedInStationThenLocalTime() throws Exception
 	{
-		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(40.5);
-		here.setLongitude(-74.25);
-		shadowOf(locations).simulateLocation(here);
+		LocationProviderTest.systemLocation(40.5, -74.25);
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		ScheduleActivity screen = openFromMenu(ScheduleActivity.class, "Schedule");
 		ScheduleLineView day = (ScheduleLineView) screen.findViewById(R.id.schedule_line_view);
-		await("Monday's shows", () -> shows(day).equals(Arrays.asList("06:00-10:00 Morning Show", "10:00-15:00 Midday Music")));
+		ScreenTestHelper.await("Monday's shows", () -> shows(day).equals(Arrays.asList("06:00-10:00 Morning Show", "10:00-15:00 Midday Music")));
 
 		ScreenTestHelper.touch(screen.findViewById(R.id.schedule_day_tuesday));
 		List<String> tuesday = Arrays.asList("06:00-10:00 Morning Show", "10:00-15:00 Tuesday Talk");
@@ -157,7 +91,7 @@ public class StationScreensTest
 
 		List<ScheduleLineView.ScheduleItem> stationTime = day.getSchedule();
 		ScreenTestHelper.touch(screen.findViewById(R.id.schedule_local_time));
-		await("Tuesday's shows loaded again in local time", () -> day.getSchedule() != stationTime);
+		ScreenTestHelper.await("Tuesday's shows loaded again in local time", () -> day.getSchedule() != stationTime);
 		assertEquals(tuesday, shows(day));
 	}
 
@@ -178,7 +112,7 @@ public class StationScreensTest
 
 		tap(screen.findViewById(R.id.text_station_send_button));
 		View overlay = screen.findViewById(R.id.permissions);
-		await("the answer shown", overlay::isShown);
+		ScreenTestHelper.await("the answer shown", overlay::isShown);
 		ImageView answer = (ImageView) overlay.findViewById(R.id.permission_background);
 		assertEquals(R.drawable.tk8_permission_text_message_send, shadowOf(answer.getDrawable()).getCreatedFromResId());
 		assertEquals("message: Play some jazz\nemail: ann@example.com\n",
@@ -197,7 +131,7 @@ public class StationScreensTest
 		tap(screen.findViewById(R.id.settings_debug_save_logs_layout));
 
 		tap(screen.findViewById(R.id.settings_debug_send_logs));
-		await("the answer shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+		ScreenTestHelper.await("the answer shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(screen.getString(R.string.settings_send_log_success_with_ref, "uploadLogs-1"), shadowOf(answer).getMessage());
