@@ -102,16 +102,16 @@ public class NewAudioRecorderActivityTest {
 				.putExtra(NewAudioRecorderActivity.UPLOAD_MESSAGE_URL, station.url("/ws/setAudioMessageMaster.php"));
 		NewAudioRecorderActivity screen = Robolectric.buildActivity(NewAudioRecorderActivity.class, intent).setup().get();
 
-		screen.findViewById(R.id.audio_record_control_view).performClick();
+		ScreenTestHelper.touch(screen.findViewById(R.id.audio_record_control_view));
 		idle(300);
-		screen.findViewById(R.id.audio_record_control_view).performClick();
+		ScreenTestHelper.touch(screen.findViewById(R.id.audio_record_control_view));
 		idle(100);
-		screen.findViewById(R.id.audio_record_send_view).performClick();
+		ScreenTestHelper.touch(screen.findViewById(R.id.audio_record_send_view));
 		((EditText) screen.findViewById(R.id.recorder_name_et)).setText("Ann");
 		((EditText) screen.findViewById(R.id.recorder_lname_et)).setText("Lee");
 		((EditText) screen.findViewById(R.id.recorder_email_et)).setText("ann@example.com");
 		((EditText) screen.findViewById(R.id.recorder_phone_et)).setText("555-0101");
-		screen.findViewById(R.id.recorder_send_button).performClick();
+		ScreenTestHelper.touch(screen.findViewById(R.id.recorder_send_button));
 
 		View form = screen.findViewById(R.id.recorder_send_layout);
 		for (int i = 0; i < 250 && form.getVisibility() == View.VISIBLE; i++) {
