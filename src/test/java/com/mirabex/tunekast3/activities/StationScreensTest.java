@@ -159,6 +159,8 @@ public class StationScreensTest
 		ScreenTestHelper.touch(screen.findViewById(R.id.schedule_local_time));
 		await("Tuesday's shows loaded again in local time", () -> day.getSchedule() != stationTime);
 		assertEquals(tuesday, shows(day));
+		ScreenTestHelper.touch(screen.findViewById(R.id.header_back_button));
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
