@@ -8,10 +8,7 @@ import com.mirabex.tunekast3.utils.ads.AdBannerRequestController;
 import com.axhive.logging.LogFactory;
 import com.google.inject.Singleton;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @Singleton
@@ -79,34 +76,7 @@ public class AdManager
 			this.adType = adType;
 			this.activity = activity;
 			this.container = container;
-			this.providers = readProviders(adType);
-		}
-
-		private static List<String> readProviders(AdMaster.AdType adType)
-		{
-			List<String> result = new ArrayList<String>();
-			JSONObject data = adType == null ? null : adType.getData();
-			if (data == null)
-			{
-				return result;
-			}
-			JSONArray list = data.optJSONArray("providers");
-			if (list != null)
-			{
-				for (int i = 0; i < list.length(); i++)
-				{
-					String name = list.optString(i, null);
-					if (name != null && name.length() > 0)
-					{
-						result.add(name);
-					}
-				}
-			}
-			else if (data.optString("provider", "").length() > 0)
-			{
-				result.add(data.optString("provider"));
-			}
-			return result;
+			this.providers = AdMaster.AdType.providersOf(adType);
 		}
 
 		public String getKey()

@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.models;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -45,6 +46,36 @@ public class AdMaster
 		public void setData(JSONObject data)
 		{
 			this.data = data;
+		}
+
+		/**
+		 * The ad providers the type names, in order: its "providers" list, or its single "provider".
+		 */
+		public static List<String> providersOf(AdType adType)
+		{
+			List<String> result = new ArrayList<String>();
+			JSONObject data = adType == null ? null : adType.getData();
+			if (data == null)
+			{
+				return result;
+			}
+			JSONArray list = data.optJSONArray("providers");
+			if (list != null)
+			{
+				for (int i = 0; i < list.length(); i++)
+				{
+					String name = list.optString(i, null);
+					if (name != null && name.length() > 0)
+					{
+						result.add(name);
+					}
+				}
+			}
+			else if (data.optString("provider", "").length() > 0)
+			{
+				result.add(data.optString("provider"));
+			}
+			return result;
 		}
 	}
 

@@ -20,11 +20,9 @@ import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.utils.ClosableEntity;
 import com.mirabex.tunekast3.utils.StationLoaderHelper;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -97,7 +95,7 @@ public class InterstitialController
 			report(listener, Status.NO_MORE_PROVIDERS, null);
 			return;
 		}
-		List<String> providers = readProviders(place.getAdType());
+		List<String> providers = AdMaster.AdType.providersOf(place.getAdType());
 		int index;
 		synchronized (providerIndexes)
 		{
@@ -318,32 +316,6 @@ public class InterstitialController
 			{
 				result.put(pair.substring(0, arrow).trim(), pair.substring(arrow + 2).trim());
 			}
-		}
-		return result;
-	}
-
-	private static List<String> readProviders(AdMaster.AdType adType)
-	{
-		List<String> result = new ArrayList<String>();
-		JSONObject data = adType == null ? null : adType.getData();
-		if (data == null)
-		{
-			return result;
-		}
-		JSONArray list = data.optJSONArray("providers");
-		if (list != null)
-		{
-			for (int i = 0; i < list.length(); i++)
-			{
-				if (list.optString(i, "").length() > 0)
-				{
-					result.add(list.optString(i));
-				}
-			}
-		}
-		else if (data.optString("provider", "").length() > 0)
-		{
-			result.add(data.optString("provider"));
 		}
 		return result;
 	}
