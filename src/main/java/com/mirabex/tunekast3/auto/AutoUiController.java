@@ -105,6 +105,7 @@ public class AutoUiController extends UiController implements AndroidAutoService
 
 	@Override
 	public void playFromQuery(String query, Bundle extras) {
+		playPauseWithId(searchMediaIdForQuery(query, extras));
 	}
 
 	@Override

@@ -10,9 +10,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.session.MediaSession;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.media.MediaBrowserCompat;
 
 import com.mirabex.media.MediaPlayerService;
+import com.mirabex.media.Mp3TestServer;
+import com.mirabex.media.PcmRecordingAudioTrack;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.models.MultistationMaster;
 import com.mirabex.tunekast3.utils.Config;
@@ -27,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -192,6 +198,40 @@ public class AndroidAutoServiceTest
 		sessionCallback().onPlayFromSearch("", null);
 		final AudioServiceController audio = RoboGuice.getBaseApplicationInjector(app).getInstance(AudioServiceController.class);
 		assertNotNull(await(() -> audio.isRadio() && audio.isPlayingOrBuffering() ? true : null));
+		browser.disconnect();
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = PcmRecordingAudioTrack.class)
+	public void aSpokenQueryPlaysTheEpisodeItNamesElseTheStream() throws Exception
+	{
+		File copy = StationTestServer.sampleCopy();
+		Files.write(new File(copy, "audio/b.mp3").toPath(), Mp3TestServer.frames(50));
+		StationTestServer.set(copy, "podcasts/show1.json", "audioUrl", "{server}/audio/silence.mp3", "{server}/audio/b.mp3");
+		StationTestServer.edit(copy, "podcasts/show1.json", "Evening talk", "Storm Season");
+		station.stop();
+		station = new StationTestServer(copy);
+		MediaBrowserCompat browser = connect();
+		children(browser, "root", 5);
+		children(browser, "podcast-show1", 2);
+		final AudioServiceController audio = RoboGuice.getBaseApplicationInjector(app).getInstance(AudioServiceController.class);
+		PcmRecordingAudioTrack.SAMPLES.set(0);
+
+		Bundle title = new Bundle();
+		title.putString(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Media.ENTRY_CONTENT_TYPE);
+		title.putString(MediaStore.EXTRA_MEDIA_TITLE, "Storm Season");
+		sessionCallback().onPlayFromSearch("play Storm Season", title);
+		assertNotNull(await(() -> audio.getRawAudioServiceState() == MediaPlayerService.STATE_STOPPED
+				&& audio.getMediaServiceFacade().getUrl().endsWith("b.mp3") ? true : null));
+		assertEquals(50 * Mp3TestServer.SAMPLES_PER_FRAME, PcmRecordingAudioTrack.SAMPLES.get());
+
+		sessionCallback().onPlayFromSearch("xyzzy", new Bundle());
+		assertNotNull(await(() -> audio.isRadio() && audio.isPlayingOrBuffering() ? true : null));
+		Bundle radio = new Bundle();
+		radio.putString(MediaStore.EXTRA_MEDIA_FOCUS, "vnd.android.cursor.item/radio");
+		radio.putString(MediaStore.EXTRA_MEDIA_RADIO_CHANNEL, "TuneKast Sample FM");
+		sessionCallback().onPlayFromSearch("TuneKast Sample FM", radio);
+		assertTrue(audio.isRadio() && audio.isPlayingOrBuffering());
 		browser.disconnect();
 	}
 }
