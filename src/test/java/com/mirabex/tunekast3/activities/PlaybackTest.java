@@ -163,7 +163,7 @@ public class PlaybackTest extends StartedApp
 		Activity player = openEpisode("Morning talk").get();
 		await("the first episode plays", () -> plays(player, MediaPlayerService.STATE_PLAYING, "?first"));
 
-		player.findViewById(R.id.player_next_image_view).performClick();
+		ScreenTestHelper.touch(player.findViewById(R.id.player_next_image_view));
 		await("the next episode plays", () -> plays(player, MediaPlayerService.STATE_PLAYING, "?second"));
 		NotificationManager notifications = (NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
@@ -171,7 +171,7 @@ public class PlaybackTest extends StartedApp
 		assertEquals(R.drawable.icon_notifications, shown.getSmallIcon().getResId());
 		assertTrue(NotificationPlayer.isNeedStartLastPlayerState(player));
 
-		player.findViewById(R.id.player_stop_image_view).performClick();
+		ScreenTestHelper.touch(player.findViewById(R.id.player_stop_image_view));
 		await("the episode pauses", () -> plays(player, MediaPlayerService.STATE_PAUSED, "?second"));
 		SeekBar seek = (SeekBar) player.findViewById(R.id.player_progress_bar);
 		assertTrue(seek.getMax() > 7000);
@@ -183,7 +183,7 @@ public class PlaybackTest extends StartedApp
 		assertTrue(dragged > seek.getMax() / 2);
 
 		long paused = PcmRecordingAudioTrack.SAMPLES.get();
-		player.findViewById(R.id.player_play_image_view).performClick();
+		ScreenTestHelper.touch(player.findViewById(R.id.player_play_image_view));
 		await("the episode plays on to its end", () -> plays(player, MediaPlayerService.STATE_STOPPED, "?second"));
 		assertEquals((300 - dragged / 26.12) * FRAME, PcmRecordingAudioTrack.SAMPLES.get() - paused, 2 * FRAME);
 	}
@@ -203,9 +203,9 @@ public class PlaybackTest extends StartedApp
 		tapMenuItem(main.get(), "Downloads");
 		Activity downloads = next(DownloadsActivity.class).get();
 		AdapterView<?> list = (AdapterView<?>) downloads.findViewById(R.id.downloads_listview);
-		View row = list.getAdapter().getView(position(list, "Evening talk"), null, (ViewGroup) list);
-		row.findViewById(R.id.player_play_button_layout).performClick();
-		row.findViewById(R.id.player_play_image_view).performClick();
+		View row = list.getChildAt(position(list, "Evening talk") - list.getFirstVisiblePosition());
+		ScreenTestHelper.touch(row.findViewById(R.id.player_play_button_layout));
+		ScreenTestHelper.touch(row.findViewById(R.id.player_play_image_view));
 
 		await("the download plays to its end", () -> audio(downloads).getRawAudioServiceState() == MediaPlayerService.STATE_STOPPED
 				&& audio(downloads).getMediaServiceFacade().getUrl().startsWith("/"));
