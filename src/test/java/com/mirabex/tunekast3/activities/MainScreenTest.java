@@ -171,14 +171,14 @@ public class MainScreenTest extends StartedApp
 		ListView rows = (ListView) stations.findViewById(R.id.multistation_listview);
 		rows.getAdapter().getView(0, null, rows).performClick();
 		MainActivity first = next(MainActivity.class).get();
-		first.findViewById(R.id.play_button_play).performClick();
+		ScreenTestHelper.touch(first.findViewById(R.id.play_button_play));
 		assertTrue(runUntil(() -> station.url("/audio/silence.mp3").equals(first.getAudioServiceController().getMediaServiceFacade().getUrl())));
 
 		feedCell(first, VerticalViewPlaylistCell.class).performClick();
 		MainActivity second = next(MainActivity.class).get();
 		assertEquals("TuneKast Second FM", second.getStationProfile().getDisplayStationName());
 
-		second.findViewById(R.id.play_button_play).performClick();
+		ScreenTestHelper.touch(second.findViewById(R.id.play_button_play));
 		assertTrue(runUntil(() -> station.url("/audio/silence.mp3?station=2").equals(second.getAudioServiceController().getMediaServiceFacade().getUrl())));
 	}
 }

@@ -220,12 +220,12 @@ public class PlaybackTest extends StartedApp
 		set(copy, "slider-episodes.json", "cellAtnUrl", slow.url("/slow.mp3"), "{server}/audio/a.mp3");
 		MainActivity screen = startMain();
 
-		screen.findViewById(R.id.play_button_play).performClick();
+		ScreenTestHelper.touch(screen.findViewById(R.id.play_button_play));
 		await("the first item plays", () -> plays(screen, MediaPlayerService.STATE_PLAYING, "slow.mp3"));
 		assertEquals("Sample Show", text(screen, R.id.text_view));
-		screen.findViewById(R.id.play_button_play).performClick();
+		ScreenTestHelper.touch(screen.findViewById(R.id.play_button_play));
 		await("the item pauses", () -> plays(screen, MediaPlayerService.STATE_PAUSED, "slow.mp3"));
-		screen.findViewById(R.id.play_button_play).performClick();
+		ScreenTestHelper.touch(screen.findViewById(R.id.play_button_play));
 
 		await("the next item plays to its end", () -> plays(screen, MediaPlayerService.STATE_STOPPED, "a.mp3"));
 		assertEquals((300 + 30) * FRAME, PcmRecordingAudioTrack.SAMPLES.get(), FRAME);
@@ -247,7 +247,7 @@ public class PlaybackTest extends StartedApp
 			}
 		}, new android.content.IntentFilter(MediaPlayerService.STATE_CHANGED_ACTION), Context.RECEIVER_NOT_EXPORTED);
 
-		screen.findViewById(R.id.play_button_play).performClick();
+		ScreenTestHelper.touch(screen.findViewById(R.id.play_button_play));
 		await("the preroll plays", () -> plays(screen, MediaPlayerService.STATE_PLAYING, "slow.mp3"));
 		assertEquals(screen.getString(R.string.player_current_playing_load_preroll_text), text(screen, R.id.text_view));
 		assertFalse(screen.findViewById(R.id.play_button_play).isEnabled());
@@ -269,7 +269,7 @@ public class PlaybackTest extends StartedApp
 		set(copy, "profile.json", "streamUrls", "{server}/audio/missing.mp3");
 		MainActivity screen = startMain();
 
-		screen.findViewById(R.id.play_button_play).performClick();
+		ScreenTestHelper.touch(screen.findViewById(R.id.play_button_play));
 
 		await("the error is shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
