@@ -40,8 +40,9 @@ final class ScreenTestHelper {
 				service.onBind(new Intent(app, MediaPlayerService.class)));
 	}
 
-	/** Taps the view where the user sees it: a touch at its centre, through its window. */
+	/** Taps the view where the user sees it: a touch at its centre, through its window; it must be shown with a size. */
 	static void touch(View view) {
+		assertTrue(view + " is not shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f;

@@ -100,9 +100,7 @@ public abstract class StartedApp
 	/** The user opens the main screen's menu and taps the item with the label. */
 	static void tapMenuItem(MainActivity main, String label)
 	{
-		View button = main.findViewById(R.id.menu_button_view);
-		assertTrue("the menu button is not shown", button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
-		ScreenTestHelper.touch(button);
+		ScreenTestHelper.touch(main.findViewById(R.id.menu_button_view));
 		assertTrue("the menu did not open from its button", main.getMenuController().isOpenOrOpening());
 		AdapterView<?> menu = (AdapterView<?>) main.findViewById(R.id.menu_items_list);
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
