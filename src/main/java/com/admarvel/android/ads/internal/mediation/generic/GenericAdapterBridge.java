@@ -177,8 +177,8 @@ public class GenericAdapterBridge extends BaseNativeAdapter implements OMWCustom
             method = adapterClass.getDeclaredMethod(requestMethodName, cArg);
 
             method.invoke(adapterInstance, args);
-        } catch (Throwable thrown) {
-            throw sneakyRethrow(thrown);
+        } catch (Exception thrown) {
+            onNativeAdFailedToReceived(304);
         }
     }
 
@@ -269,12 +269,6 @@ public class GenericAdapterBridge extends BaseNativeAdapter implements OMWCustom
             AdLog.log("AdMarvelNativeGenericAdapterBridge : onNativeAdReceived - No listener found", AdLog.LogLevel.LEVEL_PRIVATE);
         }
 
-    }
-
-    // Rethrows any failure unchanged without declaring checked exceptions.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyRethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 
 }
