@@ -174,6 +174,7 @@ public class ViewExposureTracker {
     }
 
     public void setView(View view) {
+        stopTracking();
         viewRef = new WeakReference<>(view);
         registerAttachListener();
         startTracking();
