@@ -84,6 +84,7 @@ public class AudioTrackPool {
                             AudioTrack.MODE_STREAM);
                     if(track.getState() == AudioTrack.STATE_UNINITIALIZED){
                         currentAudioTrack = null;
+                        currentAudioTrackParams = null;
                         LogFactory.get().e(AudioTrackPool.class, "AudioTrack re-created fail: state = STATE_UNINITIALIZED, again. Params=" + params);
                     } else {
                         currentAudioTrack = track;
@@ -100,6 +101,7 @@ public class AudioTrackPool {
                             AudioTrack.MODE_STREAM);
                     if(track.getState() == AudioTrack.STATE_UNINITIALIZED){
                         currentAudioTrack = null;
+                        currentAudioTrackParams = null;
                         LogFactory.get().e(AudioTrackPool.class, "AudioTrack re-created fail: state = STATE_UNINITIALIZED, again. Params=" + params);
                     } else {
                         currentAudioTrack = track;
@@ -128,6 +130,9 @@ public class AudioTrackPool {
     }
 
     private synchronized void play(int facadeId) {
+        if (destroyed || currentAudioTrack == null) {
+            return;
+        }
         if (currentAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
             LogFactory.get().e(AudioTrackPool.class, "Play, TRACK IS UNINITIALIZED!!!");
         }
@@ -137,7 +142,7 @@ public class AudioTrackPool {
     }
 
     private synchronized int write(int facadeId, short[] audioData, int offsetInShorts, int sizeInShorts) {
-        if (destroyed) {
+        if (destroyed || currentAudioTrack == null) {
             return sizeInShorts;
         }
         if (currentFacadeId == facadeId) {
@@ -154,7 +159,9 @@ public class AudioTrackPool {
             return;
         }
         if (currentFacadeId == facadeId) {
-            stopAudioTrack(currentAudioTrack);
+            if (currentAudioTrack != null) {
+                stopAudioTrack(currentAudioTrack);
+            }
             currentFacadeId = -1;
         }
     }
