@@ -3,6 +3,8 @@ package com.mirabex.media.utils;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.Arrays;
+
 public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
 
     private static int MAX_BYTES_PER_SECONDS = 5000 /* in bytes / second */;
@@ -34,12 +36,17 @@ public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
             internalBuffer = new byte[len];
             long before = System.currentTimeMillis();
             int actuallyGotData = super.read(internalBuffer, 0, len);
+            if (actuallyGotData < 0) {
+                internalBuffer = null;
+                return actuallyGotData;
+            }
             long after = System.currentTimeMillis();
             gotData = Math.min(actuallyGotData, resultSpeed);
             delay = (int) (((float) gotData / resultSpeed) * 1000) - (int) (after - before);
 
             System.arraycopy(internalBuffer, 0, b, off, gotData);
             if (gotData < actuallyGotData) {
+                internalBuffer = Arrays.copyOf(internalBuffer, actuallyGotData);
                 used = gotData;
             } else {
                 internalBuffer = null;
@@ -54,7 +61,7 @@ public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
                 }
             }
 
-            int speed = (int) ((long) gotData * 1000 / (Math.max(delay, 0) + (after - before)));
+            int speed = (int) ((long) gotData * 1000 / Math.max(Math.max(delay, 0) + (after - before), 1));
             Log.i(BadInternetSimulatorStreamProvider.class.getSimpleName(), "(n) Speed = " + (speed) + " delay = " + delay);
 
         } else {
@@ -74,7 +81,7 @@ public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
                 gotData = 0;
             }
 
-            int speed = (int) ((long) gotData * 1000 / delay);
+            int speed = (int) ((long) gotData * 1000 / Math.max(delay, 1));
             Log.i(BadInternetSimulatorStreamProvider.class.getSimpleName(), "(i) Speed = " + (speed) + " delay = " + delay);
         }
 
