@@ -101,6 +101,7 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
                 isSuccess = true;
                 endOfCycle = true;
                 reconnections++;
+                nowErrors = 0;
                 LogFactory.get().i(NetworkStreamProvider.class, "Connected to stream success. Metadata offset : " + getMetaDataOffset() + ", Content type : " + getContentType() + ", url :" + this.url);
                 saveStream = TesterServiceAccessor.get().isSaveStreamEnabled();
                 if (saveStream) {
