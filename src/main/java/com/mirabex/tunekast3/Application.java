@@ -239,7 +239,7 @@ public class Application extends MultiDexApplication implements ContextGetter {
 
         boolean amazonS3Enabled = false;
         String amazonS3Support = config.getProperty("supportAmazonS3");
-        config.getProperty("uploader", "Mirabex").toLowerCase();
+        String uploaderType = config.getProperty("uploader", "Mirabex").toLowerCase();
 
         if(!TextUtils.isEmpty(amazonS3Support)) {
             amazonS3Enabled = Boolean.valueOf(amazonS3Support);
@@ -441,7 +441,7 @@ public class Application extends MultiDexApplication implements ContextGetter {
             log(Application.class, "module not used: Gigya");
         }
 
-        RoboGuice.getInjector(this).getInstance(FileUploader.class).setUploaderType("Mirabex");
+        RoboGuice.getInjector(this).getInstance(FileUploader.class).setUploaderType(uploaderType);
         initializeTwitter(config);
 
         if(testingEnabled)
