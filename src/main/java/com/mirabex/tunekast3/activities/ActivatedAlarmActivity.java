@@ -163,6 +163,7 @@ public class ActivatedAlarmActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		if (AutoHelper.isCarMode(this.getApplicationContext())) {
 			finish();
+			return;
 		}
 
 		wakeLock();
@@ -262,6 +263,12 @@ public class ActivatedAlarmActivity extends BaseActivity implements
 				}
 				if (!audioServiceController.isRadioStopped()) {
 					audioServiceController.pauseRadio();
+				}
+				if (audioServiceController.isWeatherAudioPlay()) {
+					audioServiceController.stopWeatherAudio();
+				}
+				if (audioServiceController.isAlarmIntoPlay()) {
+					audioServiceController.stopAlarmIntro();
 				}
 				Calendar calendar = Calendar.getInstance();
 				calendar.add(Calendar.MINUTE, SNOOZE_DELAY);
@@ -534,6 +541,7 @@ public class ActivatedAlarmActivity extends BaseActivity implements
 		} else
 			testingHelper.test(103, this);
 		adSyncController.stopMetadataReceier(adMetadataReceiver);
+		stopAdTimer();
 		adBannerRequestController.onPause();
 		adPlace.getWrapper().pause(this);
 		wakeUnlock();
@@ -555,7 +563,9 @@ public class ActivatedAlarmActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		testingHelper.test(105, this);
-		adPlace.getWrapper().destroy();
+		if (adPlace != null) {
+			adPlace.getWrapper().destroy();
+		}
 	}
 
 	@Override
