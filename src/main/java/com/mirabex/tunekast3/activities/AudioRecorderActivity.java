@@ -432,10 +432,16 @@ public class AudioRecorderActivity extends BaseAdActivity {
 
     private void stopRecord() {
         cancelProgressTimer();
-        mediaRecorder.stop();
+        boolean recorded = true;
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            LogFactory.get().w(AudioRecorderActivity.class, "Recorder stopped without data", e);
+            recorded = false;
+        }
         mediaRecorder.release();
         mediaRecorder = null;
-        haveRecordToPlay = true;
+        haveRecordToPlay = recorded;
 
         Calendar c = Calendar.getInstance();
         int realRecordingDuration = (int) (c.getTimeInMillis() - startRecordingTime);
@@ -590,6 +596,13 @@ public class AudioRecorderActivity extends BaseAdActivity {
         super.onPause();
         if (!isFinishing()) {
             return;
+        }
+        cancelProgressTimer();
+        stopPlaying();
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+            isRecording = false;
         }
         File f = getExternalCacheDir();
         haveRecordToPlay = false;
