@@ -385,6 +385,10 @@ public class EpisodeActivity extends BaseAdActivity {
     protected void onResume() {
         super.onResume();
 
+        if (podcastPlayer == null) {
+            return;
+        }
+
         String imgUrl;
         if(downloadItem.getEpisode().getImageUrl() == null ||
                 downloadItem.getEpisode().getImageUrl().isEmpty()) {
@@ -450,11 +454,13 @@ public class EpisodeActivity extends BaseAdActivity {
 
     @Override
     protected void onPause() {
-        podcastPlayer.unregisterEpisodeChangedListener(episodeChangedListener);
+        if (podcastPlayer != null) {
+            podcastPlayer.unregisterEpisodeChangedListener(episodeChangedListener);
+        }
         super.onPause();
         oneImageAtlasCache.cancelAll();
 
-        if (isFinishing()) {
+        if (isFinishing() && podcastPlayer != null) {
             uiManager.removePodcastPlayer(podcastPlayer);
         }
     }
