@@ -220,6 +220,9 @@ public class MediaActivity extends BaseActivity {
 		} catch (Exception ex) {
 			LogFactory.get().e(MediaActivity.class, "fail to send media to " + url, ex);
 			return false;
+		} catch (OutOfMemoryError error) {
+			LogFactory.get().e(MediaActivity.class, "media too large to send to " + url, error);
+			return false;
 		}
 	}
 
