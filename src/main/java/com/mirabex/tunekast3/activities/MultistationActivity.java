@@ -925,6 +925,8 @@ public class MultistationActivity extends BaseAdActivity {
 
     @Override
     protected void onDestroy() {
+        needContinueIndicatorAnimation = false;
+        activityIndicatorHandler.removeCallbacksAndMessages(null);
         if (indicatorImageView != null) {
             indicatorImageView.setBackgroundDrawable(null);
         }
