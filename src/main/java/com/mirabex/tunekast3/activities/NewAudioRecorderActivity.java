@@ -207,7 +207,7 @@ public class NewAudioRecorderActivity extends BaseAdActivity {
     if (userInfo == null) {
       userInfo = new UserInfo();
     }
-    pathWave = new File(getExternalCacheDir(), RECORD_FILE_NAME).getAbsolutePath();
+    pathWave = new File(getExternalCacheDir(), WAV_FILE_NAME).getAbsolutePath();
     pathAac = new File(getExternalCacheDir(), RECORD_FILE_NAME).getAbsolutePath();
     pathAacBase64 = new File(getExternalCacheDir(), BASE64_ENCODED_FILE_NAME).getAbsolutePath();
 
@@ -615,6 +615,9 @@ public class NewAudioRecorderActivity extends BaseAdActivity {
   }
 
   void exit() {
+    if (isRecording || isPlaying) {
+      changeStateToSendAndRestart();
+    }
     if (isRadioPlaying) {
       audioServiceController.playRadio();
     } else if (isEpisodePlaying) {
