@@ -114,6 +114,7 @@ public class OptOutActivity extends BaseActivity {
 
         String contentUrl = getIntent().getStringExtra("content_url");
         optOutContent.getSettings().setJavaScriptEnabled(true);
+        optOutContent.setWebViewClient(client);
         optOutContent.loadUrl(contentUrl);
 
         acceptButton.setOnClickListener(new View.OnClickListener() {
