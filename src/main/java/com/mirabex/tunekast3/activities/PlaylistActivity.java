@@ -77,6 +77,7 @@ public class PlaylistActivity extends BaseAdActivity {
 	private String								url;
 	private String								stationName;
 	private String								title;
+	private boolean								nextPlaylistLoading			= false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -211,24 +212,29 @@ public class PlaylistActivity extends BaseAdActivity {
 
 			@Override
 			public void onError(Exception e) {
-				Log.e(PlaylistActivity.class.getSimpleName(), e.getMessage());
+				Log.e(PlaylistActivity.class.getSimpleName(), "getPlaylist - error", e);
 				CustomToast.showToast(PlaylistActivity.this, R.string.connection_error);
 			}
 		});
 	}
 
 	private void loadNextPlaylist() {
+		if (nextPlaylistLoading)
+			return;
+		nextPlaylistLoading = true;
 		showIndicator(indicatorImageView);
 		mirabexHttpUtils.getPlaylist(playlist.getCells().getNextItemsUrl(), handlerWrapper, new DataCallback<Playlist>() {
 
 			@Override
 			public void onTimeout(SocketTimeoutException e) {
+				nextPlaylistLoading = false;
 				Log.e(PlaylistActivity.class.getSimpleName(), "getPlaylist - timeput exception", e);
 				CustomToast.showToast(PlaylistActivity.this, R.string.connection_error);
 			}
 
 			@Override
 			public void onReady(Playlist object) {
+				nextPlaylistLoading = false;
 				playlist.getCells().setNextItemsUrl(object.getCells().getNextItemsUrl());
 				playlist.getCells().setEol(object.getCells().getEol());
 				playlist.addCells(object);
@@ -242,7 +248,8 @@ public class PlaylistActivity extends BaseAdActivity {
 
 			@Override
 			public void onError(Exception e) {
-				Log.e(PlaylistActivity.class.getSimpleName(), e.getMessage());
+				nextPlaylistLoading = false;
+				Log.e(PlaylistActivity.class.getSimpleName(), "getPlaylist - error", e);
 			}
 		});
 	}
