@@ -148,6 +148,8 @@ public class PodcastActivity extends BaseAdActivity {
                 .buildRoundedDrawable(this, this.cornerRadius, Color.WHITE,
                         true, true, true, true);
 
+        mAdapter = new PodcatsActivityRecyclerAdapter();
+
         if (lastLoadedPodcast != null) {
             firstRequestRunnable.setParam(lastLoadedPodcast);
             firstRequestRunnable.run();
@@ -168,7 +170,6 @@ public class PodcastActivity extends BaseAdActivity {
         recyclerView.setLayoutManager(layoutManager);
 
         // specify an adapter
-        mAdapter = new PodcatsActivityRecyclerAdapter();
         recyclerView.setAdapter(mAdapter);
 
     }
@@ -316,7 +317,7 @@ public class PodcastActivity extends BaseAdActivity {
             }
 
             listAdapter.updateList(false, getParam());
-            mAdapter.updateList(true, getParam());
+            mAdapter.updateList(false, getParam());
         }
     };
 
@@ -717,7 +718,7 @@ public class PodcastActivity extends BaseAdActivity {
             nextListUrl = podcasts.listGetNextListUrl();
             if (mDataset == null) {
                 mDataset = new ArrayList<PodcastListItem>();
-            } else {
+            } else if (needClearList) {
                 mDataset.clear();
             }
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastActivityTest {
@@ -69,6 +70,16 @@ public class PodcastActivityTest {
 		ListView list = await((ListView) episodes.findViewById(R.id.podcast_episode_listview), 2);
 		String row = texts(list.getAdapter().getView(0, null, list));
 		assertTrue(row, row.contains("Morning talk|") && row.contains("0:00:01|"));
+	}
+
+	@Test
+	public void theShowsStayListedWhenTheScreenTurns() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PodcastActivity.class)
+				.putExtra("nxt_scrn_url", station.url("/podcasts.json")).putExtra("nxt_scrn_title", "Podcasts");
+		ActivityController<PodcastActivity> podcasts = Robolectric.buildActivity(PodcastActivity.class, intent).setup();
+		await((ListView) podcasts.get().findViewById(R.id.podcast_listview), 2);
+		podcasts.recreate();
+		await((ListView) podcasts.get().findViewById(R.id.podcast_listview), 2);
 	}
 
 	@Test
