@@ -564,7 +564,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
 
     private void searchPodcastEpisodes(String searchText) {
         if (!StringUtils.isEmpty(searchText)) {
-            if (!searchText.equals(state.getSearchText())) {
+            if (podcastEpisode != null && !searchText.equals(state.getSearchText())) {
                 state.setSearchText(searchText);
 
                 showIndicator(indicatorImageView);
