@@ -129,6 +129,7 @@ public class RssActivity extends BaseActivity {
 				public void onReady(RssChannel channel) {
 					if (channel != null && channel.getItems() != null) {
 						items.addAll(channel.getItems());
+						adapter.notifyDataSetChanged();
 					}
 					onFeedDone();
 				}
