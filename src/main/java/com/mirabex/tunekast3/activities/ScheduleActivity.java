@@ -221,6 +221,7 @@ public class ScheduleActivity extends BaseAdActivity {
                     // show schedule only if it was received
                     // this lets us to avoid server requests
                     if (localTimeSchedule != null) {
+                        getNextRequestId();
                         handlerWrapper.post(new Runnable() {
                             public void run() {
                                 scheduleLineView.setSchedule(localTimeSchedule.get(currentDay));
@@ -398,6 +399,8 @@ public class ScheduleActivity extends BaseAdActivity {
             stationTimeButton.setChecked(true);
             currentTypeOfSchedule = TYPE_STATION_TIME;
             if (stationTimeSchedule != null) {
+                // replies of earlier requests are no longer expected
+                getNextRequestId();
                 handlerWrapper.post(new Runnable() {
                     public void run() {
                         scheduleLineView.setSchedule(stationTimeSchedule.get(currentDay));
