@@ -747,7 +747,7 @@ public class SplashActivity extends BaseActivity {
                     wakeUp = true;
                 }
                 if (stateController.isCalledForPreAlarm()) {
-                    preferences.edit().putBoolean("EXTRA_START_MAIN_ONE_MINUTE_BEFORE", true);
+                    preferences.edit().putBoolean("EXTRA_START_MAIN_ONE_MINUTE_BEFORE", true).commit();
                     wakeUp = true;
                 }
                 LogFactory.get().i(SplashActivity.class, "starting main activity");
@@ -785,6 +785,7 @@ public class SplashActivity extends BaseActivity {
             }
             closeActivity = true;
         }
+        activityIndicatorHandler.removeCallbacks(activityIndicatorRunnable);
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
@@ -1261,6 +1262,7 @@ public class SplashActivity extends BaseActivity {
 
         @Override
         public void run() {
+            if (isClosed()) return;
             if (transitionDrawableCount == indicatorAnimation.getNumberOfLayers()) {
                 for (int i = 0; i < indicatorAnimation.getNumberOfLayers(); i++) {
                     ((TransitionDrawable) indicatorAnimation.getDrawable(i)).reverseTransition(i == indicatorAnimation.getNumberOfLayers() - 1 ? 750 : 0);
