@@ -1,12 +1,14 @@
 package com.mirabex.tunekast3.auto;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
+import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 
 import com.axhive.logging.LogFactory;
@@ -66,6 +68,48 @@ public class AutoHelper
 						LogFactory.get().w(AutoHelper.class, "the app's media session can't be reached");
 					}
 				}, null);
+		activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
+		{
+			@Override
+			public void onActivityCreated(Activity a, Bundle savedInstanceState)
+			{
+			}
+
+			@Override
+			public void onActivityStarted(Activity a)
+			{
+			}
+
+			@Override
+			public void onActivityResumed(Activity a)
+			{
+			}
+
+			@Override
+			public void onActivityPaused(Activity a)
+			{
+			}
+
+			@Override
+			public void onActivityStopped(Activity a)
+			{
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity a, Bundle outState)
+			{
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity a)
+			{
+				if (a == activity)
+				{
+					browser[0].disconnect();
+					activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+				}
+			}
+		});
 		browser[0].connect();
 	}
 
