@@ -460,7 +460,7 @@ public class AutoUiController extends UiController implements AndroidAutoService
 					item.podcastItem = pi;
 					int cnt = AutoUiController.MAX_EPISODES - (count / AutoUiController.MAX_PODCASTS) * AutoUiController.MAX_PODCASTS;
 					PodcastEpisode next_pe = pe;
-					while ((next_pe != null) && cnt < pe.getSize() && !next_pe.isEol()) {
+					while ((next_pe != null) && pe.getSize() < cnt && !next_pe.isEol()) {
 						next_pe = mirabexHttpUtils.getDataSync(next_pe.getNextListUrl(), PodcastEpisode.class, handler);
 						if (next_pe != null) {
 							pe.getEpisodes().addAll(next_pe.getEpisodes());
