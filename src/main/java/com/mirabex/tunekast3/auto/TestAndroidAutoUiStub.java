@@ -1531,11 +1531,11 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
     public void playPauseWithId(String mediaId) {
         LogFactory.get().i(TestAndroidAutoUiStub.class, "on playPauseWithId " + mediaId);
         if (TextUtils.isEmpty(mediaId) || mediaId.equalsIgnoreCase("stream")) {
-            if (!audioController.isRadio()) {
+            if (!audioController.isRadio() || !audioController.isPlaying()) {
                 if (audioController.isPlaying()) {
                     audioController.stopAnyAudio();
-                    audioController.playRadio();
                 }
+                audioController.playRadio();
             }
         } else {
             if (mediaId.startsWith("podcast")) {
@@ -1831,7 +1831,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                     item.podcastItem = itemDescription;
                     PodcastEpisode episodeList = episodes;
                     int maxEpisodes = MAX_EPISODES - i / MAX_PODCASTS * MAX_PODCASTS;
-                    while (episodeList != null && maxEpisodes < episodes.getSize() && !episodeList.isEol()) {
+                    while (episodeList != null && episodes.getSize() < maxEpisodes && !episodeList.isEol()) {
                         String nextUrl = episodeList.getNextListUrl();
                         episodeList = mirabexHttpUtils.getDataSync(nextUrl, PodcastEpisode.class, handler);
                         if (episodeList != null) {
