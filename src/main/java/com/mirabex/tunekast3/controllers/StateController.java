@@ -44,6 +44,7 @@ public class StateController
 		audioAdPlayed = preferences.getBoolean(AUDIO_AD_PLAYED, false);
 		preRollAudioState = preferences.getInt(PRE_ROLL_AUDIO_STATE, 0);
 		breakingNewsState = preferences.getInt(BREAKING_NEWS_STATE, 0);
+		breakingNewsLastPlayed = preferences.getString(BREAKING_NEWS_LAST_PLAYED, null);
 		adVideoDisplayed = preferences.getLong(AD_VIDEO_DISPLAYED, 0);
 	}
 
