@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
@@ -56,7 +57,23 @@ public class AlarmSetup implements Serializable
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + waitTimeMillis, pendingIntent);
+		long triggerAt = System.currentTimeMillis() + waitTimeMillis;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms())
+		{
+			alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
+		}
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+		{
+			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
+		}
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+		{
+			alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
+		}
+		else
+		{
+			alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
+		}
 	}
 
 	public static void openAlarmActivity(Context context, String url, boolean newTask)
