@@ -114,7 +114,7 @@ public class SimpleHorizontalCompressionDrawable extends BitmapDrawable {
 					newWidth+=(x-currentOldX-1);
 					currentOldX = x - 1;
 				}else{
-					newWidth++;
+					newWidth += prevLinesEquals ? 1 : (x - currentOldX);
 					currentOldX = x;
 				}
 				prevLinesEquals = nextLinesEquals;
@@ -152,15 +152,16 @@ public class SimpleHorizontalCompressionDrawable extends BitmapDrawable {
 					currentOldX2 = x - 1;
                     currentNewX += newStructureCount;
 				}else{
-                    src = new Rect(currentOldX2, 0, currentOldX2+1,sourceH);
-                    dst = new Rect(currentNewX, 0, currentNewX + 1, sourceH);
-                    newStructureCount = -(x - currentOldX2);
+                    int runWidth = prevLinesEquals ? 1 : (x - currentOldX2);
+                    src = new Rect(currentOldX2, 0, currentOldX2+runWidth,sourceH);
+                    dst = new Rect(currentNewX, 0, currentNewX + runWidth, sourceH);
+                    newStructureCount = prevLinesEquals ? -(x - currentOldX2) : runWidth;
 
                     c.drawBitmap(source, src, dst, null);
                     newStructureMap[currentNewX] = newStructureCount;
 
 					currentOldX2 = x;
-                    currentNewX ++;
+                    currentNewX += runWidth;
 				}
 
                 prevLinesEquals = nextLinesEquals;
@@ -259,8 +260,8 @@ public class SimpleHorizontalCompressionDrawable extends BitmapDrawable {
 		Rect bounds = getBounds();
 		
 		
-		canvas.scale(((float)bounds.width())/((float)this.sourceBitmapWidth), ((float)bounds.height())/((float)this.sourceBitmapHeight));
 		canvas.translate(bounds.left, bounds.top);
+		canvas.scale(((float)bounds.width())/((float)this.sourceBitmapWidth), ((float)bounds.height())/((float)this.sourceBitmapHeight));
 		
 		
 		int oldX = 0;
