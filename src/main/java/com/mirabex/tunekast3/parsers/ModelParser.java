@@ -221,11 +221,11 @@ public class ModelParser<T>
 		}
 		if (cls == int.class || cls == Integer.class)
 		{
-			return value instanceof Number ? ((Number) value).intValue() : text.isEmpty() ? null : (int) Double.parseDouble(text);
+			return value instanceof Number ? (Integer) ((Number) value).intValue() : text.isEmpty() ? null : (int) Double.parseDouble(text);
 		}
 		if (cls == long.class || cls == Long.class)
 		{
-			return value instanceof Number ? ((Number) value).longValue() : text.isEmpty() ? null : (long) Double.parseDouble(text);
+			return value instanceof Number ? (Long) ((Number) value).longValue() : text.isEmpty() ? null : (long) Double.parseDouble(text);
 		}
 		if (cls == double.class || cls == Double.class)
 		{

@@ -49,4 +49,11 @@ public class ParserFactoryTest
 		assertNull(parser.parse((String) null));
 		assertNull(parser.parse("{\"podcastPreRollAudioVideoState\": \"many\"}"));
 	}
+
+	@Test
+	public void anEmptyNumberIsSkippedAndTheRestOfTheDocumentKept()
+	{
+		DownloadItem read = new DownloadItemParser().parse("{\"podcastName\": \"Show 1\", \"podcastPreRollAudioVideoState\": \"\"}");
+		assertEquals("Show 1", read.getPodcastName());
+	}
 }
