@@ -135,7 +135,7 @@ public class RssChannelParser {
 						item.addImage(imageInfo);
 						isready = true;
 					}
-				} else {
+				} else if (Pattern.compile("^.+(.png|.jpg|.jpeg|.gif|.bmp)(\\s*|\\?.*)$").matcher(description).find()) {
 					RssItem.ImageInfo imageInfo = new RssItem.ImageInfo();
 					imageInfo.url = description;
 					imageInfo.md5 = URLEncoder.encode(description);
@@ -602,6 +602,15 @@ public class RssChannelParser {
 	private String notNullT(String str) {
 		return str == null ? "" : str.trim();
 	}
+
+	@SuppressWarnings("deprecation")
+	private Date parseDateOrNow(String value) {
+		try {
+			return new Date(value);
+		} catch (IllegalArgumentException e) {
+			return new Date();
+		}
+	}
 	
 	/*
 	 * Try to catch : ParserConfigurationException, SAXException, IOException
@@ -618,6 +627,7 @@ public class RssChannelParser {
 			try {
 				documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			} catch (ParserConfigurationException ignored) {
 				// not every parser implementation supports these features
 			}
@@ -637,7 +647,7 @@ public class RssChannelParser {
 				NodeList titleNodeList = imageNode
 						.getElementsByTagName("title");
 				if (titleNodeList != null && titleNodeList.getLength() > 0) {
-					String title = titleNodeList.item(0).getNodeValue();
+					String title = titleNodeList.item(0).getTextContent();
 					channel.setImageTitle(title);
 				} else {
 					channel.setImageTitle("");
@@ -645,7 +655,7 @@ public class RssChannelParser {
 				NodeList urlNodeList = imageNode
 						.getElementsByTagName("url");
 				if (urlNodeList != null && urlNodeList.getLength() > 0) {
-					String url = urlNodeList.item(0).getNodeValue();
+					String url = urlNodeList.item(0).getTextContent();
 					channel.setImageUrl(url);
 				} else {
 					channel.setImageUrl("");
@@ -657,7 +667,7 @@ public class RssChannelParser {
 			NodeList titleNodeList = channelNode
 					.getElementsByTagName("title");
 			if (titleNodeList != null && titleNodeList.getLength() > 0) {
-				channel.setChannelTitle(titleNodeList.item(0).getNodeValue());
+				channel.setChannelTitle(titleNodeList.item(0).getTextContent());
 			}
 			else {
 				channel.setChannelTitle("");
@@ -665,7 +675,7 @@ public class RssChannelParser {
 			NodeList linkNodeList = channelNode
 					.getElementsByTagName("link");
 			if (linkNodeList != null && linkNodeList.getLength() > 0) {
-				channel.setChannelLink(linkNodeList.item(0).getNodeValue());
+				channel.setChannelLink(linkNodeList.item(0).getTextContent());
 			}
 			else {
 				channel.setChannelLink("");
@@ -793,7 +803,7 @@ public class RssChannelParser {
 					else
 						item.setTitle("");
 					if (pubDateElement != null && pubDateElement.getFirstChild() != null)
-						item.setPubDate(new Date(pubDateElement.getFirstChild()
+						item.setPubDate(parseDateOrNow(pubDateElement.getFirstChild()
 								.getNodeValue()));
 					else
 						item.setPubDate(new Date());
