@@ -3,15 +3,18 @@ package com.mirabex.tunekast3.parsers;
 import com.mirabex.tunekast3.models.RssChannel;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * RSS/Atom feeds (the station's ticker and RSS blocks) into an RssChannel, through RssChannelParser.
+ * RSS feeds (the station's ticker and RSS blocks) into an RssChannel, through RssChannelParser.
  */
 public class TickerParser extends ModelParser<RssChannel>
 {
@@ -35,6 +38,14 @@ public class TickerParser extends ModelParser<RssChannel>
 		factory.setExpandEntityReferences(false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		builder.setErrorHandler(new DefaultHandler());
+		builder.setEntityResolver(new EntityResolver()
+		{
+			@Override
+			public InputSource resolveEntity(String publicId, String systemId)
+			{
+				return new InputSource(new StringReader(""));
+			}
+		});
 		Document document = builder.parse(new ByteArrayInputStream(text.getBytes("UTF-8")));
 		if (document.getElementsByTagName("channel").getLength() == 0)
 		{
