@@ -83,7 +83,7 @@ public class BottomButtosAdapter extends RecyclerView.Adapter<BottomButtosAdapte
                         item.getName()+"_enabled", item.getEnableMd5(),
                         imageLoader, imageDecoder);
                 if(drawable != null) {
-                    holder.imageView.getHandler().post(new RunnableWithParams<Drawable>(drawable) {
+                    holder.imageView.post(new RunnableWithParams<Drawable>(drawable) {
                         @Override
                         public void run() {
                             holder.imageView.setImageDrawable(drawable);
