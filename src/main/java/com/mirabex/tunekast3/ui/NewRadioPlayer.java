@@ -616,10 +616,8 @@ public class NewRadioPlayer extends UiController {
 			}
 		});
 		
-		if(supportTopBar) {
-			topBarView = (RelativeLayout) ((ViewGroup) activity.findViewById(R.id.top_bar_layout))
-					.findViewById(R.id.top_bar_root);
-		}
+		topBarView = (RelativeLayout) ((ViewGroup) activity.findViewById(R.id.top_bar_layout))
+				.findViewById(R.id.top_bar_root);
 		
 		return null;
 	}
