@@ -229,8 +229,9 @@ public class NewRadioCurrentPlayingControl extends UiControl {
                         }, RELOAD_DELAY);
                      }
                   }
-                  else {
+                  else if (count == 0) {
                      // means not loaded cover, should try default (no_cover)
+                     setCountsTag(view, -1);
                      if (player instanceof NewRadioPlayer) {
                         internalLoadImage(view, ((NewRadioPlayer)player).getStationProfile().getNoCoverUrl(),
                            ((NewRadioPlayer)player).getStationProfile().getNoCoverMd5(), id, handler);
