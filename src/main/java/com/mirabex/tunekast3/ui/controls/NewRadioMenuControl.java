@@ -81,9 +81,11 @@ public class NewRadioMenuControl extends UiControl {
 
         // the station title gets the screen width left between the controls on both sides
         int newLogotypeSize = calculations.getScreenWidth() - requiredSize * 2;
-        ViewGroup.LayoutParams textLayoutParams = stationTitle.getLayoutParams();
-        textLayoutParams.width = newLogotypeSize;
-        stationTitle.setLayoutParams(textLayoutParams);
+        if (stationTitle != null) {
+            ViewGroup.LayoutParams textLayoutParams = stationTitle.getLayoutParams();
+            textLayoutParams.width = newLogotypeSize;
+            stationTitle.setLayoutParams(textLayoutParams);
+        }
     }
 
     @Override
