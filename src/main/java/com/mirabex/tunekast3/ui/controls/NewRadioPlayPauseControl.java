@@ -67,14 +67,14 @@ public class NewRadioPlayPauseControl extends PlayPauseControl {
             if (player.isMyContext(player.getAudioController().getRawAudioServiceContext())) {
                 int state = player.getAudioController().getRawAudioServiceState();
                 if (state == 1) {
-                    showPlayButton();
+                    showStopButton();
                 } else if (state == 2) {
                     showLoadButton();
                 } else {
-                    showStopButton();
+                    showPlayButton();
                 }
             } else {
-                showStopButton();
+                showPlayButton();
             }
         }
     }
