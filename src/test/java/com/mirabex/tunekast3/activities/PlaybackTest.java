@@ -156,6 +156,15 @@ public class PlaybackTest extends StartedApp
 	}
 
 	@Test
+	public void theShowsPrerollPlaysBeforeTheEpisode() throws Exception
+	{
+		set(copy, "podcasts/show1.json", "preRollAudioUrl", "{server}/audio/a.mp3");
+		playedEpisode();
+
+		assertEquals((30 + 50) * FRAME, PcmRecordingAudioTrack.SAMPLES.get());
+	}
+
+	@Test
 	public void theEpisodePlayerGoesToTheNextEpisodeThenPausesSeeksAndResumesIt() throws Exception
 	{
 		set(copy, "podcasts/show1.json", "audioUrl", slow.url("/slow.mp3?first"), slow.url("/slow.mp3?second"));

@@ -210,22 +210,22 @@ public class PodcastPlayerPlayButton extends UiControl
                 
                 long timeDelta = currentTime - lastPlayTime;
                 
-                // The interval is measured, but no branch reports that it is time
+                // The interval is measured; it is time once the interval has elapsed
                 if (timeDelta < preRollVideoInterval)
                     isTimeTo = false;
                 else if (timeDelta == preRollVideoInterval)
-                    isTimeTo = false;
+                    isTimeTo = true;
                 else
-                    isTimeTo = false;
+                    isTimeTo = true;
             }           
             else {
                 
-                isTimeTo = false;
+                isTimeTo = true;
             }
         }
         else {
             
-            isTimeTo = false;
+            isTimeTo = true;
         }
         
         return isTimeTo;
