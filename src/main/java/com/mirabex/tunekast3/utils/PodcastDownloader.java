@@ -286,7 +286,8 @@ public class PodcastDownloader
 				connection.setReadTimeout(TIMEOUT);
 				connection.setInstanceFollowRedirects(false);
 				int code = connection.getResponseCode();
-				if ((code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP)
+				if ((code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
+						|| code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308)
 						&& redirects++ < 5)
 				{
 					url = new URL(new URL(url), connection.getHeaderField("Location")).toString();
