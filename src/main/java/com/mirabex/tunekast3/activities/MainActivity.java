@@ -1136,7 +1136,8 @@ public class MainActivity extends BaseAdActivity {
                                                         StationLoaderHelper.setStationGroupName(MainActivity.this, sp.getGroupName());
                                                         StationLoaderHelper.setStationStreamUrlSrc(MainActivity.this, sp.getStreamUrlSrc());
                                                         StationLoaderHelper.setAlarmIntroUrl(MainActivity.this, sp.getAlarmIntro());
-                                                        StationLoaderHelper.setPrerollAudioUrl(MainActivity.this, master.getPrerollAudioParameters().getPreRollAudioUrl());
+                                                        if (master.getPrerollAudioParameters() != null)
+                                                            StationLoaderHelper.setPrerollAudioUrl(MainActivity.this, master.getPrerollAudioParameters().getPreRollAudioUrl());
                                                         trafficHelper.setTrafficUrl(data.getTrafficUrl());
 
                                                         dataManager.setStationProfile(sp);
@@ -1150,7 +1151,8 @@ public class MainActivity extends BaseAdActivity {
                                                                 stationProfileForSave = data;
 
                                                                 omnitureHelper.onAppStart(MainActivity.this, data.getCallSign());
-                                                                interstitialController.prefs().enabledAdAudioVideo().set(master.getPrerollAudioParameters().isPrerollVideoPrerollAudioEnabled());
+                                                                if (master.getPrerollAudioParameters() != null)
+                                                                    interstitialController.prefs().enabledAdAudioVideo().set(master.getPrerollAudioParameters().isPrerollVideoPrerollAudioEnabled());
                                                             }
                                                         });
                                                     }

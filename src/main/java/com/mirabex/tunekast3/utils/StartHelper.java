@@ -927,10 +927,12 @@ public class StartHelper {
                                             .set(skip);
                                 }
 
-                                StationLoaderHelper.setPrerollAudioUrl(
-                                        StartHelper.this.context,
-                                        getParam().getPrerollAudioParameters()
-                                                .getPreRollAudioUrl());
+                                if (getParam().getPrerollAudioParameters() != null) {
+                                    StationLoaderHelper.setPrerollAudioUrl(
+                                            StartHelper.this.context,
+                                            getParam().getPrerollAudioParameters()
+                                                    .getPreRollAudioUrl());
+                                }
                             } else {
                                 LogFactory.get().e("AdMaster is null");
                             }
