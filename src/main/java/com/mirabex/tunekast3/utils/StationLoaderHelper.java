@@ -115,6 +115,7 @@ public class StationLoaderHelper
 	private volatile MultistationMaster multistationMaster;
 	private volatile CurrentMaster currentMaster;
 	private volatile StationProfile profileWaitingForRegistration;
+	private volatile boolean versionChangedSinceStart = false;
 
 	public StationLoaderHelper(Context context, ClosableEntity owner)
 	{
@@ -303,7 +304,8 @@ public class StationLoaderHelper
 		StationProfile profile = null;
 		boolean versionChanged = checkVersionCode();
 		StartHelper.checkBufferSizeVersion(context, isFirstStart(context), versionChanged);
-		if (!versionChanged && !storageDAO.hasEmptyRestoreInFiles(key))
+		versionChangedSinceStart |= versionChanged;
+		if (!versionChangedSinceStart && !storageDAO.hasEmptyRestoreInFiles(key))
 		{
 			LogFactory.get().i(StationLoaderHelper.class, "station profile: cached " + key);
 			profile = storageDAO.restoreDataFromFilesWithParam(StationProfile.class, key, false);
