@@ -1,5 +1,5 @@
 // Stand-in for the Instreamatic Adman SDK class com.instreamatic.adman.Adman (the SDK is not available here).
-// It delivers no ad: each listener added is told, on the main thread, that there is none (AdmanEvent.Type.NONE).
+// It delivers no ad: once started, each listener added is told, on the main thread, that there is none (AdmanEvent.Type.NONE).
 package com.instreamatic.adman;
 
 import android.content.Context;
@@ -16,6 +16,7 @@ public class Adman
 {
 	private final AdmanRequest request;
 	private final List<IAdmanModule> modules = new ArrayList<IAdmanModule>();
+	private final List<AdmanEvent.Listener> listeners = new ArrayList<AdmanEvent.Listener>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public Adman(Context context, AdmanRequest request)
@@ -28,16 +29,24 @@ public class Adman
 		modules.add(module);
 	}
 
-	public void addListener(final AdmanEvent.Listener listener)
+	public void addListener(AdmanEvent.Listener listener)
 	{
-		handler.post(new Runnable()
+		listeners.add(listener);
+	}
+
+	public void start()
+	{
+		for (final AdmanEvent.Listener listener : listeners)
 		{
-			@Override
-			public void run()
+			handler.post(new Runnable()
 			{
-				listener.onAdmanEvent(new AdmanEvent(AdmanEvent.Type.NONE));
-			}
-		});
+				@Override
+				public void run()
+				{
+					listener.onAdmanEvent(new AdmanEvent(AdmanEvent.Type.NONE));
+				}
+			});
+		}
 	}
 
 	public void skip()
@@ -48,5 +57,6 @@ public class Adman
 	{
 		handler.removeCallbacksAndMessages(null);
 		modules.clear();
+		listeners.clear();
 	}
 }

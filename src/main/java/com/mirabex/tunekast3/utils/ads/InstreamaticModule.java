@@ -73,11 +73,13 @@ public class InstreamaticModule {
 	}
 
 	public void startAdman() {
-		LogFactory.get().e("InstreamaticAA", "Adman == null");
-		listener.onError();
 		if (adman != null) {
 			LogFactory.get().i("InstreamaticAA", "startAdman");
 			isLoading = true;
+			adman.start();
+		} else {
+			LogFactory.get().e("InstreamaticAA", "Adman == null");
+			if (listener != null) listener.onError();
 		}
 	}
 
