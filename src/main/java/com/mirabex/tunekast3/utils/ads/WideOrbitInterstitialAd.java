@@ -93,8 +93,8 @@ class WideOrbitInterstitialAd {
 							logger.e("Unable to get response, the preroll will not be displayed.");
 						}
 
+						adLoaded = isCorrectResponse;
 						if (isCorrectResponse) {
-							adLoaded = true;
 							listener.onAdLoaded();
 						} else
 							listener.onAdFailedToLoad(307);
