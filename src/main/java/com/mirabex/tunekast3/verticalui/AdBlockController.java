@@ -276,16 +276,21 @@ public class AdBlockController extends BlockItemController{
     @Override
     public void hideAd() {
         super.hideAd();
-        if (verticalUiLine != null) {
-            VerticalItemView blockView = verticalUiLine.getViewHolder().getBlockView();
-            if (blockView != null) {
-                LinearLayout row = (LinearLayout) blockView.getChildAt(0);
-                for (int i = 0; i < row.getChildCount(); i++) {
-                    VerticalViewAdCell adCell = (VerticalViewAdCell) row.getChildAt(i);
-                    if (adCell.getAdWrapper() != null) {
-                        adCell.getAdWrapper().removeBanner();
-                        adCell.getAdWrapper().setTag(R.id.ad_banner_has_ad_to_show, false);
-                        displayLoadingRequestAd(adCell);
+        for (VereticalUiBlockData data : dataMap.values()) {
+            for (VerticalUiLine uiLine : data.getLines()) {
+                if (uiLine.getViewHolder() == null) {
+                    continue;
+                }
+                VerticalItemView blockView = uiLine.getViewHolder().getBlockView();
+                if (blockView != null) {
+                    LinearLayout row = (LinearLayout) blockView.getChildAt(0);
+                    for (int i = 0; i < row.getChildCount(); i++) {
+                        VerticalViewAdCell adCell = (VerticalViewAdCell) row.getChildAt(i);
+                        if (adCell.getAdWrapper() != null) {
+                            adCell.getAdWrapper().removeBanner();
+                            adCell.getAdWrapper().setTag(R.id.ad_banner_has_ad_to_show, false);
+                            displayLoadingRequestAd(adCell);
+                        }
                     }
                 }
             }
