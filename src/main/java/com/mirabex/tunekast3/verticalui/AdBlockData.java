@@ -74,7 +74,7 @@ public class AdBlockData extends VereticalUiBlockData {
                 AdMaster.AdType type = controller.getFactory().getRequestController().getAdManager().getAdMaster().byName("mrec");
                 Integer pollTime = null;
                 if (type != null) {
-                    if (type.getData() != null) {
+                    if (type.getData() != null && type.getData().has("poll_time")) {
                         pollTime = type.getData().optInt("poll_time");
                     }
                 }
