@@ -185,7 +185,7 @@ public class CurrentPlayingBlockController extends BlockItemController {
     @Override
     public void updateUi(VerticalUiLine line) {
 
-        if (podcastAppPlayer == null && ((CurrentPlayingBlockData)line.getData()).getStationType() == 3) {
+        if (podcastAppPlayer == null && line.getData() != null && ((CurrentPlayingBlockData)line.getData()).getStationType() == 3) {
             podcastAppPlayer = (NewRadioPlayer) factory.getMainActivity().getUiManager().playerOfClass(25, NewRadioPlayer.class);
         }
 
