@@ -32,6 +32,7 @@ public class CurrentPlayingBlockData extends VereticalUiBlockData {
                 controller.getFactory().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (controller == null) return;
                         podcastAppPlayer = (NewRadioPlayer) controller.getFactory().getMainActivity().getUiManager().playerOfClass(25, NewRadioPlayer.class);
                         podcastAppPlayer.registerEpisodeChangedListener(sliderListener);
                     }
@@ -61,6 +62,7 @@ public class CurrentPlayingBlockData extends VereticalUiBlockData {
         controller.getFactory().getHandler().post(new Runnable() {
             @Override
             public void run() {
+                if (controller == null) return;
                 state = 2;
                 if (lines.size() > 0 && lines.get(0).getViewHolder() != null) {
                     controller.getFactory().notifyItemRangeChanged(lines.get(0).getPosition(), lines.size());
