@@ -327,7 +327,7 @@ public class PodcastBlockController extends BlockItemController {
         LogFactory.get().i("new title new title", "podcast title url = " + pageItem.getLayoutImageUrl());
 
         getFactory().verticalUi().newLoadImage(atlasKey, pageItem.getLayoutImageUrl(), pageItem.getLayoutImageMd5(), cell.getTitleImageView(), factory.verticalUi().getTitlesMasterAtlasCache(), null, factory.getUiCalculations().dimenInPixels(R.dimen.n_vertical_title_image_cell_height));
-        getFactory().verticalUi().checkAndLoadImage(uid, data.getCellImg(), data.getCellImgMd5(), cell.getImageView(), factory.verticalUi().getAtlasForViewStyle(lineStyle), imageWidth, imageHeight, true);
+        getFactory().verticalUi().checkAndLoadImage(uid, imageUrl, imageMd5, cell.getImageView(), factory.verticalUi().getAtlasForViewStyle(lineStyle), imageWidth, imageHeight, true);
     }
 
     @Override
