@@ -246,7 +246,9 @@ public class RssTextImageBlockController extends BlockItemController {
                                 VerticalViewRssTextImageCell vcm = (VerticalViewRssTextImageCell) layout.getChildAt(i);
                                 vcm.clearBlockData();
                                 factory.verticalUi().setImageToNoImage(vcm.getContentImageView());
-                                maxHeight = 0;
+                                if (line.getDataIndex() >= channel.getItems().size()) {
+                                    maxHeight = 0;
+                                }
                             }
                         }
                         line.setLineHeight(maxHeight);
