@@ -594,7 +594,7 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
             lineHeight = firstLine.getLineHeight();
 
             if ( recyclerView.getLayoutManager().getItemCount() > 0 ) {
-                view = recyclerView.getLayoutManager().findViewByPosition(1);
+                view = recyclerView.getLayoutManager().findViewByPosition(firstIndex);
                 if ( view != null )
                     lineHeight += view.getTop();
             }
@@ -1125,6 +1125,7 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
                         if (context.isImageNotUpdated()) {
                             if (image != null) {
                                 context.imageView.setImageDrawable(image);
+                                context.imageView.setVisibility(View.VISIBLE);
                             } else {
                                 context.imageView.setTag(R.id.block_id_image, getNextImageID());
                                 if (imageDecoder instanceof TunekastImageDecoder) {
