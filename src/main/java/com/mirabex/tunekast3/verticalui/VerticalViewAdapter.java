@@ -144,8 +144,8 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
 
     public int getViewTypeCount() {
         if (itemTypes != null)
-            return itemTypes.size();
-        return 0;
+            return Math.max(1, itemTypes.size());
+        return 1;
     }
 
     public int getItemViewType(int position) {
