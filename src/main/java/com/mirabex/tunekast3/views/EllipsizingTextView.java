@@ -9,8 +9,8 @@ import android.widget.TextView;
  */
 public class EllipsizingTextView extends TextView
 {
-	private CharSequence fullText = "";
-	private int maxLines = Integer.MAX_VALUE;
+	private CharSequence fullText;
+	private int maxLines;
 	private boolean settingCut;
 	private int cutWidth = -1;
 
@@ -63,7 +63,7 @@ public class EllipsizingTextView extends TextView
 	{
 		super.onLayout(changed, left, top, right, bottom);
 		int width = right - left - getPaddingLeft() - getPaddingRight();
-		if (width > 0 && width != cutWidth && maxLines != Integer.MAX_VALUE)
+		if (width > 0 && width != cutWidth && maxLines > 0 && maxLines != Integer.MAX_VALUE)
 		{
 			cutWidth = width;
 			String cut = AutoEllipsizedTextView.cut(getPaint(), fullText.toString(), width, maxLines);
