@@ -178,7 +178,8 @@ public class ScheduleLineView extends View {
 
         int w = resolveSizeSimple(textMeasureLeft + textMeasureRight + maxActivityLength, widthMeasureSpec);//lets try to fill parent
 
-        int linedTextWidth = w - textMeasureLeft - textMeasureRight;
+        int lineX = Math.max((w * 2) / 5, textMeasureLeft);//same line position as onSizeChanged
+        int linedTextWidth = Math.max(0, w - lineX - textMeasureRight);
         int addonHeight = 0;
         for(int i = 0; i < mData.size(); i++)
         {
@@ -205,7 +206,7 @@ public class ScheduleLineView extends View {
     	
     	int rightPadding = Math.max(getPaddingRight(), mTextOffset) + mTextOffset;
     	
-    	int linedTextWidth = w - mLineX - rightPadding;
+    	int linedTextWidth = Math.max(0, w - mLineX - rightPadding);
     	
         for(int i = 0; i < mData.size(); i++)
         {
