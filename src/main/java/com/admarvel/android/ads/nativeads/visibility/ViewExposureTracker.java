@@ -18,7 +18,7 @@ public class ViewExposureTracker {
     private WeakReference<ExposureListener> listenerRef;
     private WeakReference<Context> contextRef;
     private WeakReference<View> viewRef;
-    private ExposureChecker tracker;
+    private ExposureChecker checker;
     private ScheduledThreadPoolExecutor executor;
 
     private static class ExposureChecker implements Runnable {
@@ -109,15 +109,15 @@ public class ViewExposureTracker {
             return;
         }
 
-        this.tracker = null;
+        this.checker = null;
         this.executor = null;
-        this.tracker = new ExposureChecker(listenerRef.get(), context, view, this);
+        this.checker = new ExposureChecker(listenerRef.get(), context, view, this);
         this.executor = new ScheduledThreadPoolExecutor(1);
-        this.executor.scheduleWithFixedDelay(this.tracker, 0, 500, TimeUnit.MILLISECONDS);
+        this.executor.scheduleWithFixedDelay(this.checker, 0, 500, TimeUnit.MILLISECONDS);
     }
 
     private void stopTracking() {
-        if (this.tracker == null || this.executor == null) {
+        if (this.checker == null || this.executor == null) {
             return;
         }
 
@@ -129,12 +129,12 @@ public class ViewExposureTracker {
             }
         }
         viewRef = null;
-        this.executor.remove(this.tracker);
-        this.executor.remove(this.tracker);
+        this.executor.remove(this.checker);
+        this.executor.remove(this.checker);
         this.executor.shutdown();
         this.executor.purge();
 
-        this.tracker = null;
+        this.checker = null;
     }
 
     private void registerAttachListener() {

@@ -101,17 +101,17 @@ public class GenericAdapterBridge extends BaseNativeAdapter implements OMWCustom
                 if (adMarvelXMLElement == null) {
                     return false;
                 }
-                Map<String, ArrayList<AdMarvelXMLElement>> element = adMarvelXMLElement.getChildren();
-                if (element.containsKey("xhtml")) {
-                    AdMarvelXMLElement adMarvelXMLElement1 = element.get("xhtml").get(0);
-                    if (adMarvelXMLElement1 != null) {
-                        String nativeAdAdapterData = adMarvelXMLElement1.getData();
+                Map<String, ArrayList<AdMarvelXMLElement>> children = adMarvelXMLElement.getChildren();
+                if (children.containsKey("xhtml")) {
+                    AdMarvelXMLElement xhtmlElement = children.get("xhtml").get(0);
+                    if (xhtmlElement != null) {
+                        String nativeAdAdapterData = xhtmlElement.getData();
 
                         // The same reader parses the decoded adapter data.
                         reader.parseXMLString(new XmlStringDecoder().decode(nativeAdAdapterData));
-                        AdMarvelXMLElement adMarvelXMLElement2 = reader.getParsedXMLData();
-                        this.className = (String) adMarvelXMLElement2.getAttributes().get("className");
-                        this.adnetworkData = (String) adMarvelXMLElement2.getAttributes().get("adnetworkData");
+                        AdMarvelXMLElement adapterDataElement = reader.getParsedXMLData();
+                        this.className = (String) adapterDataElement.getAttributes().get("className");
+                        this.adnetworkData = (String) adapterDataElement.getAttributes().get("adnetworkData");
                         if (className != null && !"".equals(className) && adnetworkData != null && !"".equals(adnetworkData)) {
                             isAdAvailable = true;
                         }
