@@ -219,17 +219,17 @@ public class PodcastActivity extends BaseAdActivity {
     @Override
     protected void onSave() {
         super.onSave();
-        PodcastListItemProvider lastP ;
+        PodcastListItemProvider lastProvider ;
         synchronized (this) {
-            lastP = lastLoadedPodcast;
+            lastProvider = lastLoadedPodcast;
         }
 
-        if (lastP instanceof Podcast) {
-            storageDAO.backupData(Podcast.class, (Podcast)lastP);
+        if (lastProvider instanceof Podcast) {
+            storageDAO.backupData(Podcast.class, (Podcast)lastProvider);
             state.setDataProviderClassName(Podcast.class.getSimpleName());
-        } else if (lastP instanceof PodcastSearchResult) {
+        } else if (lastProvider instanceof PodcastSearchResult) {
             storageDAO
-                    .backupData(PodcastSearchResult.class, (PodcastSearchResult)lastP);
+                    .backupData(PodcastSearchResult.class, (PodcastSearchResult)lastProvider);
             state.setDataProviderClassName(PodcastSearchResult.class.getSimpleName());
         }
 
@@ -408,16 +408,16 @@ public class PodcastActivity extends BaseAdActivity {
 
         private void loadImage(PodcastListItem podcast, final ImageView imageView, Integer width, Integer height) {
 
-            final long rndm = random.nextLong();
-            imageView.setTag(R.id.random_number, rndm);
+            final long randomNumber = random.nextLong();
+            imageView.setTag(R.id.random_number, randomNumber);
             imageView.setTag(R.id.left_tries, 3);
             final Integer fwidth = width;
             final Integer fheight = height;
             final PodcastListItem fpodcast = podcast;
-            internalLoadImage(fpodcast, imageView, fwidth, fheight, rndm);
+            internalLoadImage(fpodcast, imageView, fwidth, fheight, randomNumber);
         }
 
-        private void internalLoadImage(final PodcastListItem podcast, final ImageView imageView, final Integer width, final Integer height, final long rndm) {
+        private void internalLoadImage(final PodcastListItem podcast, final ImageView imageView, final Integer width, final Integer height, final long randomNumber) {
             atlasCache.loadOrGetDrawable(
                     podcast.listGetImageUrl(), null, podcast
                             .listGetImageMd5(), width, height, true,
@@ -425,7 +425,7 @@ public class PodcastActivity extends BaseAdActivity {
                         @Override
                         public void loaded(final Drawable icon, Object tag) {
 
-                            if ((imageView.getTag(R.id.random_number) instanceof Long) && ((Long) imageView.getTag(R.id.random_number)).longValue() == rndm) {
+                            if ((imageView.getTag(R.id.random_number) instanceof Long) && ((Long) imageView.getTag(R.id.random_number)).longValue() == randomNumber) {
 
                                 if (icon != null) {
                                     imageView.setImageDrawable(icon);
@@ -452,7 +452,7 @@ public class PodcastActivity extends BaseAdActivity {
                                         handlerWrapper.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                internalLoadImage(podcast, imageView, width, height, rndm);
+                                                internalLoadImage(podcast, imageView, width, height, randomNumber);
                                             }
                                         }, 500);
                                     }
@@ -736,16 +736,16 @@ public class PodcastActivity extends BaseAdActivity {
 
         private void loadImage(PodcastListItem podcast, final ImageView imageView, Integer width, Integer height) {
 
-            final long rndm = random.nextLong();
-            imageView.setTag(R.id.random_number, rndm);
+            final long randomNumber = random.nextLong();
+            imageView.setTag(R.id.random_number, randomNumber);
             imageView.setTag(R.id.left_tries, 3);
             final Integer fwidth = width;
             final Integer fheight = height;
             final PodcastListItem fpodcast = podcast;
-            internalLoadImage(fpodcast, imageView, fwidth, fheight, rndm);
+            internalLoadImage(fpodcast, imageView, fwidth, fheight, randomNumber);
         }
 
-        private void internalLoadImage(final PodcastListItem podcast, final ImageView imageView, final Integer width, final Integer height, final long rndm) {
+        private void internalLoadImage(final PodcastListItem podcast, final ImageView imageView, final Integer width, final Integer height, final long randomNumber) {
             atlasCache.loadOrGetDrawable(
                     podcast.listGetImageUrl(), null, podcast
                             .listGetImageMd5(), width, height, true,
@@ -753,7 +753,7 @@ public class PodcastActivity extends BaseAdActivity {
                         @Override
                         public void loaded(final Drawable icon, Object tag) {
 
-                            if ((imageView.getTag(R.id.random_number) instanceof Long) && ((Long) imageView.getTag(R.id.random_number)).longValue() == rndm) {
+                            if ((imageView.getTag(R.id.random_number) instanceof Long) && ((Long) imageView.getTag(R.id.random_number)).longValue() == randomNumber) {
 
                                 if (icon != null) {
                                     LogFactory.get().i("ZAEBAL", "imageseted");
@@ -781,7 +781,7 @@ public class PodcastActivity extends BaseAdActivity {
                                         handlerWrapper.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                internalLoadImage(podcast, imageView, width, height, rndm);
+                                                internalLoadImage(podcast, imageView, width, height, randomNumber);
                                             }
                                         }, 500);
                                     }
@@ -831,8 +831,8 @@ public class PodcastActivity extends BaseAdActivity {
                 lineName.setTypeface(getUiManager().getCustomFont(0).getTypeface(),
                         Typeface.NORMAL);
                 lineName.setTextColor(getResources().getColor(R.color.color_black));
-                LinearLayout lll = (LinearLayout)holder.listView.findViewById(R.id.podcast_recycler_left_item);
-                lll.setOnClickListener(new View.OnClickListener() {
+                LinearLayout leftItemLayout = (LinearLayout)holder.listView.findViewById(R.id.podcast_recycler_left_item);
+                leftItemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         int p = (pos * 2);
@@ -843,27 +843,27 @@ public class PodcastActivity extends BaseAdActivity {
 
 
             if (mDataset.size() > (pos * 2 + 1) && mDataset.get(pos * 2 + 1) != null) {
-                RoundedImageView leftImageView = (RoundedImageView) holder.listView.findViewById(R.id.right_image);
-                RoundedFrameLayout leftFrameLayout = (RoundedFrameLayout) holder.listView.findViewById(R.id.right_frame);
-                ViewGroup.LayoutParams layoutParams = leftFrameLayout.getLayoutParams();
+                RoundedImageView rightImageView = (RoundedImageView) holder.listView.findViewById(R.id.right_image);
+                RoundedFrameLayout rightFrameLayout = (RoundedFrameLayout) holder.listView.findViewById(R.id.right_frame);
+                ViewGroup.LayoutParams layoutParams = rightFrameLayout.getLayoutParams();
                 layoutParams.height = width;
                 layoutParams.width = width;
-                leftFrameLayout.setLayoutParams(layoutParams);
-                leftImageView.setCornersEnabled(true,true,true,true);
-                leftImageView.setRadius(uiCalculations.dimen(R.dimen.n_vertical_cell_image_radius));
-                leftImageView.setClipToOutline(true);
-                leftFrameLayout.setCornersEnabled(true,true,true,true);
-                leftFrameLayout.setRadius(uiCalculations.dimen(R.dimen.n_vertical_cell_image_radius));
+                rightFrameLayout.setLayoutParams(layoutParams);
+                rightImageView.setCornersEnabled(true,true,true,true);
+                rightImageView.setRadius(uiCalculations.dimen(R.dimen.n_vertical_cell_image_radius));
+                rightImageView.setClipToOutline(true);
+                rightFrameLayout.setCornersEnabled(true,true,true,true);
+                rightFrameLayout.setRadius(uiCalculations.dimen(R.dimen.n_vertical_cell_image_radius));
                 TextView lineName = (TextView) holder.listView.findViewById(R.id.right_title);
-                loadImage(mDataset.get(pos * 2 + 1), leftImageView, width, null);
+                loadImage(mDataset.get(pos * 2 + 1), rightImageView, width, null);
 
                 lineName.setText(mDataset.get(pos * 2 + 1).listGetName());
                 lineName.setTypeface(getUiManager().getCustomFont(0).getTypeface(),
                         Typeface.NORMAL);
                 lineName.setTextColor(getResources().getColor(R.color.color_black));
-                LinearLayout lll = (LinearLayout)holder.listView.findViewById(R.id.podcast_recycler_right_item);
-                lll.setVisibility(View.VISIBLE);
-                lll.setOnClickListener(new View.OnClickListener() {
+                LinearLayout rightItemLayout = (LinearLayout)holder.listView.findViewById(R.id.podcast_recycler_right_item);
+                rightItemLayout.setVisibility(View.VISIBLE);
+                rightItemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         int p = (pos * 2 + 1);
