@@ -375,20 +375,20 @@ public class PlaylistActivity extends BaseAdActivity {
 	}
 
 	private void loadImage(final PlaylistItem playlistItem, final ImageView imageView, final int width, final int height) {
-		final long randomNumber = requestCounter.incrementAndGet();
-		imageView.setTag(R.id.random_number, randomNumber);
+		final long requestId = requestCounter.incrementAndGet();
+		imageView.setTag(R.id.random_number, requestId);
 		imageView.setTag(R.id.left_tries, MAX_TRIES_COUNT);
-		internalLoadImage(playlistItem, imageView, width, height, randomNumber);
+		internalLoadImage(playlistItem, imageView, width, height, requestId);
 	}
 
-	private void internalLoadImage(final PlaylistItem playlistItem, final ImageView imageView, final int width, final int height, final long randomNumber) {
+	private void internalLoadImage(final PlaylistItem playlistItem, final ImageView imageView, final int width, final int height, final long requestId) {
 
 		atlasCache.loadOrGetDrawable(playlistItem.getCoverArt(), null, null, width, height, true, null, new AtlasCache.LoadDrawableCallback() {
 
 			@Override
 			public void loaded(Drawable drawable, Object data) {
 				// ignore results of outdated requests for a recycled view
-				if (imageView.getTag(R.id.random_number) instanceof Long && (Long) imageView.getTag(R.id.random_number) == randomNumber) {
+				if (imageView.getTag(R.id.random_number) instanceof Long && (Long) imageView.getTag(R.id.random_number) == requestId) {
 					if (drawable == null) {
 
 						LogFactory.get().i(PlaylistActivity.class, "Bitmap is not loaded");
@@ -418,7 +418,7 @@ public class PlaylistActivity extends BaseAdActivity {
 
 								@Override
 								public void run() {
-									internalLoadImage(playlistItem, imageView, width, height, randomNumber);
+									internalLoadImage(playlistItem, imageView, width, height, requestId);
 								}
 							}, 500L);
 						}

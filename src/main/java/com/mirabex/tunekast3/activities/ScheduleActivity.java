@@ -414,18 +414,18 @@ public class ScheduleActivity extends BaseAdActivity {
         }
     }
 
-    private void requestStationTimeSchedule(final int requestCode) {
+    private void requestStationTimeSchedule(final int requestId) {
         mirabexHttpUtils.getSchedule(url, handlerWrapper, new DataCallback<Schedule>() {
 
             public void onTimeout(SocketTimeoutException exception) {
-                if (requestCode == getCurrentRequestId()) {
+                if (requestId == getCurrentRequestId()) {
                     hideLoadingImage();
                     LogFactory.get().e(ScheduleActivity.class,"Timeout Exception");
                 }
             }
 
             public void onReady(Schedule result) {
-                if (requestCode == getCurrentRequestId()) {
+                if (requestId == getCurrentRequestId()) {
                     initializeSchedule(result);
                     if (stationTimeSchedule != null)
                     {
@@ -445,7 +445,7 @@ public class ScheduleActivity extends BaseAdActivity {
             }
 
             public void onError(Exception exception) {
-                if (requestCode == getCurrentRequestId()) {
+                if (requestId == getCurrentRequestId()) {
                     hideLoadingImage();
                     LogFactory.get().e(ScheduleActivity.class, "OnError");
                 }
@@ -453,19 +453,19 @@ public class ScheduleActivity extends BaseAdActivity {
         });
     }
 
-    private void requestScheduleForLocalTime(final String lon, final String lat, final int requestCode) {
+    private void requestScheduleForLocalTime(final String lon, final String lat, final int requestId) {
         final String localTime = Long.toString(System.currentTimeMillis() / 1000);
         mirabexHttpUtils.getLocalSchedule(url, lon, lat, localTime, handlerWrapper, new DataCallback<Schedule>() {
 
             public void onTimeout(SocketTimeoutException exception) {
-                if (requestCode == getCurrentRequestId()) {
+                if (requestId == getCurrentRequestId()) {
                     hideLoadingImage();
                     LogFactory.get().e(ScheduleActivity.class, "Timeout Exception");
                 }
             }
 
             public void onReady(Schedule result) {
-                if (requestCode == getCurrentRequestId()) {
+                if (requestId == getCurrentRequestId()) {
                     initializeSchedule(result);
                     if (localTimeSchedule != null)
                     {
@@ -480,7 +480,7 @@ public class ScheduleActivity extends BaseAdActivity {
             }
 
             public void onError(Exception exception) {
-                if (requestCode == getCurrentRequestId()) {
+                if (requestId == getCurrentRequestId()) {
                     hideLoadingImage();
                     LogFactory.get().e(ScheduleActivity.class, "OnError");
                 }
