@@ -351,10 +351,10 @@ public class AudioRecorderActivity extends BaseAdActivity {
                     mediaPlayer.setDataSource(f.getAbsolutePath());
                     mediaPlayer.prepare();
                     mediaPlayer.start();
-                } catch (Throwable alarm) {
+                } catch (Throwable throwable) {
                     stopPlaying();
                     DialogUtils.showMessageBox(this, getString(R.string.audio_recorder_media_player_error));
-                    LogFactory.get().e(AudioRecorderActivity.class, "can`t play recorded audio alarm" + alarm);
+                    LogFactory.get().e(AudioRecorderActivity.class, "can`t play recorded audio alarm" + throwable);
                 }
             }
         }

@@ -705,8 +705,8 @@ public class MainActivity extends BaseAdActivity {
         boolean isTimer = false;
 
         String label = "";
-        String hitLabel = "";
-        String timer1 = "";
+        String hintLabel = "";
+        String timerText = "";
 
         {
             int shutdown = alarmSetup.getShutdownDelay();
@@ -728,8 +728,8 @@ public class MainActivity extends BaseAdActivity {
                     seconds -= minutes * 60;
 
                     label = getString(R.string.main_timer_shutdown_label);
-                    timer1 = String.format(getString(R.string.main_timer_shutdown_timer), minutes, seconds);
-                    hitLabel = getString(R.string.main_timer_shutdown_hint);
+                    timerText = String.format(getString(R.string.main_timer_shutdown_timer), minutes, seconds);
+                    hintLabel = getString(R.string.main_timer_shutdown_hint);
                 }
             }
         }
@@ -757,8 +757,8 @@ public class MainActivity extends BaseAdActivity {
             alarm.add(Calendar.MINUTE, 1);
 
             label = getString(R.string.main_timer_alarm_label);
-            timer1 = String.format(getString(R.string.main_timer_alarm_timer), alarm.get(Calendar.HOUR_OF_DAY), alarm.get(Calendar.MINUTE));
-            hitLabel = getString(R.string.main_timer_alarm_hint);
+            timerText = String.format(getString(R.string.main_timer_alarm_timer), alarm.get(Calendar.HOUR_OF_DAY), alarm.get(Calendar.MINUTE));
+            hintLabel = getString(R.string.main_timer_alarm_hint);
         }
 
         if (!isAlarm && !isTimer) {
@@ -768,8 +768,8 @@ public class MainActivity extends BaseAdActivity {
 
             if (isTimer) {
                 timerTextLabel.setText(label);
-                timerTextTimer.setText(timer1);
-                timerTextHit.setText(hitLabel);
+                timerTextTimer.setText(timerText);
+                timerTextHit.setText(hintLabel);
             }
 
             if (handlerWrapper != null) {
@@ -1662,9 +1662,9 @@ public class MainActivity extends BaseAdActivity {
         }else {
             RelativeLayout layout = findViewById(R.id.main_share_layout);
             String stationName = getStationProfile().getDisplayStationName();
-            String appName = getStationProfile().getAppSharingUrl();
+            String appSharingUrl = getStationProfile().getAppSharingUrl();
             String logoUrl = getStationProfile().getLogoUrl();
-            uiManager.createShareMenu(this, handlerWrapper, layout, 1, null, logoUrl, appName, null, stationName, null, null);
+            uiManager.createShareMenu(this, handlerWrapper, layout, 1, null, logoUrl, appSharingUrl, null, stationName, null, null);
         }
     }
 

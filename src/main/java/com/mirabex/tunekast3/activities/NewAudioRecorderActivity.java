@@ -414,7 +414,7 @@ public class NewAudioRecorderActivity extends BaseAdActivity {
 
   private TextWatcher textWatcher = new TextWatcher() {
     @Override
-    public void onTextChanged(CharSequence s, int start, int b, int c) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
       if (isSendButtonEnabled()) {
         sendButton.setImageDrawable(getResources().getDrawable(R.drawable.tk8_record_send_button));
       } else {
@@ -423,7 +423,7 @@ public class NewAudioRecorderActivity extends BaseAdActivity {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence s, int start, int c, int a) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override

@@ -404,9 +404,9 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
             String shareUrl = dataManager.getStationProfile().getAppSharingUrl();
             String stationName = dataManager.getStationProfile().getDisplayStationName();
             String imageUrl = item.getPodcastImgUrl();
-            String streamUrl = item.getPodcastName();
-            String videoStreamUrl = item.getEpisode().getEpisodeTitle();
-            uiManager.createShareMenu(this, handlerWrapper, content, 2, trackName, imageUrl, shareUrl, null, stationName, streamUrl, videoStreamUrl);
+            String podcastName = item.getPodcastName();
+            String episodeTitle = item.getEpisode().getEpisodeTitle();
+            uiManager.createShareMenu(this, handlerWrapper, content, 2, trackName, imageUrl, shareUrl, null, stationName, podcastName, episodeTitle);
         } else {
             LogFactory.get().w(EpisodeActivity.class, "Share menu is open!");
         }
@@ -1070,9 +1070,9 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
         public void hidePermission() {
 
             final View permissions = findViewById(R.id.permissions);
-            float hideAnim = permissions.getAlpha();
-            final ValueAnimator alpha = ObjectAnimator.ofFloat(permissions, "alpha", hideAnim, 0.0f);
-            alpha.setDuration((long)(hideAnim * 500));
+            float startAlpha = permissions.getAlpha();
+            final ValueAnimator alpha = ObjectAnimator.ofFloat(permissions, "alpha", startAlpha, 0.0f);
+            alpha.setDuration((long)(startAlpha * 500));
             alpha.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
