@@ -498,7 +498,7 @@ public class Application extends MultiDexApplication implements ContextGetter {
             if(storage.hasInTemp(trafficKey))
             {
                 log(Application.class, trafficKey+" found in temp");
-                TrafficMaster trafficMaster = (TrafficMaster)storage.restoreDataFromTemp(TrafficMaster.class, trafficKey);
+                TrafficMaster trafficMaster = storage.restoreDataFromTemp(TrafficMaster.class, trafficKey);
                 log(Application.class, trafficKey+" read from temp"+(trafficMaster==null?"<null>":trafficMaster));
                 storage.backupDataToFiles(trafficKey, trafficMaster);
                 log(Application.class, trafficKey+" saved to files");
@@ -517,7 +517,7 @@ public class Application extends MultiDexApplication implements ContextGetter {
                 if(storage.hasInTemp(key))
                 {
                     log(Application.class, key+" found in temp");
-                    StationProfile stationProfile = (StationProfile)storage.restoreDataFromTempWithParam(StationProfile.class, key, false);
+                    StationProfile stationProfile = storage.restoreDataFromTempWithParam(StationProfile.class, key, false);
                     log(Application.class, ""+key+" read from temp"+(stationProfile==null?"<null>":stationProfile));
                     storage.backupDataToFiles(key, stationProfile);
                     log(Application.class, key+" saved to files");

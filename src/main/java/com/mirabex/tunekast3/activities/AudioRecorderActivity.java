@@ -115,7 +115,7 @@ public class AudioRecorderActivity extends BaseAdActivity {
     }
 
     private void initializeUi() {
-        userInfo = (UserInfo) storageDAO.restoreData(UserInfo.class);
+        userInfo = storageDAO.restoreData(UserInfo.class);
 
         userInfoDialogController = new UserInfoDialogController(this,
                 (ViewGroup) findViewById(R.id.user_info_dialog),

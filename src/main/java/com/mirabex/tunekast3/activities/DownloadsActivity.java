@@ -446,7 +446,7 @@ public class DownloadsActivity extends BaseAdActivity
 	@Override
 	protected AdRequestProperties createAdBannerProperties()
 	{
-		return (AdRequestProperties) JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES",
+		return JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES",
 				AdRequestProperties.class, preferences);
 	}
 

@@ -575,7 +575,7 @@ public class EpisodeActivity extends BaseAdActivity {
 
     @Override
     protected AdRequestProperties createAdBannerProperties() {
-        return (AdRequestProperties) JSONSharedPreferencesStorage.get(
+        return JSONSharedPreferencesStorage.get(
                 "SHARED_PAGE_MASTER_AD_PROPERTIES", AdRequestProperties.class, preferences);
     }
 

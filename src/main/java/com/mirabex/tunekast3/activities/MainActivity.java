@@ -948,7 +948,7 @@ public class MainActivity extends BaseAdActivity {
 
         setLastActionTime();
 
-        alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+        alarmSetup = storageDAO.restoreData(AlarmSetup.class);
 
         audioServiceController.updateViewAfterResume();
 
@@ -1307,12 +1307,12 @@ public class MainActivity extends BaseAdActivity {
 
         stationProfileForSave = stationProfile = dataManager.getStationProfile();
 
-        sliderMaster = (SliderMaster) storageDAO.restoreData(SliderMaster.class);
-        navigationControl = (NavigationControl) storageDAO.restoreData(NavigationControl.class);
-        bottomBarControl = (BottomBarControl) storageDAO.restoreData(BottomBarControl.class);
-        pageMaster = (PageMaster) storageDAO.restoreData(PageMaster.class);
-        startCurrentMaster = (CurrentMaster) storageDAO.restoreData(CurrentMaster.class);
-        alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+        sliderMaster = storageDAO.restoreData(SliderMaster.class);
+        navigationControl = storageDAO.restoreData(NavigationControl.class);
+        bottomBarControl = storageDAO.restoreData(BottomBarControl.class);
+        pageMaster = storageDAO.restoreData(PageMaster.class);
+        startCurrentMaster = storageDAO.restoreData(CurrentMaster.class);
+        alarmSetup = storageDAO.restoreData(AlarmSetup.class);
 
         alarmSetup.setShutdownDelay(-1);
         storageDAO.backupData(AlarmSetup.class, alarmSetup);
@@ -1338,12 +1338,12 @@ public class MainActivity extends BaseAdActivity {
 
         stationProfileForSave = stationProfile = dataManager.getStationProfile();
 
-        navigationControl = (NavigationControl) storageDAO.restoreData(NavigationControl.class);
-        bottomBarControl = (BottomBarControl) storageDAO.restoreData(BottomBarControl.class);
-        sliderMaster = (SliderMaster) storageDAO.restoreData(SliderMaster.class);
-        pageMaster = (PageMaster) storageDAO.restoreData(PageMaster.class);
-        startCurrentMaster = (CurrentMaster) storageDAO.restoreData(CurrentMaster.class);
-        alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+        navigationControl = storageDAO.restoreData(NavigationControl.class);
+        bottomBarControl = storageDAO.restoreData(BottomBarControl.class);
+        sliderMaster = storageDAO.restoreData(SliderMaster.class);
+        pageMaster = storageDAO.restoreData(PageMaster.class);
+        startCurrentMaster = storageDAO.restoreData(CurrentMaster.class);
+        alarmSetup = storageDAO.restoreData(AlarmSetup.class);
     }
 
     @Override

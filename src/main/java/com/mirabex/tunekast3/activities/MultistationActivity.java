@@ -185,7 +185,7 @@ public class MultistationActivity extends BaseAdActivity {
         if (TextUtils.isEmpty(lastProfile)) {
             lastProfile = "StationProfile_Master";
         }
-        stationProfile = (StationProfile) storageDAO.restoreDataFromFilesWithParam(StationProfile.class, lastProfile, false);
+        stationProfile = storageDAO.restoreDataFromFilesWithParam(StationProfile.class, lastProfile, false);
         isFirst = getIntent().getBooleanExtra("is_first", false);
         // Set header initialized
         headerLabel.setVisibility(View.INVISIBLE);

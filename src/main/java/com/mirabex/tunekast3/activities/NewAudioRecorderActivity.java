@@ -203,7 +203,7 @@ public class NewAudioRecorderActivity extends BaseAdActivity {
     uploadUrl = getIntent().getStringExtra(UPLOAD_MESSAGE_URL);
     LogFactory.get().i("NewAudioRecorderActivity", "uploadUrl = " + uploadUrl);
 
-    userInfo = (UserInfo) storageDAO.restoreData(UserInfo.class);
+    userInfo = storageDAO.restoreData(UserInfo.class);
     if (userInfo == null) {
       userInfo = new UserInfo();
     }

@@ -166,7 +166,7 @@ public class PlaylistActivity extends BaseAdActivity {
 	@Override
 	protected void onRestore() {
 		super.onRestore();
-		playlist = (Playlist) storageDAO.restoreData(Playlist.class);
+		playlist = storageDAO.restoreData(Playlist.class);
 	}
 
 	@Override
@@ -476,7 +476,7 @@ public class PlaylistActivity extends BaseAdActivity {
 					mainLayout.setVisibility(View.VISIBLE);
 					if (!playListItemSizeCalculated) {
 						int padding = (int) getResources().getDimension(R.dimen.playlist_cell_image_full_padding);
-						playListItemWidth = (int) (uiCalculations.getScreenWidth() / 2 - padding);
+						playListItemWidth = uiCalculations.getScreenWidth() / 2 - padding;
 						playListItemHeight = playListItemWidth;
 						playListItemSizeCalculated = true;
 					}

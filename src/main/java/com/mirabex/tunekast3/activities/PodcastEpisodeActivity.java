@@ -911,7 +911,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
     protected void onRestore() {
         super.onRestore();
 
-        podcastEpisode = (PodcastEpisode) storageDAO.restoreData(PodcastEpisode.class);
+        podcastEpisode = storageDAO.restoreData(PodcastEpisode.class);
 
         searchUrl = podcastEpisode.getSearchUrl();
         state = (PodcastActivity.PodcastActivityState) storageDAO.restoreSerialazableFromPersistence(PODCAST_EPISODE_ACTIVITY_STATE_STORAGE_KEY);
