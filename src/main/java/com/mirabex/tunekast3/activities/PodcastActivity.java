@@ -411,10 +411,7 @@ public class PodcastActivity extends BaseAdActivity {
             final long randomNumber = random.nextLong();
             imageView.setTag(R.id.random_number, randomNumber);
             imageView.setTag(R.id.left_tries, 3);
-            final Integer fwidth = width;
-            final Integer fheight = height;
-            final PodcastListItem fpodcast = podcast;
-            internalLoadImage(fpodcast, imageView, fwidth, fheight, randomNumber);
+            internalLoadImage(podcast, imageView, width, height, randomNumber);
         }
 
         private void internalLoadImage(final PodcastListItem podcast, final ImageView imageView, final Integer width, final Integer height, final long randomNumber) {
@@ -739,10 +736,7 @@ public class PodcastActivity extends BaseAdActivity {
             final long randomNumber = random.nextLong();
             imageView.setTag(R.id.random_number, randomNumber);
             imageView.setTag(R.id.left_tries, 3);
-            final Integer fwidth = width;
-            final Integer fheight = height;
-            final PodcastListItem fpodcast = podcast;
-            internalLoadImage(fpodcast, imageView, fwidth, fheight, randomNumber);
+            internalLoadImage(podcast, imageView, width, height, randomNumber);
         }
 
         private void internalLoadImage(final PodcastListItem podcast, final ImageView imageView, final Integer width, final Integer height, final long randomNumber) {
@@ -801,8 +795,7 @@ public class PodcastActivity extends BaseAdActivity {
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.podcast_activity_list_view, parent, false);
-            PodcatsActivityRecyclerViewHolder vh = new PodcatsActivityRecyclerViewHolder((LinearLayout) v);
-            return vh;
+            return new PodcatsActivityRecyclerViewHolder((LinearLayout) v);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
@@ -835,8 +828,7 @@ public class PodcastActivity extends BaseAdActivity {
                 leftItemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int p = (pos * 2);
-                        podcastsListItemClick(mDataset.get(p));
+                        podcastsListItemClick(mDataset.get(pos * 2));
                     }
                 });
             }
@@ -866,8 +858,7 @@ public class PodcastActivity extends BaseAdActivity {
                 rightItemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int p = (pos * 2 + 1);
-                        podcastsListItemClick(mDataset.get(p));
+                        podcastsListItemClick(mDataset.get(pos * 2 + 1));
                     }
                 });
             } else {
