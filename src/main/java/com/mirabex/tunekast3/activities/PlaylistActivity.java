@@ -334,8 +334,7 @@ public class PlaylistActivity extends BaseAdActivity {
 					if (item == null)
 						return;
 
-					String nextScreenLine2 = item.getLine2();
-					openSongInfo(item.getNextScreenUrl(), nextScreenLine2);
+					openSongInfo(item.getNextScreenUrl(), item.getLine2());
 				}
 			};
 

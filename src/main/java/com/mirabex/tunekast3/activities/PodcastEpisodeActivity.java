@@ -979,8 +979,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
 
         podcastAtlasCache.activate();
         if (podcastEpisodeListView.getAdapter() != null) {
-            ArrayAdapter listAdapter = (ArrayAdapter) podcastEpisodeListView.getAdapter();
-            listAdapter.notifyDataSetChanged();
+            ((ArrayAdapter) podcastEpisodeListView.getAdapter()).notifyDataSetChanged();
         }
         podcastDownloader.registerStatusListener(statusListener);
 

@@ -73,9 +73,7 @@ public class PrivacyPolicyActivity extends RoboActivity {
 						// enable the accept button here in that case
 
 						webView.measure(0, 0);
-						int webViewMeasuredHeight = webView.getMeasuredHeight();
-						int scrollViewHeight = scrollView.getHeight();
-						if (webViewMeasuredHeight < scrollViewHeight) acceptButton.setEnabled(true);
+						if (webView.getMeasuredHeight() < scrollView.getHeight()) acceptButton.setEnabled(true);
 					}
 				}, 2000L);
 			}

@@ -57,8 +57,7 @@ public class ViewExposureTracker {
                 return;
             }
             
-            View detectableView = this.view;
-            Map<String, Object> visibilityMap = ViewUtils.getExposureData(detectableView, context, tracker.attached, tracker.windowCheck, false);         
+            Map<String, Object> visibilityMap = ViewUtils.getExposureData(this.view, context, tracker.attached, tracker.windowCheck, false);         
             float exposurePct = 0.0f;
             if (visibilityMap != null && visibilityMap.get("exposurePercentage")!=null) {
                 exposurePct = (Float) visibilityMap.get("exposurePercentage");                
