@@ -32,6 +32,7 @@ import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.models.AlarmSetup;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.ui.UiController;
+import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.AlarmIntroHelper;
 import com.mirabex.tunekast3.utils.CardUtils;
@@ -497,11 +498,11 @@ public class ActivatedAlarmActivity extends BaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 			int category = UiController.Category.fromIntent(intent);
 			int action = UiController.Action.fromIntent(intent);
-			if ((category == 10
-					|| category == 25)
+			if ((category == UiManager.CATEGORY_RADIO
+					|| category == UiManager.CATEGORY_PODCAST_APP)
 					&& action == 10) {
 				isRadioStarted = true;
-			} else if (category == 40) {
+			} else if (category == UiManager.CATEGORY_ERROR) {
 				if (action == 100 && !isRadioStarted
 						&& !isBeepStartPlaying) {
 					isBeepStartPlaying = true;

@@ -6,10 +6,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AdManager;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.models.AdRequestProperties;
+import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.ads.AdBannerRequestController;
 import com.mirabex.tunekast3.utils.ads.AdLoggerHelper;
 import com.mirabex.tunekast3.utils.ads.AdMetadataReceiver;
@@ -286,7 +288,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 
     private int getPlayingState() {
         int playingState = IS_STOPPED_PLAY;
-        if (audioServiceController.getRawAudioServiceState() != 3 && audioServiceController.getRawAudioServiceState() != 0) {
+        if (audioServiceController.getRawAudioServiceState() != MediaPlayerService.STATE_PAUSED && audioServiceController.getRawAudioServiceState() != MediaPlayerService.STATE_STOPPED) {
             if (!audioServiceController.isRadioStopped()) {
                 playingState = IS_RADIO_PLAY;
             } else if (!audioServiceController.isEpisodeStopped()) {
@@ -402,7 +404,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
     public int onAdRequestStatusChanged(int adStatus, Object... adObject) {
         String msg = Status.print(adStatus);
         switch (adStatus) {
-            case 1:
+            case Status.RECEIVED:
             {
                 LogFactory.get().i(InterstitialController.class, msg+": Video Interstitial "+getMyName()+" received, display");
                 synchronized (this) {
@@ -413,45 +415,45 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
                         videoAdCalled = true;
                     }
                 }
-                uiManager.receiveMessage(10, 802, null);
-                uiManager.receiveMessage(25, 802, null);
-                return 101;
+                uiManager.receiveMessage(UiManager.CATEGORY_RADIO, 802, null);
+                uiManager.receiveMessage(UiManager.CATEGORY_PODCAST_APP, 802, null);
+                return Status.SHOW;
             }
-            case 2:
+            case Status.FAIL_TO_RECEIVE:
             {
                 LogFactory.get().i(InterstitialController.class, "Fail to receive Video Interstitial (" + getMyName() + ")");
                 interstitialController.createInterstitial(interstitialPlace, onAdRequestStatusChangedListener);
                 break;
             }
-            case 5:
+            case Status.DISPLAYED:
             {
                 LogFactory.get().i(InterstitialController.class, msg+": Video Interstitial displayed for :  " + getMyName());
                 break;
             }
-            case 4:
+            case Status.FAIL_TO_SHOW:
             {
                 LogFactory.get().i(InterstitialController.class, msg+": Fail to show Video Interstitial at " + getMyName());
                 interstitialController.createInterstitial(interstitialPlace, onAdRequestStatusChangedListener);
                 break;
             }
-            case 10:
+            case Status.CLOSED_NO_AUDIO:
             {
                 interstitialController.prefs().showAdVideo().set();
                 LogFactory.get().i(InterstitialController.class, "Video Interstitial closed (" + getMyName() + ")");
-                uiManager.receiveMessage(10, 803, null);
-                uiManager.receiveMessage(25, 803, null);
+                uiManager.receiveMessage(UiManager.CATEGORY_RADIO, 803, null);
+                uiManager.receiveMessage(UiManager.CATEGORY_PODCAST_APP, 803, null);
                 break;
             }
-            case 6:
+            case Status.CLOSED:
             {
                 interstitialController.prefs().showAdVideo().set();
                 LogFactory.get().i(InterstitialController.class, "Video Interstitial closed (" + getMyName() + ")");
-                uiManager.receiveMessage(10, 803, null);
-                uiManager.receiveMessage(25, 803, null);
+                uiManager.receiveMessage(UiManager.CATEGORY_RADIO, 803, null);
+                uiManager.receiveMessage(UiManager.CATEGORY_PODCAST_APP, 803, null);
                 audioServiceController.playRadio();
                 break;
             }
-            case 9:
+            case Status.NO_MORE_PROVIDERS:
             {
                 stateController.setAudioAdPlayed(false);
                 synchronized (this) {
@@ -462,8 +464,8 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
                         preferences.edit().remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName()).commit();
                     }
                 }
-                uiManager.receiveMessage(10, 803, null);
-                uiManager.receiveMessage(25, 803, null);
+                uiManager.receiveMessage(UiManager.CATEGORY_RADIO, 803, null);
+                uiManager.receiveMessage(UiManager.CATEGORY_PODCAST_APP, 803, null);
                 break;
             }
             default: {
@@ -471,7 +473,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
                 break;
             }
         }
-        return 100;
+        return Status.DEFAULT;
     }
 
     protected AdRequestProperties createAdBannerProperties() {
