@@ -32,9 +32,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.utils.ColorChanger;
 import com.mirabex.tunekast3.controllers.AdManager;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.parsers.DownloadItemParser;
@@ -848,12 +850,12 @@ public class DownloadsActivity extends BaseAdActivity
 		private void removeItem(final DownloadItem item)
 		{
 			// stop the episode if it is the one being removed
-			if (audioServiceController.getRawAudioServiceContext() == 1)
+			if (audioServiceController.getRawAudioServiceContext() == AudioServiceController.CONTEXT_EPISODE)
 			{
 				int state = audioServiceController.getRawAudioServiceState();
-				if (state == 1
-						|| state == 3
-						|| state == 2)
+				if (state == MediaPlayerService.STATE_PLAYING
+						|| state == MediaPlayerService.STATE_PAUSED
+						|| state == MediaPlayerService.STATE_BUFFERING)
 				{
 					String url = audioServiceController.getMediaServiceFacade().getEpisodeAudioUrl();
 
@@ -962,22 +964,22 @@ public class DownloadsActivity extends BaseAdActivity
 						&& podcastEpisodePlayer.whetherAnCurrentEpisodeToPlayer())
 				{
 					PodcastEpisodePlayButton playButton = (PodcastEpisodePlayButton) podcastEpisodePlayer
-							.getControl(9001);
+							.getControl(PodcastEpisodePlayer.Controls.PLAY_BUTTON);
 
 					int episodeState = podcastEpisodePlayer.getAudioController().getRawAudioServiceState();
 
 					switch (episodeState)
 					{
-						case 1:
+						case MediaPlayerService.STATE_PLAYING:
 							playButton.showPlayButton();
 							break;
-						case 3:
+						case MediaPlayerService.STATE_PAUSED:
 							playButton.showStopButton();
 							break;
-						case 2:
+						case MediaPlayerService.STATE_BUFFERING:
 							playButton.showLoadButton();
 							break;
-						case 0:
+						case MediaPlayerService.STATE_STOPPED:
 							playButton.showStopButton();
 							break;
 					}

@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -32,6 +31,7 @@ import com.mirabex.tunekast3.ui.NotificationPlayer;
 import com.mirabex.tunekast3.ui.PodcastEpisodePlayer;
 import com.mirabex.tunekast3.ui.PodcastPlayer;
 import com.mirabex.tunekast3.ui.ShareController;
+import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.ui.controls.NewRadioCurrentPlayingControl;
 import com.mirabex.tunekast3.ui.controls.PodcastPlayerPlayButton;
 import com.mirabex.tunekast3.utils.DataCallback;
@@ -124,10 +124,10 @@ public class EpisodeActivity extends BaseAdActivity {
             if (podcastPlayer != null) {
                 NotificationPlayer.setCurrentPodcastIdForNotificationPlayer(EpisodeActivity.this, currentDownloadItem.getId());
                 String text = NewRadioCurrentPlayingControl.concatTitleAndSubtitle(currentDownloadItem.getEpisode().getEpisodeTitle(), currentDownloadItem.getEpisode().getEpisodeDescription());
-                NotificationPlayer.updateNotificationText(EpisodeActivity.this, text, currentDownloadItem.getId(), 1);
-                NotificationPlayer.updateNotificationImage(EpisodeActivity.this, currentDownloadItem.getPodcastImgUrl(), currentDownloadItem.getPodcastImgMd5(), currentDownloadItem.getId(), 1);
+                NotificationPlayer.updateNotificationText(EpisodeActivity.this, text, currentDownloadItem.getId(), NotificationPlayer.TYPE_EPISODE);
+                NotificationPlayer.updateNotificationImage(EpisodeActivity.this, currentDownloadItem.getPodcastImgUrl(), currentDownloadItem.getPodcastImgMd5(), currentDownloadItem.getId(), NotificationPlayer.TYPE_EPISODE);
                 changeDownloadItem(currentDownloadItem);
-                PodcastPlayerPlayButton playButton = (PodcastPlayerPlayButton) podcastPlayer.getControl(2001);
+                PodcastPlayerPlayButton playButton = (PodcastPlayerPlayButton) podcastPlayer.getControl(PodcastPlayer.Controls.PLAY_BUTTON);
                 playButton.checkNeedPlayPreRollAudioVideoAndStartEpisode();
             }
         }
@@ -270,9 +270,9 @@ public class EpisodeActivity extends BaseAdActivity {
                     // this episode is already playing
                 } else {
                     NotificationPlayer.setCurrentPodcastIdForNotificationPlayer(this, downloadItem.getId());
-                    NotificationPlayer.updateNotificationText(this, NewRadioCurrentPlayingControl.concatTitleAndSubtitle(downloadItem.getEpisode().getEpisodeTitle(), downloadItem.getEpisode().getEpisodeDescription()), downloadItem.getId(), 1);
-                    NotificationPlayer.updateNotificationImage(this, downloadItem.getPodcastImgUrl(), downloadItem.getPodcastImgMd5(), downloadItem.getId(), 1);
-                    PodcastPlayerPlayButton playButton = (PodcastPlayerPlayButton) podcastPlayer.getControl(2001);
+                    NotificationPlayer.updateNotificationText(this, NewRadioCurrentPlayingControl.concatTitleAndSubtitle(downloadItem.getEpisode().getEpisodeTitle(), downloadItem.getEpisode().getEpisodeDescription()), downloadItem.getId(), NotificationPlayer.TYPE_EPISODE);
+                    NotificationPlayer.updateNotificationImage(this, downloadItem.getPodcastImgUrl(), downloadItem.getPodcastImgMd5(), downloadItem.getId(), NotificationPlayer.TYPE_EPISODE);
+                    PodcastPlayerPlayButton playButton = (PodcastPlayerPlayButton) podcastPlayer.getControl(PodcastPlayer.Controls.PLAY_BUTTON);
                     playButton.checkNeedPlayPreRollAudioVideoAndStartEpisode();
                 }
             } else {
@@ -345,7 +345,7 @@ public class EpisodeActivity extends BaseAdActivity {
 
         loadPodcastsEpisodes(podcastUrl, nonFirstRequestRunnable);
         LogFactory.get().i("EpisodeActivity", "podcast image url = " + this.downloadItem.getEpisode().getImageUrl());
-        NotificationPlayer.updateNotificationImage(getApplicationContext(), this.downloadItem.getPodcastImgUrl(), this.downloadItem.getPodcastImgMd5(), this.downloadItem.getId(), 1);
+        NotificationPlayer.updateNotificationImage(getApplicationContext(), this.downloadItem.getPodcastImgUrl(), this.downloadItem.getPodcastImgMd5(), this.downloadItem.getId(), NotificationPlayer.TYPE_EPISODE);
     }
 
     void setHeightForImage(int size) {
@@ -434,19 +434,19 @@ public class EpisodeActivity extends BaseAdActivity {
         PodcastDownloader.DownloadStatus status = podcastDownloader.getItemStatus(downloadItem.getId());
 
         switch (status.state) {
-            case 0://not downloaded
+            case PodcastDownloader.STATE_NOT_DOWNLOADED:
                 podcastPlayer.displayPodcastNotDownloaded();
                 break;
-            case 1://downloading
+            case PodcastDownloader.STATE_DOWNLOADING:
                 podcastPlayer.displayPodcastInLoad(status.progress);
                 break;
-            case 2://downloaded
+            case PodcastDownloader.STATE_DOWNLOADED:
                 podcastPlayer.displayPodcastDownloaded();
                 break;
-            case 3:
+            case PodcastDownloader.STATE_QUEUED:
                 podcastPlayer.displayPodcastInLoad(0);
                 break;
-            case 4:
+            case PodcastDownloader.STATE_ERROR:
                 podcastPlayer.displayPodcastDownloaded();
                 break;
         }
@@ -581,7 +581,7 @@ public class EpisodeActivity extends BaseAdActivity {
 
     public void openShareMenu () {
         ShareController shareController =
-                (ShareController)uiManager.playerOfClass(Gravity.BOTTOM, ShareController.class);
+                (ShareController)uiManager.playerOfClass(UiManager.CATEGORY_SHARE, ShareController.class);
         if(shareController != null && shareController.isOpen()) {
             LogFactory.get().w(EpisodeActivity.class, "Share menu is open!");
         } else {
@@ -596,7 +596,7 @@ public class EpisodeActivity extends BaseAdActivity {
                     this,
                     handlerWrapper,
                     layout,
-                    2,
+                    ShareController.TYPE_EPISODE,
                     trackTitle,
                     podcastImgUrl,
                     stationSharingUrl,
@@ -627,12 +627,12 @@ public class EpisodeActivity extends BaseAdActivity {
             podcastPlayer.setPreRollVideoInterval(item.getPodcastPreRollVideoPeriod());
             podcastPlayer.setPreRollVideoParameters(item.getAdInterstitialData());
 
-            PodcastPlayerPlayButton playButton = (PodcastPlayerPlayButton) podcastPlayer.getControl(2001);
+            PodcastPlayerPlayButton playButton = (PodcastPlayerPlayButton) podcastPlayer.getControl(PodcastPlayer.Controls.PLAY_BUTTON);
             playButton.checkNeedPlayPreRollAudioVideoAndStartEpisode();
 
             NotificationPlayer.setCurrentPodcastIdForNotificationPlayer(EpisodeActivity.this, item.getId());
-            NotificationPlayer.updateNotificationText(EpisodeActivity.this, NewRadioCurrentPlayingControl.concatTitleAndSubtitle(item.getEpisode().getEpisodeTitle(), item.getEpisode().getEpisodeDescription()), item.getId(), 1);
-            NotificationPlayer.updateNotificationImage(EpisodeActivity.this, item.getPodcastImgUrl(), item.getPodcastImgMd5(), item.getId(), 1);
+            NotificationPlayer.updateNotificationText(EpisodeActivity.this, NewRadioCurrentPlayingControl.concatTitleAndSubtitle(item.getEpisode().getEpisodeTitle(), item.getEpisode().getEpisodeDescription()), item.getId(), NotificationPlayer.TYPE_EPISODE);
+            NotificationPlayer.updateNotificationImage(EpisodeActivity.this, item.getPodcastImgUrl(), item.getPodcastImgMd5(), item.getId(), NotificationPlayer.TYPE_EPISODE);
         } else {
             audioServiceController.runNextPlay();
         }
@@ -643,7 +643,7 @@ public class EpisodeActivity extends BaseAdActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         ShareController shareController =
-                (ShareController)uiManager.playerOfClass(Gravity.BOTTOM, ShareController.class);
+                (ShareController)uiManager.playerOfClass(UiManager.CATEGORY_SHARE, ShareController.class);
         if(shareController != null) {
             shareController.onActivityResult(requestCode, resultCode, intent);
         }
