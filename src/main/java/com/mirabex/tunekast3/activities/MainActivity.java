@@ -69,6 +69,9 @@ import com.mirabex.tunekast3.ui.NewRadioPlayer;
 import com.mirabex.tunekast3.ui.NotificationPlayer;
 import com.mirabex.tunekast3.ui.ShareController;
 import com.mirabex.tunekast3.ui.UiController;
+import com.mirabex.tunekast3.ui.UiManager;
+import com.mirabex.tunekast3.ui.controls.AudioRecorderControl;
+import com.mirabex.tunekast3.ui.controls.NewRecordAudioControl;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.DataCallback;
 import com.mirabex.tunekast3.utils.MetadataChangedReceiver;
@@ -224,29 +227,29 @@ public class MainActivity extends BaseAdActivity {
 
         @Override
         public int onStatusChanged(int status, Object... args) {
-            int result = 100;
+            int result = Status.DEFAULT;
 
             String strStatus = Status.print(status);
 
             switch (status)
             {
-                case 1: // Ad received
+                case Status.RECEIVED:
                     logger.i(strStatus + ": Video Interstitial " + getMyName() + " received, display");
-                    result = 101;
+                    result = Status.SHOW;
                     thisOnResumeCallIsAfterPrerollVideo = true;
 
                     break;
-                case 2:
+                case Status.FAIL_TO_RECEIVE:
                     logger.i("Fail to receive Video Interstitial (" + getMyName() + ")");
                     interstitialController.createInterstitial(prerollPlace, adStatusListener);
                     break;
 
-                case 4:
+                case Status.FAIL_TO_SHOW:
                     logger.i(strStatus + ": Fail to show Video Interstitial at " + getMyName());
                     interstitialController.createInterstitial(prerollPlace, adStatusListener);
                     break;
 
-                case 5:
+                case Status.DISPLAYED:
                     logger.i(strStatus + ": Ad Video Interstitial started at " + getMyName());
 
                     stateController.setAudioAdPlayed(true);
@@ -262,7 +265,7 @@ public class MainActivity extends BaseAdActivity {
                     }
                     break;
 
-                case 6: // Ad closed
+                case Status.CLOSED:
                     logger.i("Video Interstitial closed (" + getMyName() + ")");
                     stateController.onAdVideoDisplayed();
                     interstitialController.prefs().showAdVideo().set();
@@ -271,7 +274,7 @@ public class MainActivity extends BaseAdActivity {
 
                     break;
 
-                case 9:
+                case Status.NO_MORE_PROVIDERS:
                     logger.i(strStatus + ": Fail to show Video Interstitial at " + getMyName());
 
                     stateController.setAudioAdPlayed(false);
@@ -414,8 +417,8 @@ public class MainActivity extends BaseAdActivity {
     public void updateGigyaOverlay() {
         int status = gigiyHelper.getUserStatusWithoutOfSkipFlag();
 
-        if (status == 0
-                || status == 1) {
+        if (status == GigyaHelper.STATUS_NO_LOGIN_NEEDED
+                || status == GigyaHelper.STATUS_LOGGED_IN) {
             showHideGigyaOverlay(false);
         } else {
             showHideGigyaOverlay(true);
@@ -430,8 +433,8 @@ public class MainActivity extends BaseAdActivity {
     private void initializeGigyaUi() {
         int status = gigiyHelper.getUserStatus();
 
-        if (status == 0
-                || status == 1) {
+        if (status == GigyaHelper.STATUS_NO_LOGIN_NEEDED
+                || status == GigyaHelper.STATUS_LOGGED_IN) {
             showHideGigyaOverlay(false);
         } else {
             showHideGigyaOverlay(true);
@@ -478,7 +481,7 @@ public class MainActivity extends BaseAdActivity {
                     @Override
                     public void run() {
 
-                        if (getParam().intValue() == 1) {
+                        if (getParam().intValue() == GigyaHelper.STATUS_LOGGED_IN) {
                             showHideGigyaOverlay(false);
                         } else {
                             showHideGigyaOverlay(true);
@@ -571,8 +574,8 @@ public class MainActivity extends BaseAdActivity {
         menuController = uiManager.createMainMenu(this, handlerWrapper, navigationControl);
         activeTouchListener = mainAcivityTouchListener;
 
-        uiManager.receiveMessage(10, 50, null);
-        uiManager.receiveMessage(25, 50, null);
+        uiManager.receiveMessage(UiManager.CATEGORY_RADIO, 50, null);
+        uiManager.receiveMessage(UiManager.CATEGORY_PODCAST_APP, 50, null);
 
         if (AutoHelper.isCarMode(this)) {
             uiManager.createCarModePlayer(this, handlerWrapper, stationProfile.getStationType(), (RelativeLayout) findViewById(R.id.car_mode_layout));
@@ -609,8 +612,8 @@ public class MainActivity extends BaseAdActivity {
                 startAudio(false);
                 interstitialController.startPollTimer(false, false);
             } else {
-                uiManager.receiveMessage(10, 802, null);
-                uiManager.receiveMessage(25, 802, null);
+                uiManager.receiveMessage(UiManager.CATEGORY_RADIO, 802, null);
+                uiManager.receiveMessage(UiManager.CATEGORY_PODCAST_APP, 802, null);
 
                 addAdRequest(new Runnable() {
                     @Override
@@ -628,16 +631,16 @@ public class MainActivity extends BaseAdActivity {
     }
 
     private void startAudio(boolean startOnly) {
-        uiManager.receiveMessage(10, 803, null);
-        uiManager.receiveMessage(25, 803, null);
+        uiManager.receiveMessage(UiManager.CATEGORY_RADIO, 803, null);
+        uiManager.receiveMessage(UiManager.CATEGORY_PODCAST_APP, 803, null);
 
         if (stationProfile != null && !stationProfile.isRadioAutoOn()) {
             return;
         }
 
         if (startOnly) {
-            uiManager.receiveMessage(10, 30, null);
-            uiManager.receiveMessage(25, 30, null);
+            uiManager.receiveMessage(UiManager.CATEGORY_RADIO, 30, null);
+            uiManager.receiveMessage(UiManager.CATEGORY_PODCAST_APP, 30, null);
         } else {
             audioServiceController.isReadyAsync(new Runnable() {
                 @Override
@@ -647,9 +650,9 @@ public class MainActivity extends BaseAdActivity {
                         public void run() {
                             if (NotificationPlayer.isNeedStartLastPlayerState(MainActivity.this)) {
                                 if (stationProfile.getStationType() == 0) {
-                                    uiManager.receiveMessage(10, 30, null);
+                                    uiManager.receiveMessage(UiManager.CATEGORY_RADIO, 30, null);
                                 } else if (stationProfile.getStationType() == 3) {
-                                    uiManager.receiveMessage(25, 30, null);
+                                    uiManager.receiveMessage(UiManager.CATEGORY_PODCAST_APP, 30, null);
                                 }
 
                                 NotificationPlayer.saveNeedResumeLastPlayerState(MainActivity.this, false);
@@ -663,9 +666,9 @@ public class MainActivity extends BaseAdActivity {
                                     }
                                 } else {
                                     if (stationProfile.getStationType() == 0) {
-                                        uiManager.receiveMessage(10, 10, null);
+                                        uiManager.receiveMessage(UiManager.CATEGORY_RADIO, 10, null);
                                     } else if (stationProfile.getStationType() == 3) {
-                                        uiManager.receiveMessage(25, 10, null);
+                                        uiManager.receiveMessage(UiManager.CATEGORY_PODCAST_APP, 10, null);
                                     }
                                 }
                             }
@@ -806,17 +809,17 @@ public class MainActivity extends BaseAdActivity {
                 restartActivityForMultistation(data);
 
             }
-        } else if (requestCode == 400 ||
-                   requestCode == 401 ||
+        } else if (requestCode == AudioRecorderControl.REQUEST_RECORD ||
+                   requestCode == NewRecordAudioControl.REQUEST_NEW_RECORD ||
                    requestCode == 402) {
 
             if (resultCode == RESULT_OK) {
                 UiController player = null;
 
                 if (stationProfile.getStationType() == 0) {
-                    player = uiManager.getPlayer(10);
+                    player = uiManager.getPlayer(UiManager.CATEGORY_RADIO);
                 } else {
-                    player = uiManager.getPlayer(25);
+                    player = uiManager.getPlayer(UiManager.CATEGORY_PODCAST_APP);
                 }
 
                 if (player != null && player instanceof NewRadioPlayer) {
@@ -827,9 +830,9 @@ public class MainActivity extends BaseAdActivity {
                 UiController player = null;
 
                 if (stationProfile.getStationType() == 0) {
-                    player = uiManager.getPlayer(10);
+                    player = uiManager.getPlayer(UiManager.CATEGORY_RADIO);
                 } else {
-                    player = uiManager.getPlayer(25);
+                    player = uiManager.getPlayer(UiManager.CATEGORY_PODCAST_APP);
                 }
 
                 if (player != null && player instanceof NewRadioPlayer) {
@@ -838,7 +841,7 @@ public class MainActivity extends BaseAdActivity {
             }
 
         } else {
-            ShareController share = (ShareController) uiManager.playerOfClass(80, ShareController.class);
+            ShareController share = (ShareController) uiManager.playerOfClass(UiManager.CATEGORY_SHARE, ShareController.class);
             if (share != null) {
                 share.onActivityResult(requestCode, resultCode, data);
             }
@@ -992,9 +995,9 @@ public class MainActivity extends BaseAdActivity {
             if (audioServiceController.isEpisodePlaying()) {
                 ArrayList<UiController> controllers;
                 if (stationProfile.getStationType() == 0) {
-                    controllers = uiManager.getPlayers(10);
+                    controllers = uiManager.getPlayers(UiManager.CATEGORY_RADIO);
                 } else {
-                    controllers = uiManager.getPlayers(25);
+                    controllers = uiManager.getPlayers(UiManager.CATEGORY_PODCAST_APP);
                 }
 
                 if (controllers != null && controllers.size() > 0) {
@@ -1044,9 +1047,9 @@ public class MainActivity extends BaseAdActivity {
 
                 ArrayList<UiController> controllers;
                 if (stationProfile.getStationType() == 0) {
-                    controllers = uiManager.getPlayers(10);
+                    controllers = uiManager.getPlayers(UiManager.CATEGORY_RADIO);
                 } else {
-                    controllers = uiManager.getPlayers(25);
+                    controllers = uiManager.getPlayers(UiManager.CATEGORY_PODCAST_APP);
                 }
 
                 if (controllers != null && controllers.size() > 0) {
@@ -1655,7 +1658,7 @@ public class MainActivity extends BaseAdActivity {
     }
 
     public void openShareMenu() {
-        ShareController share = (ShareController) uiManager.playerOfClass(80, ShareController.class);
+        ShareController share = (ShareController) uiManager.playerOfClass(UiManager.CATEGORY_SHARE, ShareController.class);
 
         if(share!=null&&share.isOpen()){
             LogFactory.get().w(MainActivity.class,"Share menu is open!");
@@ -1664,7 +1667,7 @@ public class MainActivity extends BaseAdActivity {
             String stationName = getStationProfile().getDisplayStationName();
             String appSharingUrl = getStationProfile().getAppSharingUrl();
             String logoUrl = getStationProfile().getLogoUrl();
-            uiManager.createShareMenu(this, handlerWrapper, layout, 1, null, logoUrl, appSharingUrl, null, stationName, null, null);
+            uiManager.createShareMenu(this, handlerWrapper, layout, ShareController.TYPE_APP, null, logoUrl, appSharingUrl, null, stationName, null, null);
         }
     }
 
@@ -1784,8 +1787,8 @@ public class MainActivity extends BaseAdActivity {
 
     @Override
     public void restoreLastSavedPlayerState() {
-        uiManager.receiveMessage(10, 803, null);
-        uiManager.receiveMessage(25, 803, null);
+        uiManager.receiveMessage(UiManager.CATEGORY_RADIO, 803, null);
+        uiManager.receiveMessage(UiManager.CATEGORY_PODCAST_APP, 803, null);
 
         super.restoreLastSavedPlayerState();
     }
