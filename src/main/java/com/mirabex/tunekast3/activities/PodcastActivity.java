@@ -410,7 +410,7 @@ public class PodcastActivity extends BaseAdActivity {
 
             final long randomNumber = random.nextLong();
             imageView.setTag(R.id.random_number, randomNumber);
-            imageView.setTag(R.id.left_tries, 3);
+            imageView.setTag(R.id.left_tries, MAX_TRIES_COUNT);
             internalLoadImage(podcast, imageView, width, height, randomNumber);
         }
 
@@ -735,7 +735,7 @@ public class PodcastActivity extends BaseAdActivity {
 
             final long randomNumber = random.nextLong();
             imageView.setTag(R.id.random_number, randomNumber);
-            imageView.setTag(R.id.left_tries, 3);
+            imageView.setTag(R.id.left_tries, MAX_TRIES_COUNT);
             internalLoadImage(podcast, imageView, width, height, randomNumber);
         }
 

@@ -48,6 +48,7 @@ import com.mirabex.tunekast3.parsers.DownloadItemParser;
 import com.mirabex.tunekast3.parsers.ParserFactory;
 import com.mirabex.tunekast3.ui.PodcastEpisodePlayer;
 import com.mirabex.tunekast3.ui.ShareController;
+import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.DataCallback;
 import com.mirabex.tunekast3.utils.PodcastDownloader;
@@ -397,7 +398,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
     }
 
     public void openShareMenu(DownloadItem item) {
-        ShareController shareController = (ShareController) uiManager.playerOfClass(80, ShareController.class);
+        ShareController shareController = (ShareController) uiManager.playerOfClass(UiManager.CATEGORY_SHARE, ShareController.class);
         if (shareController == null || !shareController.isOpen()) {
             RelativeLayout content = (RelativeLayout) findViewById(R.id.episode_share_layout);
             String trackName = item.getTrackName();
@@ -406,7 +407,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
             String imageUrl = item.getPodcastImgUrl();
             String podcastName = item.getPodcastName();
             String episodeTitle = item.getEpisode().getEpisodeTitle();
-            uiManager.createShareMenu(this, handlerWrapper, content, 2, trackName, imageUrl, shareUrl, null, stationName, podcastName, episodeTitle);
+            uiManager.createShareMenu(this, handlerWrapper, content, ShareController.TYPE_EPISODE, trackName, imageUrl, shareUrl, null, stationName, podcastName, episodeTitle);
         } else {
             LogFactory.get().w(EpisodeActivity.class, "Share menu is open!");
         }
@@ -426,7 +427,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
                     }
                 });
             }
-        }, 1500);
+        }, PodcastActivity.SEARCH_UPDATE_TEXT_DELAY);
     }
 
     private void cancelSearchTextChangedListener() {
