@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.ObjectManager;
 import com.mirabex.tunekast3.location.LocationPair;
 import com.mirabex.tunekast3.location.LocationProvider;
 import com.mirabex.tunekast3.models.AdMaster;
@@ -416,13 +417,13 @@ public class MultistationActivity extends BaseAdActivity {
             @Override
             public void run() {
                 switch (getParam().result) {
-                    case 1:
+                    case LocationProvider.RESULT_DENIED:
                         selectTab(previousTabIndex);
                         break;
-                    case 2:
+                    case LocationProvider.RESULT_DISABLED:
                         selectTab(previousTabIndex);
                         break;
-                    case 0:
+                    case LocationProvider.RESULT_OK:
                         LocationPair location = getParam().location;
                         if (location != null) {
                             loadNearStations(requestId, previousTabIndex, location);
@@ -436,7 +437,7 @@ public class MultistationActivity extends BaseAdActivity {
                             });
                         }
                         break;
-                    case 3:
+                    case LocationProvider.RESULT_FAILED:
                         selectTab(previousTabIndex);
                         DialogUtils.showMessageBox(MultistationActivity.this, getString(R.string.gps_get_location_problems));
                         break;
@@ -536,7 +537,7 @@ public class MultistationActivity extends BaseAdActivity {
             AdMaster adMaster = (AdMaster) getParam()[2];
 
             if (stationProfile != null && stationProfile.getStationType() == 3 && sliderMaster != null) {
-                AudioServiceController audioServiceController = (AudioServiceController) objectManager.manager().get(0);
+                AudioServiceController audioServiceController = (AudioServiceController) objectManager.manager().get(ObjectManager.AUDIO_SERVICE_CONTROLLER);
 
                 audioServiceController.dispose();
 
@@ -875,7 +876,7 @@ public class MultistationActivity extends BaseAdActivity {
                     if (data != null) {
                         String id = data.getStringExtra(ActivityResults.EXTRA_ID);
                         if (id.equalsIgnoreCase(multistation.getLastPlayedStationId())) {
-                            setResult(201, null);
+                            setResult(ActivityResults.RESULT_BACK, null);
                             finish();
                         } else {
                             final MultistationItem station = multistation.getStationByStationId(id);
@@ -941,7 +942,7 @@ public class MultistationActivity extends BaseAdActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(201, null);
+        setResult(ActivityResults.RESULT_BACK, null);
         super.onBackPressed();
     }
 
