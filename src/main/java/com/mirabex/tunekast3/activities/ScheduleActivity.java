@@ -237,17 +237,17 @@ public class ScheduleActivity extends BaseAdActivity {
                                     public void run() {
                                         switch (getParam().result)
                                         {
-                                            case 1:
+                                            case LocationProvider.RESULT_DENIED:
                                             {
                                                 showStationTimeSchedule();
                                             }
                                             break;
-                                            case 2:
+                                            case LocationProvider.RESULT_DISABLED:
                                             {
                                                 showStationTimeSchedule();
                                             }
                                             break;
-                                            case 0:
+                                            case LocationProvider.RESULT_OK:
                                             {
                                                 final int requestId = getNextRequestId();
 
@@ -268,7 +268,7 @@ public class ScheduleActivity extends BaseAdActivity {
                                                 });
                                             }
                                             break;
-                                            case 3:
+                                            case LocationProvider.RESULT_FAILED:
                                             {
                                                 DialogUtils.showMessageBox(ScheduleActivity.this,
                                                         getString(R.string.gps_get_location_problems));
@@ -548,7 +548,7 @@ public class ScheduleActivity extends BaseAdActivity {
     }
 
     private void showScheduleForDay(int numberOfDay) {
-        if (numberOfDay < 0 || numberOfDay >= 7) {
+        if (numberOfDay < 0 || numberOfDay >= DAYS_IN_WEEK) {
             numberOfDay = 0;
         }
         List<List<ScheduleLineView.ScheduleItem>> currentSchedule = getCurrentSchedule();
