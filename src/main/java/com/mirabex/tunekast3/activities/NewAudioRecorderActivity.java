@@ -76,12 +76,9 @@ public class NewAudioRecorderActivity extends BaseAdActivity {
   @Inject protected FileUploader fileUploader;
   protected AudioRecorderHelper audioRecorderHelper;
 
-  private int maxRecordingDuration = 1000 * 30;
+  private int maxRecordingDuration = DEFAULT_MAX_RECORD_DURATION;
 
-  private int recordState = 0;// 0-start
-                              // 1-recording
-                              // 2-send or restart
-                              // 3-playing
+  private int recordState = RECORD_START_STATE;
 
   private Timer progressTimer;
   private long startRecordingTime;
@@ -111,15 +108,15 @@ public class NewAudioRecorderActivity extends BaseAdActivity {
       indicatorImageLayout.setVisibility(View.VISIBLE);
 
       fileUploader.createUploader()
-          .set(50, getParam())
-          .set(101, pathAacBase64)
-          .set(100, pathWave)
-          .set(102, ".m4a")//
-          .set(103, getExternalCacheDir().getAbsolutePath())//
-          .set(150, uploadUrl)
-          .set(151, "/media/audio/")//
-          .set(200, onSuccessSend)
-          .set(201, onFailSend)
+          .set(FileUploader.KEY_USER_INFO, getParam())
+          .set(FileUploader.KEY_AAC_BASE64_PATH, pathAacBase64)
+          .set(FileUploader.KEY_WAV_PATH, pathWave)
+          .set(FileUploader.KEY_FILE_EXTENSION, ".m4a")//
+          .set(FileUploader.KEY_CACHE_DIR, getExternalCacheDir().getAbsolutePath())//
+          .set(FileUploader.KEY_UPLOAD_URL, uploadUrl)
+          .set(FileUploader.KEY_REMOTE_DIR, "/media/audio/")//
+          .set(FileUploader.KEY_ON_SUCCESS, onSuccessSend)
+          .set(FileUploader.KEY_ON_FAIL, onFailSend)
 
           .uploadRecordedAudio(handlerWrapper, 10);
     }
@@ -199,7 +196,7 @@ public class NewAudioRecorderActivity extends BaseAdActivity {
     overridePendingTransition(R.anim.slide_in, R.anim.empty_anim);
 
     timerView.setTypeface(getUiManager().getCustomFont(1).getTypeface(), Typeface.BOLD);
-    maxRecordingDuration = (int) getIntent().getLongExtra(SHARED_MAX_RECORD_DURATION, (1000 * 30));
+    maxRecordingDuration = (int) getIntent().getLongExtra(SHARED_MAX_RECORD_DURATION, DEFAULT_MAX_RECORD_DURATION);
     uploadUrl = getIntent().getStringExtra(UPLOAD_MESSAGE_URL);
     LogFactory.get().i("NewAudioRecorderActivity", "uploadUrl = " + uploadUrl);
 
