@@ -150,10 +150,10 @@ public class NewRadioPlayer extends UiController {
 	
 	public boolean isSupportAudioRecording() {
 		StationProfile stationProfile = dataManager.getStationProfile();
-		String audimsgurl = stationProfile.getAudioMessageUrl();
-		int maxdur = (int)stationProfile.getAudioMessageDuration();
-		return !TextUtils.isEmpty(audimsgurl)
-				&& maxdur > 0;
+		String audioMessageUrl = stationProfile.getAudioMessageUrl();
+		int maxDuration = (int)stationProfile.getAudioMessageDuration();
+		return !TextUtils.isEmpty(audioMessageUrl)
+				&& maxDuration > 0;
 	}
 	
 	public String getStationTitle() {
@@ -302,11 +302,11 @@ public class NewRadioPlayer extends UiController {
 		
 		StationProfile stationProfile = dataManager.getStationProfile();
 		
-		String wutl = stationProfile.getWeatherAudioUrl();
-		boolean showwea = !TextUtils.isEmpty(wutl);
-		String autl = stationProfile.getAudioMessageUrl();
-		int maxdur = (int)stationProfile.getAudioMessageDuration();
-		boolean showmsg = !TextUtils.isEmpty(autl) && maxdur > 0;
+		String weatherAudioUrl = stationProfile.getWeatherAudioUrl();
+		boolean showWeather = !TextUtils.isEmpty(weatherAudioUrl);
+		String audioMessageUrl = stationProfile.getAudioMessageUrl();
+		int maxDuration = (int)stationProfile.getAudioMessageDuration();
+		boolean showMessage = !TextUtils.isEmpty(audioMessageUrl) && maxDuration > 0;
 		
 		NewRadioMenuControl.hideTopBar(topBarView);
 		
@@ -457,15 +457,15 @@ public class NewRadioPlayer extends UiController {
 		isSupportAudioRecording();
 		final int rightbuttoncnt = 1;
 		
-		int rightmargn = (int)uiCalculations.scaledWidthDimen(
+		int rightMargin = (int)uiCalculations.scaledWidthDimen(
 				R.dimen.p_new_player_controls_right_margin);
-		int buttonsw = (int)uiCalculations.scaledWidthDimen(
+		int buttonsWidth = (int)uiCalculations.scaledWidthDimen(
 				R.dimen.p_new_player_control_button_size) * rightbuttoncnt;
 		
 		// right block consists of number of buttons with some margin
 		UiCalculations.forRelativeLayoutSet(
 				playerButtonsLayout,
-				buttonsw + rightmargn*2,
+				buttonsWidth + rightMargin*2,
 				CalculationTypes.Width);
 	}
 
