@@ -60,20 +60,20 @@ public class BottomButtosAdapter extends RecyclerView.Adapter<BottomButtosAdapte
         holder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent nxtScrn = new Intent();
-                nxtScrn.setAction("com.mirabex.WKIMFM.menuItemClicked");
-                nxtScrn.putExtra("com.mirabex.WKIMFM.menuItemExtras", item.getName());
-                nxtScrn.putExtra("nxt_scrn_url", item.getNextScreenUrl());
-                nxtScrn.putExtra("nxt_scrn_title", item.getNextScreenTitle());
-                nxtScrn.putExtra("src_url", item.getSrcUrl());
-                nxtScrn.putExtra("view_type", item.getViewType());
+                Intent nextScreenIntent = new Intent();
+                nextScreenIntent.setAction("com.mirabex.WKIMFM.menuItemClicked");
+                nextScreenIntent.putExtra("com.mirabex.WKIMFM.menuItemExtras", item.getName());
+                nextScreenIntent.putExtra("nxt_scrn_url", item.getNextScreenUrl());
+                nextScreenIntent.putExtra("nxt_scrn_title", item.getNextScreenTitle());
+                nextScreenIntent.putExtra("src_url", item.getSrcUrl());
+                nextScreenIntent.putExtra("view_type", item.getViewType());
                 if(item.getAppRefName() != null) {
-                    nxtScrn.putExtra("com.mirabex.WKIMFM.EXTRA_APP_REF_NAME", item.getAppRefName());
+                    nextScreenIntent.putExtra("com.mirabex.WKIMFM.EXTRA_APP_REF_NAME", item.getAppRefName());
                 }
                 if(item.getEventName().supported()) {
-                    nxtScrn.putExtra("com.mirabex.WKIMFM.EXTRA_ANALYTIC_EVENT", item.getEventName().getAnalyticsEventName());
+                    nextScreenIntent.putExtra("com.mirabex.WKIMFM.EXTRA_ANALYTIC_EVENT", item.getEventName().getAnalyticsEventName());
                 }
-                LocalBroadcastManager.getInstance(holder.imageView.getContext()).sendBroadcast(nxtScrn);
+                LocalBroadcastManager.getInstance(holder.imageView.getContext()).sendBroadcast(nextScreenIntent);
             }
         });
         new Thread(new Runnable() {

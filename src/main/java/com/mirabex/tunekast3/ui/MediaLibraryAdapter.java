@@ -50,9 +50,9 @@ public class MediaLibraryAdapter extends RecyclerView.Adapter<MediaLibraryAdapte
      * @param dataSet list of media items to populate views to be used
      * by RecyclerView.
      */
-    public MediaLibraryAdapter(ArrayList dataSet, MediaActivity mainActivity) {
+    public MediaLibraryAdapter(ArrayList dataSet, MediaActivity activity) {
         localDataSet = dataSet;
-        mediaActivity = mainActivity;
+        mediaActivity = activity;
     }
 
     // Create new views (invoked by the layout manager)

@@ -301,11 +301,11 @@ public class MenuController extends UiController {
 	
 	private void removeGigyaNotLoginMenuItems(ArrayList<MenuItem> toItems, ArrayList<MenuItem> fromItems) {
 		toItems.clear();
-		final boolean hasNoGigyaAccess = true;
+		final boolean useName = true;
 		for (MenuItem item : fromItems) {
     		final String name = item.getName();
 			final String appRefName = item.getAppRefName();
-	    	int originalItemType = MenuBroadcastReceiver.extractItemType(name, appRefName, hasNoGigyaAccess, 0);
+	    	int originalItemType = MenuBroadcastReceiver.extractItemType(name, appRefName, useName, 0);
 	    	// item types 27 and 28 are the Gigya login-related menu entries
 	    	if (originalItemType == 27 || originalItemType == 28) {
 	    		continue;
