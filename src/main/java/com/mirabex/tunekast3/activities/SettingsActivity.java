@@ -120,31 +120,31 @@ public class SettingsActivity extends BaseActivity {
 				radioButtonNormalBuffer.setChecked(false);
 				radioButtonLargeBuffer.setChecked(false);
 
-				int tbs;
-				int bsp;
-				int brd;
+				int totalBufferSize;
+				int bufferStartPlay;
+				int bufferResumeDownload;
 
 				if (v == radioButtonSmallBuffer) {
-					tbs = getArrayValue(R.array.total_buffer_size_values, 0);
-					bsp = getArrayValue(R.array.buffer_start_play_values, 0);
-					brd = getArrayValue(R.array.buffer_resume_download_values, 0);
+					totalBufferSize = getArrayValue(R.array.total_buffer_size_values, 0);
+					bufferStartPlay = getArrayValue(R.array.buffer_start_play_values, 0);
+					bufferResumeDownload = getArrayValue(R.array.buffer_resume_download_values, 0);
 					radioButtonSmallBuffer.setChecked(true);
 					preferences.edit().putInt(getString(R.string.pref_buffer_size_mode), 0).commit();
 				} else if (v == radioButtonLargeBuffer) {
-					tbs = getArrayValue(R.array.total_buffer_size_values, 2);
-					bsp = getArrayValue(R.array.buffer_start_play_values, 2);
-					brd = getArrayValue(R.array.buffer_resume_download_values, 2);
+					totalBufferSize = getArrayValue(R.array.total_buffer_size_values, 2);
+					bufferStartPlay = getArrayValue(R.array.buffer_start_play_values, 2);
+					bufferResumeDownload = getArrayValue(R.array.buffer_resume_download_values, 2);
 					radioButtonLargeBuffer.setChecked(true);
 					preferences.edit().putInt(getString(R.string.pref_buffer_size_mode), 2).commit();
 				} else {
-					tbs = getArrayValue(R.array.total_buffer_size_values, 1);
-					bsp = getArrayValue(R.array.buffer_start_play_values, 1);
-					brd = getArrayValue(R.array.buffer_resume_download_values, 1);
+					totalBufferSize = getArrayValue(R.array.total_buffer_size_values, 1);
+					bufferStartPlay = getArrayValue(R.array.buffer_start_play_values, 1);
+					bufferResumeDownload = getArrayValue(R.array.buffer_resume_download_values, 1);
 					radioButtonNormalBuffer.setChecked(true);
 					preferences.edit().putInt(getString(R.string.pref_buffer_size_mode), 1).commit();
 				}
 
-				setAudioSettings(tbs, bsp, brd);
+				setAudioSettings(totalBufferSize, bufferStartPlay, bufferResumeDownload);
 
 			}
 		};
@@ -195,12 +195,12 @@ public class SettingsActivity extends BaseActivity {
 		return Integer.parseInt(values[index]);
 	}
 
-	private void setAudioSettings(int tbs, int bsp, int brd) {
-		SharedPreferences dpreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		Editor editor = dpreferences.edit();		
-		editor.putString(getString(R.string.pref_total_buffer_size), Integer.toString(tbs));
-		editor.putString(getString(R.string.pref_buffer_start_play), Integer.toString(bsp));
-		editor.putString(getString(R.string.pref_buffer_resume_download), Integer.toString(brd));
+	private void setAudioSettings(int totalBufferSize, int bufferStartPlay, int bufferResumeDownload) {
+		SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		Editor editor = defaultPreferences.edit();		
+		editor.putString(getString(R.string.pref_total_buffer_size), Integer.toString(totalBufferSize));
+		editor.putString(getString(R.string.pref_buffer_start_play), Integer.toString(bufferStartPlay));
+		editor.putString(getString(R.string.pref_buffer_resume_download), Integer.toString(bufferResumeDownload));
 		editor.commit();
 	}
 	// Audio END
