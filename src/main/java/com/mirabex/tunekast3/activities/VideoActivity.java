@@ -227,9 +227,9 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 	@Override
 	protected boolean isPlayerStopped() {
 		int rawState = audioServiceController.getRawAudioServiceState();
-		boolean isBuffering = ((rawState == 0) || (rawState == 3));
-		boolean isVideoPlay = !videoView.isPlaying();
-		boolean playerStopped = isBuffering && isVideoPlay;
+		boolean audioStoppedOrPaused = ((rawState == 0) || (rawState == 3));
+		boolean videoNotPlaying = !videoView.isPlaying();
+		boolean playerStopped = audioStoppedOrPaused && videoNotPlaying;
 		return playerStopped;
 	}
 

@@ -291,11 +291,11 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
         @Override
         public int onStatusChanged(int statusCode, Object... args) {
             int commandResult = 100;
-            String statusS = Status.print(statusCode);
+            String statusString = Status.print(statusCode);
             switch (statusCode){
                 //ad has been selected for display
                 case 1:
-                    LogFactory.get().i(InterstitialController.class, statusS+": Video Interstitial "+YOUTUBE_PRE_ROLL_VIDEO_TAG+" received, display");
+                    LogFactory.get().i(InterstitialController.class, statusString+": Video Interstitial "+YOUTUBE_PRE_ROLL_VIDEO_TAG+" received, display");
                     commandResult = 101;
                     break;
 
@@ -307,12 +307,12 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
                     break;
                 //ad failed to show
                 case 4:
-                    LogFactory.get().i(InterstitialController.class, statusS+": Fail to show Video Interstitial at "+YOUTUBE_PRE_ROLL_VIDEO_TAG);
+                    LogFactory.get().i(InterstitialController.class, statusString+": Fail to show Video Interstitial at "+YOUTUBE_PRE_ROLL_VIDEO_TAG);
                     interstitialController.createInterstitial(prerollVideoPlace, adStatusListener);
                     break;
                 //ad started
                 case 5:
-                    LogFactory.get().i(InterstitialController.class, statusS+": Ad Video Interstitial started at "+YOUTUBE_PRE_ROLL_VIDEO_TAG);
+                    LogFactory.get().i(InterstitialController.class, statusString+": Ad Video Interstitial started at "+YOUTUBE_PRE_ROLL_VIDEO_TAG);
                     break;
                 //ad finished, continue with the video
                 case 6:
@@ -320,11 +320,11 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
                     break;
                 //All other ad providers did not return ad
                 case 9:
-                    LogFactory.get().i(InterstitialController.class, statusS+": No more ad providers "+YOUTUBE_PRE_ROLL_VIDEO_TAG);
+                    LogFactory.get().i(InterstitialController.class, statusString+": No more ad providers "+YOUTUBE_PRE_ROLL_VIDEO_TAG);
                     startYoutubeVideo();
                     break;
                 default:
-                    LogFactory.get().i(InterstitialController.class, statusS+": Video Interstitial "+YOUTUBE_PRE_ROLL_VIDEO_TAG+", status does not processed");
+                    LogFactory.get().i(InterstitialController.class, statusString+": Video Interstitial "+YOUTUBE_PRE_ROLL_VIDEO_TAG+", status does not processed");
 
             }
             return commandResult;
