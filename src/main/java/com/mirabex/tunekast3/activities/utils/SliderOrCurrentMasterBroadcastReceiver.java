@@ -84,9 +84,9 @@ public class SliderOrCurrentMasterBroadcastReceiver extends BroadcastReceiver {
 					podcastUrl = "";
 				}
 				// Next screen url
-				String nxt_scrn_url = actionIntent.getStringExtra("next_screen_url");
-				if (StringUtils.isEmpty(nxt_scrn_url)) {
-					nxt_scrn_url = "";
+				String nextScreenUrl = actionIntent.getStringExtra("next_screen_url");
+				if (StringUtils.isEmpty(nextScreenUrl)) {
+					nextScreenUrl = "";
 				}
 				// Podcast image url
 				String podcastImgUrl = actionIntent.getStringExtra("img_url");
@@ -161,7 +161,7 @@ public class SliderOrCurrentMasterBroadcastReceiver extends BroadcastReceiver {
 						openActivityIntent.setPackage(activity.getPackageName());
 						DownloadItem downloadItem = new DownloadItem();
 						downloadItem.setPodcastId(podcastId);
-						downloadItem.setPodcastUrl(nxt_scrn_url);
+						downloadItem.setPodcastUrl(nextScreenUrl);
 						downloadItem.setEpisode(episode);
 						downloadItem.setPodcastImgUrl(podcastImgUrl);
 						downloadItem.setPodcastImgMd5(podcastImgMd5);
