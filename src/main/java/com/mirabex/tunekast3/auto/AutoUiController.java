@@ -256,22 +256,22 @@ public class AutoUiController extends UiController implements AndroidAutoService
 	}
 
 	public static int audioServiceStateToPlayBackState(int audioServiceState) {
-		int actions = PlaybackStateCompat.STATE_STOPPED;
+		int state = PlaybackStateCompat.STATE_STOPPED;
 
 		switch (audioServiceState) {
 			case 1:
-				actions = PlaybackStateCompat.STATE_PLAYING;
+				state = PlaybackStateCompat.STATE_PLAYING;
 				break;
 			case 2:
-				actions = PlaybackStateCompat.STATE_BUFFERING;
+				state = PlaybackStateCompat.STATE_BUFFERING;
 				break;
 			case 3:
-				actions = PlaybackStateCompat.STATE_PAUSED;
+				state = PlaybackStateCompat.STATE_PAUSED;
 				break;
 			case 0:
-				actions = PlaybackStateCompat.STATE_STOPPED;
+				state = PlaybackStateCompat.STATE_STOPPED;
 		}
-		return actions;
+		return state;
 	}
 
 	public static int audioServiceStateToUiAction(int audioServiceState) {

@@ -1565,16 +1565,16 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
         if (startHelper.getMultistationMaster() != null) {
             MultistationItem item = startHelper.getMultistationMaster().getStationByStationId(stationId);
             if (item != null && startHelper.getMultistationMaster().getLastSelectedMultistationItem() != item) {
-                StationProfile prf;
+                StationProfile selectedProfile;
                 if (startHelper.getMultistationStationProfile() == null) {
-                    prf = startHelper.getMasterStationProfile();
+                    selectedProfile = startHelper.getMasterStationProfile();
                 } else {
-                    prf = startHelper.getMultistationStationProfile();
+                    selectedProfile = startHelper.getMultistationStationProfile();
                 }
                 setMetadata(mediaId,
-                        prf.getDisplayStationName(),
+                        selectedProfile.getDisplayStationName(),
                         service.getString(R.string.auto_wait_menu_title),
-                        prf.getSplashScreenUlr());
+                        selectedProfile.getSplashScreenUlr());
 
                 TestMenuItem multistationMenuItem = findMenuItem(root, "multistation");
                 if (multistationMenuItem != null) {
@@ -1610,18 +1610,18 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
         if (startHelper.getMultistationMaster() != null) {
             MultistationItem item = startHelper.getMultistationMaster().getStationByStationId(stationId);
             if (item != null) {
-                StationProfile prf;
+                StationProfile selectedProfile;
                 if (startHelper.getMultistationStationProfile() == null) {
-                    prf = startHelper.getMasterStationProfile();
+                    selectedProfile = startHelper.getMasterStationProfile();
                 } else {
-                    prf = startHelper.getMultistationStationProfile();
+                    selectedProfile = startHelper.getMultistationStationProfile();
                 }
                 setState("root",
-                        prf.getDisplayStationName(),
+                        selectedProfile.getDisplayStationName(),
                         service.getString(R.string.auto_wait_menu_title),
                         PlaybackStateCompat.STATE_BUFFERING,
                         PlaybackStateCompat.ACTION_STOP,
-                        prf.getSplashScreenUlr());
+                        selectedProfile.getSplashScreenUlr());
 
                 root.sub.clear();
 
