@@ -20,7 +20,7 @@ public class CurrentPlayingManager {
 	private CurrentMaster lastLoaded;
     private WorkAdapter workAdapter;
     @Inject private CurrentMasterModelAdapter modelAdapter;
-    @Inject private CurrentPlayingPollingController poolingController;
+    @Inject private CurrentPlayingPollingController pollingController;
 
 
     public interface WorkAdapter {
@@ -102,21 +102,21 @@ public class CurrentPlayingManager {
     }
 
     public void requestRefresh() {
-        poolingController.refresh();
+        pollingController.refresh();
     }
 
     public void start () {
-        poolingController.setModel(workAdapter.getStartCurrentMaster());
+        pollingController.setModel(workAdapter.getStartCurrentMaster());
         lastLoaded = workAdapter.getStartCurrentMaster();
-        poolingController.start(modelAdapter, uiAdapter, true, workAdapter.getBroadcastGroupAdapter());
+        pollingController.start(modelAdapter, uiAdapter, true, workAdapter.getBroadcastGroupAdapter());
     }
 
     public void stop () {
-        poolingController.finish();
+        pollingController.finish();
     }
 
     public void dispose () {
-        poolingController.finish();
+        pollingController.finish();
         synchronized (this) {
             listeners.clear();
         }
