@@ -466,11 +466,11 @@ public class RssChannelParser {
 							break;
 						case INTAG_ATOM_LINK:
 							if (xpp.getEventType() == XmlPullParser.START_TAG) {
-								String linkRelValue = notNullT(xpp.getAttributeValue(null, "href"));
-								linkRelValue = notNullT(linkRelValue);
+								String href = notNullT(xpp.getAttributeValue(null, "href"));
+								href = notNullT(href);
 								String rel = notNullT(xpp.getAttributeValue(null, "rel"));
 								if (TextUtils.isEmpty(rel) || "alternate".equalsIgnoreCase(rel)) {
-									item.link = linkRelValue;
+									item.link = href;
 								}
 								if (xpp.isEmptyElementTag()) {
 									inTagScope = false;
@@ -725,11 +725,11 @@ public class RssChannelParser {
 								}
 							}
 							for (int mCount = 0; mCount < mediaTnArray.getLength(); mCount++) {
-								Element mediaTnsb = (Element)mediaTnArray.item(mCount);
-								String url = mediaTnsb.getAttribute("url");
-								String sWidth = mediaTnsb.getAttribute("width");
-								String sHeight = mediaTnsb.getAttribute("height");
-								String credit = mediaTnsb.getAttribute("credit");
+								Element mediaThumbnail = (Element)mediaTnArray.item(mCount);
+								String url = mediaThumbnail.getAttribute("url");
+								String sWidth = mediaThumbnail.getAttribute("width");
+								String sHeight = mediaThumbnail.getAttribute("height");
+								String credit = mediaThumbnail.getAttribute("credit");
 								if (checkKeyword ||pattern.matcher(url).find()) {
 									RssItem.ImageInfo imageInfo = new RssItem.ImageInfo();
 									imageInfo.url = url;
