@@ -328,7 +328,7 @@ public class SettingsActivity extends BaseActivity {
 						@Override
 						public void run() {
 							String text = "";
-							UploadAudioResult uploadResult = (UploadAudioResult) getParam();
+							UploadAudioResult uploadResult = getParam();
 							if (uploadResult.isSuccess()) {
 								String refNumber = uploadResult.getRefNumber();
 								if (TextUtils.isEmpty(refNumber)) {

@@ -284,7 +284,7 @@ public class TestingModule extends ApplicationModule implements TestingHelper.Te
 
                     // add test video shows
                     if(testNavigationControl != null){
-                        MenuItem shows = (MenuItem) testNavigationControl.getMenuItems().get(testNavigationControl.getMenuItems().size()-1);
+                        MenuItem shows = testNavigationControl.getMenuItems().get(testNavigationControl.getMenuItems().size()-1);
 
                         MenuItem videos = new MenuItem();
                         videos.setName(MenuActions.VIDEOS_MENU_NAME);

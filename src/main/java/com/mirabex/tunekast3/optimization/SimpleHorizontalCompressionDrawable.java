@@ -44,8 +44,8 @@ public class SimpleHorizontalCompressionDrawable extends BitmapDrawable {
 					io = new FileInputStream(mapFile);
 					fields.load(io);
 					
-					String map = fields.getProperty(MAP_KEY, ((String)  "")); 
-					String sizeUnparced = fields.getProperty(WIDTH_KEY, ((String)  "")); 
+					String map = fields.getProperty(MAP_KEY, ""); 
+					String sizeUnparced = fields.getProperty(WIDTH_KEY, ""); 
 					
 					if(StringUtils.isNotEmpty(map) && StringUtils.isNotEmpty(sizeUnparced)){
 						try{
