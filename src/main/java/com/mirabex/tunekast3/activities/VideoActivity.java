@@ -229,8 +229,7 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 		int rawState = audioServiceController.getRawAudioServiceState();
 		boolean audioStoppedOrPaused = ((rawState == 0) || (rawState == 3));
 		boolean videoNotPlaying = !videoView.isPlaying();
-		boolean playerStopped = audioStoppedOrPaused && videoNotPlaying;
-		return playerStopped;
+		return audioStoppedOrPaused && videoNotPlaying;
 	}
 
 	@Override

@@ -140,8 +140,7 @@ public class VideoPrerollActivity extends BaseAdActivity implements MediaPlayer.
 		int rawState = audioServiceController.getRawAudioServiceState();
 		boolean audioStoppedOrPaused = ((rawState == 0) || (rawState == 3));
 		boolean videoNotPlaying = !videoView.isPlaying();
-		boolean playerStopped = audioStoppedOrPaused && videoNotPlaying;
-		return playerStopped;
+		return audioStoppedOrPaused && videoNotPlaying;
 	}
 
 	@Override
