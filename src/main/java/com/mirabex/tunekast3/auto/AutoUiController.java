@@ -452,8 +452,7 @@ public class AutoUiController extends UiController implements AndroidAutoService
 		if (podcast != null) {
 			while (podcastItemList.size() < AutoUiController.MAX_PODCASTS && ++count < podcast.getSize()) {
 				PodcastItem pi = podcast.getPodcastItem(count);
-				String url1 = pi.getNxtScrnUrl();
-				PodcastEpisode pe = mirabexHttpUtils.getDataSync(url1, PodcastEpisode.class, handler);
+				PodcastEpisode pe = mirabexHttpUtils.getDataSync(pi.getNxtScrnUrl(), PodcastEpisode.class, handler);
 				if (pe != null && pe.getSize() > 0) {
 					MenuPodcastItem item = new MenuPodcastItem();
 					item.podcast = pe;

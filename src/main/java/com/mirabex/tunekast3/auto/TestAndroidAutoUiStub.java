@@ -1823,8 +1823,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
         if (podcasts != null) {
             for (int i = 0; result.size() < MAX_PODCASTS && i < podcasts.getSize(); i++) {
                 PodcastItem itemDescription = podcasts.getPodcastItem(i);
-                String url1 = itemDescription.getNxtScrnUrl();
-                PodcastEpisode episodes = mirabexHttpUtils.getDataSync(url1, PodcastEpisode.class, handler);
+                PodcastEpisode episodes = mirabexHttpUtils.getDataSync(itemDescription.getNxtScrnUrl(), PodcastEpisode.class, handler);
                 if (episodes != null && episodes.getSize() > 0) {
                     AutoUiController.MenuPodcastItem item = new AutoUiController.MenuPodcastItem();
                     item.podcast = episodes;
