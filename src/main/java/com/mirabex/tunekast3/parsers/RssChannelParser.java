@@ -106,11 +106,10 @@ public class RssChannelParser {
 			}
 			if (!isready && !TextUtils.isEmpty(mediaThumbnailUrl)) {
 				boolean isImageTag = false;
-				Pattern pattern = Pattern.compile("^.+(.png|.jpg|.jpeg|.gif|.bmp)(\\s*|\\?.*)$");
 				if (!TextUtils.isEmpty(mediaThumbnailKeyWorkds)) {
 					if (mediaThumbnailKeyWorkds.equalsIgnoreCase("image")) isImageTag = true;
 				}
-				if (isImageTag || pattern.matcher(mediaThumbnailUrl).find()) {
+				if (isImageTag || Pattern.compile("^.+(.png|.jpg|.jpeg|.gif|.bmp)(\\s*|\\?.*)$").matcher(mediaThumbnailUrl).find()) {
 					RssItem.ImageInfo imageInfo = new RssItem.ImageInfo();
 					imageInfo.url = mediaThumbnailUrl;
 					imageInfo.md5 = URLEncoder.encode(mediaThumbnailUrl);
