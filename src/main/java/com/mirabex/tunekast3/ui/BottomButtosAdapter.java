@@ -49,9 +49,7 @@ public class BottomButtosAdapter extends RecyclerView.Adapter<BottomButtosAdapte
         }
         int width = parent.getMeasuredWidth()/getItemCount();
         view.setLayoutParams(new LinearLayout.LayoutParams(width, RecyclerView.LayoutParams.WRAP_CONTENT));
-        BottomButtonsViewHolder holder = new BottomButtonsViewHolder(view);
-
-        return holder;
+        return new BottomButtonsViewHolder(view);
     }
 
     @Override
