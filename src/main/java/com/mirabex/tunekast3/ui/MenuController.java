@@ -13,6 +13,7 @@ import com.mirabex.tunekast3.data.DataManager;
 import com.mirabex.tunekast3.models.MenuItem;
 import com.mirabex.tunekast3.models.NavigationControl;
 import com.mirabex.tunekast3.models.StationProfile;
+import com.mirabex.tunekast3.modules.GigyaHelper;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.ui.controls.MenuItemsControl;
 import com.mirabex.tunekast3.ui.utils.CommonMainMenuBuilder;
@@ -305,9 +306,8 @@ public class MenuController extends UiController {
 		for (MenuItem item : fromItems) {
     		final String name = item.getName();
 			final String appRefName = item.getAppRefName();
-	    	int originalItemType = MenuBroadcastReceiver.extractItemType(name, appRefName, useName, 0);
-	    	// item types 27 and 28 are the Gigya login-related menu entries
-	    	if (originalItemType == 27 || originalItemType == 28) {
+	    	int originalItemType = MenuBroadcastReceiver.extractItemType(name, appRefName, useName, MenuActions.TYPE_DEFAULT);
+	    	if (originalItemType == MenuActions.TYPE_GIGYA_LOGOUT || originalItemType == MenuActions.TYPE_GIGYA_UPDATE_PROFILE) {
 	    		continue;
 	    	}
 	            
@@ -317,8 +317,7 @@ public class MenuController extends UiController {
 	
 	public void updateMenuInDependOfGigya() {
 		int status = activity.getGigiyHelper().getUserStatusWithoutOfSkipFlag();
-		// status 1: user is logged in
-		if (status == 1) {
+		if (status == GigyaHelper.STATUS_LOGGED_IN) {
 			navigationControl.getMenuItems().clear();
 			navigationControl.getMenuItems().addAll(originalItems.getMenuItems());
 			
@@ -475,12 +474,10 @@ public class MenuController extends UiController {
 		if (activity instanceof MainActivity) {
 			if (isOpenOrOpening()) {
 				closeMenu();
-				// back press consumed by closing the menu
-				return 3;
+				return BACK_HANDLED;
 			}
 		}
-		// back press not handled
-		return 1;
+		return BACK_NOT_HANDLED;
 	}
 
 	@Override public void finalize() {
@@ -495,6 +492,6 @@ public class MenuController extends UiController {
 	
 	@Override
 	public int getCategory() {
-		return 70;
+		return UiManager.CATEGORY_MENU;
 	}
 }

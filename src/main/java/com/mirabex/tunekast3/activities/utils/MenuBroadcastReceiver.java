@@ -37,11 +37,13 @@ import com.mirabex.tunekast3.activities.YoutubeChannelActivity;
 import com.mirabex.tunekast3.location.LocationPair;
 import com.mirabex.tunekast3.location.LocationProvider;
 import com.mirabex.tunekast3.models.StationProfile;
+import com.mirabex.tunekast3.modules.GigyaHelper;
 import com.mirabex.tunekast3.modules.NielsenHelper;
 import com.mirabex.tunekast3.modules.OmnitureHelper;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.ui.MenuActions;
 import com.mirabex.tunekast3.ui.MenuController;
+import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.DataCallback;
@@ -75,7 +77,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        int itemType = 0;
+        int itemType = MenuActions.TYPE_DEFAULT;
 
         String itemExtras = intent.getStringExtra("com.mirabex.WKIMFM.menuItemExtras");
         String analyticsEvent = intent.getStringExtra("com.mirabex.WKIMFM.EXTRA_ANALYTIC_EVENT");
@@ -87,7 +89,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
         }
 
         switch (extractItemType(itemExtras, currentRefName, useName, itemType)) {
-            case 1:
+            case MenuActions.TYPE_PLAYLIST:
 
                 new Builder(activity, PlaylistActivity.class)
                         .extractTitleAndUrlFromBroadcast(intent)
@@ -95,7 +97,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                         .openActivity();
 
                 break;
-            case 2:
+            case MenuActions.TYPE_PODCASTS:
 
                 new Builder(activity, PodcastActivity.class)
                         .extractTitleAndUrlFromBroadcast(intent)
@@ -104,7 +106,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                                 getString("com.mirabex.WKIMFM.EXTRA_SEARCH_TEXT", ""))
                         .openActivity();
                 break;
-            case 3:
+            case MenuActions.TYPE_YOUTUBE:
 
                 final String urlAddressVideo = intent.getStringExtra("nxt_scrn_url");
                 if (TextUtils.isEmpty(urlAddressVideo)) {
@@ -127,7 +129,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
 
                 }
                 break;
-            case 4:
+            case MenuActions.TYPE_VIDEOS:
 
                 new Builder(activity, PodcastActivity.class)
                         .extractTitleAndUrlFromBroadcast(intent)
@@ -135,29 +137,29 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                         .openActivity();
 
                 break;
-            case 5:
+            case MenuActions.TYPE_SCHEDULE:
 
                 new Builder(activity, ScheduleActivity.class)
                         .extractTitleAndUrlFromBroadcast(intent)
                         .openActivity();
 
                 break;
-            case 6:
+            case MenuActions.TYPE_WEB_ACTIVITY:
                 openWebActivity(activity, WebContentActivity.class, intent);
                 break;
-            case 8:
+            case MenuActions.TYPE_ALARMS:
                 activity.openAlarmSetup();
                 uriReslover.makeAdditionalRequest(uriReslover.createMirabexEventsUrl("alarm", "alarm"),
                         new UriContentController.RunnableWithLog(UriContentController.class, "Alarms request success"),
                         new UriContentController.RunnableWithLog(UriContentController.class, "Alarms request fail"));
                 break;
-            case 9:
+            case MenuActions.TYPE_MULTISTATION:
                 activity.openMultiStations();
                 break;
-            case 10:
+            case MenuActions.TYPE_EXIT:
                 activity.showContinueInBackgroundDialog();
                 break;
-            case 11: {
+            case MenuActions.TYPE_CALL_STATION: {
 
                 String toSend = intent.getStringExtra("nxt_scrn_url");
 
@@ -203,7 +205,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                 });
             }
                 break;
-            case 12:
+            case MenuActions.TYPE_SMS_STATION:
             {
                 String toSend = intent.getStringExtra("nxt_scrn_url");
 
@@ -255,7 +257,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                 }
             }
                 break;
-            case 13:
+            case MenuActions.TYPE_TEXT_STATION:
 
                 new Builder(activity, NewTextStationActivity.class)
                         .andExtra("contentUrl", intent.getStringExtra("nxt_scrn_url"))
@@ -264,7 +266,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                         .openActivity();
 
                 break;
-            case 14:
+            case MenuActions.TYPE_OPEN_MENU:
                 if (activity.getHandlerWrapper() != null) {
                     activity.getHandlerWrapper().post(new Runnable() {
                         @Override
@@ -275,7 +277,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                     });
                 }
                 break;
-            case 16: {
+            case MenuActions.TYPE_WEATHER: {
 
                 new Runnable() {
                     @Override
@@ -322,13 +324,13 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                                         @Override
                                         public void run() {
                                             switch (getParam().result) {
-                                                case 1:
+                                                case LocationProvider.RESULT_DENIED:
                                                     DialogUtils.showMessageBox(activity, activity.getString(R.string.gps_need_for_continue));
                                                     break;
-                                                case 3:
+                                                case LocationProvider.RESULT_FAILED:
                                                     DialogUtils.showMessageBox(activity, activity.getString(R.string.gps_get_location_problems));
                                                     break;
-                                                case 0:
+                                                case LocationProvider.RESULT_OK:
                                                     Intent weatherBroadCast = new Intent();
                                                     weatherBroadCast
                                                             .setAction("com.mirabex.WKIMFM.menuItemClicked");
@@ -371,7 +373,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
             }
 
             break;
-            case 22: {
+            case MenuActions.TYPE_TRAFFIC: {
                 StationProfile stationProfile = activity.getStationProfile();
                 final String trafficWebViewUrl = stationProfile.getTrafficUrl();
                 final String trafficAudioUrl = stationProfile.getTrafficAudioUrl();
@@ -434,13 +436,13 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                                         @Override
                                         public void run() {
                                             switch (getParam().result) {
-                                                case 1:
+                                                case LocationProvider.RESULT_DENIED:
                                                     DialogUtils.showMessageBox(activity, activity.getString(R.string.gps_need_for_continue));
                                                     break;
-                                                case 3:
+                                                case LocationProvider.RESULT_FAILED:
                                                     DialogUtils.showMessageBox(activity, activity.getString(R.string.gps_get_location_problems));
                                                     break;
-                                                case 0:
+                                                case LocationProvider.RESULT_OK:
                                                     Intent trafficBroadCast = new Intent();
                                                     trafficBroadCast
                                                             .setAction("com.mirabex.WKIMFM.menuItemClicked");
@@ -478,7 +480,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
             }
 
             break;
-            case 17:
+            case MenuActions.TYPE_SHARE:
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -488,7 +490,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                     }
                 });
                 break;
-            case 18:
+            case MenuActions.TYPE_DOWNLOADS:
 
                 new Builder(activity, DownloadsActivity.class)
                         .extractTitleAndUrlFromBroadcast(intent)
@@ -499,7 +501,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                         new UriContentController.RunnableWithLog(UriContentController.class, "Downloads request fail"));
 
                 break;
-            case 19: {
+            case MenuActions.TYPE_NIELSEN: {
                 String optOutUrl = nielsenHelper.getOupOutUrl();
                 if (TextUtils.isEmpty(optOutUrl)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -519,7 +521,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                 }
             }
                 break;
-            case 20:
+            case MenuActions.TYPE_RSS_ITEMS:
 
                 new Builder(activity, RssActivity.class)
                         .andExtra("SHARED_RSS_URL", intent.getStringExtra("nxt_scrn_url"))
@@ -532,7 +534,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                         .openActivity();
 
                 break;
-            case 23:
+            case MenuActions.TYPE_SETTINGS:
 
                 new Builder(activity, SettingsActivity.class)
                         .openActivity();
@@ -542,19 +544,19 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                         new UriContentController.RunnableWithLog(UriContentController.class, "Settings request fail"));
 
                 break;
-            case 24:
+            case MenuActions.TYPE_HELP:
                 openWebActivity(activity, WebContentActivity.class, intent);
                 break;
-            case 25:
+            case MenuActions.TYPE_CUSTOM:
                 performWebSiteAction(intent);
                 uriReslover.makeAdditionalRequest(uriReslover.createMirabexEventsUrl("custom", itemExtras),
                         new UriContentController.RunnableWithLog(UriContentController.class, "Custom = " + itemExtras + " request success"),
                         new UriContentController.RunnableWithLog(UriContentController.class, "Custom = " + itemExtras + " request fail"));
                 break;
-            case 26:
+            case MenuActions.TYPE_WEB_SITE:
                 performWebSiteAction(intent);
                 break;
-            case 21:
+            case MenuActions.TYPE_RECORD_AUDIO:
                 if(!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage(activity.getString(R.string.microphone_device_not_supperted))
@@ -606,19 +608,19 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
                 break;
-            case 27:
+            case MenuActions.TYPE_GIGYA_LOGOUT:
                 activity.getGigiyHelper().logOut(activity, new RunnableWithParams<Boolean>() {
                     @Override
                     public void run() {
-                        ((MenuController)activity.getUiManager().getPlayer(70)).updateMenuInDependOfGigya();
+                        ((MenuController)activity.getUiManager().getPlayer(UiManager.CATEGORY_MENU)).updateMenuInDependOfGigya();
                         if(getParam()) {
                             LogFactory.get().i(MenuBroadcastReceiver.class, "User say: logout");
                             activity.getInterstitialController().clearRequestsQueue();
-                            activity.getUiManager().receiveMessage(10, 803, null);
-                            activity.getUiManager().receiveMessage(25, 803, null);
+                            activity.getUiManager().receiveMessage(UiManager.CATEGORY_RADIO, 803, null);
+                            activity.getUiManager().receiveMessage(UiManager.CATEGORY_PODCAST_APP, 803, null);
                             activity.getAudioServiceController().stopAnyAudio();
-                            activity.getUiManager().receiveMessage(10, 30, null);
-                            activity.getUiManager().receiveMessage(25, 30, null);
+                            activity.getUiManager().receiveMessage(UiManager.CATEGORY_RADIO, 30, null);
+                            activity.getUiManager().receiveMessage(UiManager.CATEGORY_PODCAST_APP, 30, null);
                             activity.updateGigyaOverlay();
                         } else {
                             LogFactory.get().i(MenuBroadcastReceiver.class, "User say: not logout");
@@ -626,26 +628,26 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                     }
                 });
                 break;
-            case 28:
-                if(activity.getGigiyHelper().getUserStatusWithoutOfSkipFlag() == 1) {
+            case MenuActions.TYPE_GIGYA_UPDATE_PROFILE:
+                if(activity.getGigiyHelper().getUserStatusWithoutOfSkipFlag() == GigyaHelper.STATUS_LOGGED_IN) {
                     activity.getGigiyHelper().showUpdateProfileDialog(activity);
                 } else {
                     activity.getGigiyHelper().start(activity, new RunnableWithParams<Integer>() {
                         @Override
                         public void run() {
-                            ((MenuController)activity.getUiManager().getPlayer(70)).updateMenuInDependOfGigya();
+                            ((MenuController)activity.getUiManager().getPlayer(UiManager.CATEGORY_MENU)).updateMenuInDependOfGigya();
                         }
                     });
                 }
                 break;
-            case 29:
+            case MenuActions.TYPE_LOCATION_SERVICE:
                 if(activity.isLocationServiceVisible())
                     activity.hideLocationServices();
                 else
                     activity.showLocationServices();
 
                 break;
-            case 30:
+            case MenuActions.TYPE_MEDIA:
                 if(!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage(activity.getString(R.string.microphone_device_not_supperted))
