@@ -13,6 +13,7 @@ import androidx.core.view.GestureDetectorCompat;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.location.LocationProvider;
 import com.mirabex.tunekast3.ui.controls.CarModeAdPannelControl;
 import com.mirabex.tunekast3.ui.controls.CarModeExitButton;
@@ -20,6 +21,7 @@ import com.mirabex.tunekast3.ui.controls.CarModeIconsControl;
 import com.mirabex.tunekast3.ui.controls.CarModeStateControl;
 import com.mirabex.tunekast3.utils.DialogUtils;
 import com.mirabex.tunekast3.utils.weather.WeatherAudioListener;
+import com.mirabex.tunekast3.utils.weather.WeatherHelper;
 import com.axhive.logging.LogFactory;
 import com.axhive.utils.RunnableWithParams;
 
@@ -68,9 +70,9 @@ public class CarModePlayer extends UiController {
     @Override
     public int getCategory() {
         if(stationType == 3) {
-            return 25;
+            return UiManager.CATEGORY_PODCAST_APP;
         } else {
-            return 10;
+            return UiManager.CATEGORY_RADIO;
         }
     }
 
@@ -170,7 +172,7 @@ public class CarModePlayer extends UiController {
                         @Override
                         public void run() {
                             switch (getParam().result) {
-                                case 0:
+                                case LocationProvider.RESULT_OK:
                                     if (getParam().location != null) {
                                         if(!audioController.isWeatherAudioPlay()) {
                                             audioController.startWeatherAudio(null, new WeatherAudioListener() {
@@ -198,10 +200,10 @@ public class CarModePlayer extends UiController {
                                                     handler.post(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            if(error == 0) {
+                                                            if(error == WeatherHelper.LOCATION_NOT_ALLOWED) {
                                                                 DialogUtils.showMessageBox(context(),
                                                                         context().getString(R.string.gps_disallowed));
-                                                            } else if(error == 1) {
+                                                            } else if(error == WeatherHelper.LOCATION_NOT_RECEIVED) {
                                                                 DialogUtils.showMessageBox(context(),
                                                                 context().getString(R.string.gps_get_location_problems));
                                                             }
@@ -237,7 +239,7 @@ public class CarModePlayer extends UiController {
                                         context().getString(R.string.gps_get_location_problems));
                                     }
                                     break;
-                                case 3:
+                                case LocationProvider.RESULT_FAILED:
                                     DialogUtils.showMessageBox(context(),
                                     context().getString(R.string.gps_get_location_problems));
                                     break;
@@ -289,8 +291,8 @@ public class CarModePlayer extends UiController {
 
     @Override
     public boolean isMyContext(int context) {
-        return context == 0 || context == 2
-                || context == 4 || context == 9;
+        return context == AudioServiceController.CONTEXT_RADIO || context == AudioServiceController.CONTEXT_RADIO_PREROLL
+                || context == 4 || context == AudioServiceController.CONTEXT_PODCAST_APP;
     }
 
     private Context context() {

@@ -133,7 +133,7 @@ public class NewRadioPlayer extends UiController {
 	
 	@Override
 	public int getCategory() {
-		return isForStream ? 10 : 25;
+		return isForStream ? UiManager.CATEGORY_RADIO : UiManager.CATEGORY_PODCAST_APP;
 	}
 	
 	// ================================================
@@ -183,7 +183,7 @@ public class NewRadioPlayer extends UiController {
 		
 		super.onMessage(category, what, extras);
 		
-        if(category == 25){
+        if(category == UiManager.CATEGORY_PODCAST_APP){
           switch(what){
             case 1000:
               String sliderId = extras.getString(EXTRA_SLIDER_ID);
@@ -372,10 +372,10 @@ public class NewRadioPlayer extends UiController {
 	 */
 	private void setupColors() {
 		
-		uiManager.asColor(2000);
+		uiManager.asColor(UiManager.COLOR_PLAYER);
 		
 		NotificationPlayer player = (NotificationPlayer) uiManager
-		    .playerOfClass(10, NotificationPlayer.class);
+		    .playerOfClass(UiManager.CATEGORY_RADIO, NotificationPlayer.class);
 	}
 	
 	/**
@@ -627,7 +627,7 @@ public class NewRadioPlayer extends UiController {
 	 * @return
 	 */
 	public boolean whetherAnCurrentEpisodeToPlayer() {
-		return audioController.getRawAudioServiceContext() == 9;
+		return audioController.getRawAudioServiceContext() == AudioServiceController.CONTEXT_PODCAST_APP;
 	}
 
 	/**
@@ -686,7 +686,7 @@ public class NewRadioPlayer extends UiController {
 					AudioRecorderControl ph = (AudioRecorderControl) ctrl;
 					if(ph.isRecorderVisible()) {
 						ph.cancelRecordAudio();
-						return 3;
+						return BACK_HANDLED;
 					}
 				}
 				if(ctrl instanceof NewRecordAudioControl) {
@@ -694,13 +694,13 @@ public class NewRadioPlayer extends UiController {
 					NewRecordAudioControl ph = (NewRecordAudioControl) ctrl;
 					if(ph.isRecorderVisible()) {
 						ph.cancelRecordAudio();
-						return 3;
+						return BACK_HANDLED;
 					}
 				}
 			}
 		}
 
-		return 1;
+		return BACK_NOT_HANDLED;
 	}
 	
 	 public void handleMedia(int typeId, Intent data) {
@@ -738,9 +738,9 @@ public class NewRadioPlayer extends UiController {
 
 	@Override
 	public boolean isMyContext(int ctx) {
-		return ctx == 0
-				|| ctx == 9
-				|| ctx == 2
+		return ctx == AudioServiceController.CONTEXT_RADIO
+				|| ctx == AudioServiceController.CONTEXT_PODCAST_APP
+				|| ctx == AudioServiceController.CONTEXT_RADIO_PREROLL
 				|| ctx == 4;
 	}
 }
