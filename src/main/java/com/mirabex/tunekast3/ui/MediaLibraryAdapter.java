@@ -80,7 +80,7 @@ public class MediaLibraryAdapter extends RecyclerView.Adapter<MediaLibraryAdapte
             return;
         }
 
-        if(localDataSet.get(position).getMediaType() == 1) {
+        if(localDataSet.get(position).getMediaType() == MediaActivity.MEDIA_TYPE_IMAGE) {
             viewHolder.getOverlayView().setVisibility(View.GONE);
             viewHolder.getImageView().setOnClickListener(new View.OnClickListener() {
                 @Override
