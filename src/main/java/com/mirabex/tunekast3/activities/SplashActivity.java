@@ -40,6 +40,7 @@ import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.auto.AutoHelper;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.ObjectManager;
 import com.mirabex.tunekast3.location.LocationProvider;
 import com.mirabex.tunekast3.models.CurrentMaster;
 import com.mirabex.tunekast3.models.NavigationControl;
@@ -549,11 +550,11 @@ public class SplashActivity extends BaseActivity {
                     LogFactory.get().i(SplashActivity.class, "onStationProfileSelected: type = live, stream urls count: " + getParam().getStreamUrls().size());
                 objectManager.prepareAudioServiceController(SplashActivity.this, 4, false, storageDAO, adManager.getAdMaster(), getParam(), null);
                 objectManager.prepareNotificationManager(SplashActivity.this, 4, false);
-                AudioServiceController audioHelper = (AudioServiceController) objectManager.manager().get(0);
+                AudioServiceController audioHelper = (AudioServiceController) objectManager.manager().get(ObjectManager.AUDIO_SERVICE_CONTROLLER);
                 if (!Boolean.parseBoolean(config.getProperty("useTriton"))) {
                     if (audioHelper != null && audioHelper.isInitialized() && profile.isRadioAutoOn()) {
                         if (NotificationPlayer.isNeedStartLastPlayerState(SplashActivity.this)) {
-                            if (NotificationPlayer.getLastPlayerType(SplashActivity.this) == 0)
+                            if (NotificationPlayer.getLastPlayerType(SplashActivity.this) == NotificationPlayer.TYPE_RADIO)
                                 audioHelper.prepareStream(handlerWrapper, getParam().getStreamUrls());
                         } else
                             audioHelper.prepareStream(handlerWrapper, getParam().getStreamUrls());
@@ -580,7 +581,7 @@ public class SplashActivity extends BaseActivity {
                 return;
             }
             objectManager.prepareAudioServiceController(SplashActivity.this, 4, false, storageDAO, adManager.getAdMaster(), profile, slider);
-            AudioServiceController audioHelper = (AudioServiceController) objectManager.manager().get(0);
+            AudioServiceController audioHelper = (AudioServiceController) objectManager.manager().get(ObjectManager.AUDIO_SERVICE_CONTROLLER);
         }
     };
 
@@ -775,7 +776,7 @@ public class SplashActivity extends BaseActivity {
                 loaderHelper.dispose();
                 loaderHelper = null;
             }
-            AudioServiceController audioHelper = (AudioServiceController) objectManager.manager().get(0);
+            AudioServiceController audioHelper = (AudioServiceController) objectManager.manager().get(ObjectManager.AUDIO_SERVICE_CONTROLLER);
             if (audioHelper != null)
                 audioHelper.dispose();
 
@@ -1029,15 +1030,15 @@ public class SplashActivity extends BaseActivity {
                                         boolean showMessage = false;
                                         int value = getParam();
                                         switch (value) {
-                                            case 0: // разрешено
+                                            case PERMISSION_ALLOWED:
                                                 isStart = true;
                                                 showMessage = false;
                                                 break;
-                                            case 1: // не разрешено
+                                            case PERMISSION_NOT_ALLOWED:
                                                 isStart = true;
                                                 showMessage = false;
                                                 break;
-                                            case 2: // отключено
+                                            case PERMISSION_DISABLED:
                                                 isStart = false;
                                                 showMessage = true;
                                                 break;
@@ -1114,13 +1115,13 @@ public class SplashActivity extends BaseActivity {
                         int value = getParam();
 
                         switch (value) {
-                            case 0:
+                            case PERMISSION_ALLOWED:
                                 LogFactory.get().i(SplashActivity.class, "Read phone state : ALLOWED");
                                 break;
-                            case 1:
+                            case PERMISSION_NOT_ALLOWED:
                                 LogFactory.get().w(SplashActivity.class, "Read phone state : NOT ALLOWED");
                                 break;
-                            case 2:
+                            case PERMISSION_DISABLED:
                                 LogFactory.get().w(SplashActivity.class, "Read phone state : NOT ALLOWED");
                                 break;
                         }
