@@ -16,6 +16,7 @@ import android.widget.VideoView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AdManager;
 import com.mirabex.tunekast3.parsers.ParserFactory;
@@ -184,30 +185,30 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 		@Override
 		public int onStatusChanged(int status, Object... params) {
 			String statusString = Status.print(status);
-			int newStatus = 100;
+			int newStatus = Status.DEFAULT;
 			switch (status) {
-				case 1: // ad received
-					newStatus = 101;
+				case Status.RECEIVED:
+					newStatus = Status.SHOW;
 					LogFactory.get().i(InterstitialController.class, statusString + ": Video Interstitial " + getMyName() + " received, display");
 					break;
-				case 6: // ad closed
+				case Status.CLOSED:
 					LogFactory.get().i(InterstitialController.class, statusString + ": Ad Video Interstitial closed at " + getMyName());
 					saveStartPreRollTimeIfNeeded();
 					startVideo();
 					break;
-				case 2: // ad failed to load
+				case Status.FAIL_TO_RECEIVE:
 					LogFactory.get().i(InterstitialController.class, "Fail to receive Video Interstitial (" + getMyName() + ")");
 					interstitialController.createInterstitial(prerollVideoPlace, adStatusListener);
 					break;
-				case 9: // no ad providers left
+				case Status.NO_MORE_PROVIDERS:
 					LogFactory.get().i(InterstitialController.class, statusString + ": No more ad providers - show video at " + getMyName());
 					startVideo();
 					break;
-				case 4: // ad failed to show
+				case Status.FAIL_TO_SHOW:
 					LogFactory.get().i(InterstitialController.class, statusString + ": Fail to show Video Interstitial at " + getMyName());
 					interstitialController.createInterstitial(prerollVideoPlace, adStatusListener);
 					break;
-				case 5: // ad shown
+				case Status.DISPLAYED:
 					LogFactory.get().i(InterstitialController.class, statusString + ": Ad Video Interstitial started at " + getMyName());
 					break;
 				default:
@@ -227,7 +228,7 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 	@Override
 	protected boolean isPlayerStopped() {
 		int rawState = audioServiceController.getRawAudioServiceState();
-		boolean audioStoppedOrPaused = ((rawState == 0) || (rawState == 3));
+		boolean audioStoppedOrPaused = ((rawState == MediaPlayerService.STATE_STOPPED) || (rawState == MediaPlayerService.STATE_PAUSED));
 		boolean videoNotPlaying = !videoView.isPlaying();
 		return audioStoppedOrPaused && videoNotPlaying;
 	}

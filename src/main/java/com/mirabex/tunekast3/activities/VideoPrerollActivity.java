@@ -16,6 +16,7 @@ import android.widget.VideoView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.parsers.ParserFactory;
 import com.axhive.logging.LogFactory;
@@ -138,7 +139,7 @@ public class VideoPrerollActivity extends BaseAdActivity implements MediaPlayer.
 	@Override
 	protected boolean isPlayerStopped() {
 		int rawState = audioServiceController.getRawAudioServiceState();
-		boolean audioStoppedOrPaused = ((rawState == 0) || (rawState == 3));
+		boolean audioStoppedOrPaused = ((rawState == MediaPlayerService.STATE_STOPPED) || (rawState == MediaPlayerService.STATE_PAUSED));
 		boolean videoNotPlaying = !videoView.isPlaying();
 		return audioStoppedOrPaused && videoNotPlaying;
 	}

@@ -290,36 +290,34 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
     private AdStatusListener adStatusListener = new AdStatusListener() {
         @Override
         public int onStatusChanged(int statusCode, Object... args) {
-            int commandResult = 100;
+            int commandResult = Status.DEFAULT;
             String statusString = Status.print(statusCode);
             switch (statusCode){
                 //ad has been selected for display
-                case 1:
+                case Status.RECEIVED:
                     LogFactory.get().i(InterstitialController.class, statusString+": Video Interstitial "+YOUTUBE_PRE_ROLL_VIDEO_TAG+" received, display");
-                    commandResult = 101;
+                    commandResult = Status.SHOW;
                     break;
 
-                //ad was not received
-                case 2:
+                case Status.FAIL_TO_RECEIVE:
                     LogFactory.get().i(InterstitialController.class,
                             "Fail to receive Video Interstitial (" + YOUTUBE_PRE_ROLL_VIDEO_TAG+")");
                     interstitialController.createInterstitial(prerollVideoPlace, adStatusListener);
                     break;
-                //ad failed to show
-                case 4:
+                case Status.FAIL_TO_SHOW:
                     LogFactory.get().i(InterstitialController.class, statusString+": Fail to show Video Interstitial at "+YOUTUBE_PRE_ROLL_VIDEO_TAG);
                     interstitialController.createInterstitial(prerollVideoPlace, adStatusListener);
                     break;
                 //ad started
-                case 5:
+                case Status.DISPLAYED:
                     LogFactory.get().i(InterstitialController.class, statusString+": Ad Video Interstitial started at "+YOUTUBE_PRE_ROLL_VIDEO_TAG);
                     break;
                 //ad finished, continue with the video
-                case 6:
+                case Status.CLOSED:
                     startYoutubeVideo();
                     break;
                 //All other ad providers did not return ad
-                case 9:
+                case Status.NO_MORE_PROVIDERS:
                     LogFactory.get().i(InterstitialController.class, statusString+": No more ad providers "+YOUTUBE_PRE_ROLL_VIDEO_TAG);
                     startYoutubeVideo();
                     break;
