@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.auto.controllers.DownloadsMediaItemController;
 import com.mirabex.tunekast3.auto.controllers.MediaItemController;
@@ -21,6 +22,7 @@ import com.mirabex.tunekast3.auto.controllers.StreamMediaItemController;
 import com.mirabex.tunekast3.auto.controllers.TrafficMediaItemController;
 import com.mirabex.tunekast3.auto.controllers.WeatherMediaItemController;
 import com.mirabex.tunekast3.controllers.AdManager;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.BroadcastManager;
 import com.mirabex.tunekast3.controllers.CurrentPlayingManager;
 import com.mirabex.tunekast3.data.DataManager;
@@ -36,6 +38,7 @@ import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.ui.MenuActions;
 import com.mirabex.tunekast3.ui.UiControl;
 import com.mirabex.tunekast3.ui.UiController;
+import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.Pair;
 import com.axhive.logging.LogFactory;
@@ -113,7 +116,7 @@ public class AutoUiController extends UiController implements AndroidAutoService
 		int audioServiceState = audioController.getRawAudioServiceState();
 		MediaItemController controller = getActiveController();
 		if (controller != null) {
-			if (audioServiceState==2 || audioServiceState==1 ){
+			if (audioServiceState==MediaPlayerService.STATE_BUFFERING || audioServiceState==MediaPlayerService.STATE_PLAYING ){
 				controller.pauseOrStop();
 			}else{
 				controller.resumeOrStart();
@@ -207,10 +210,10 @@ public class AutoUiController extends UiController implements AndroidAutoService
 		LogFactory.get().i("StreamMediaItemController", "AndroidAuto UiController onMessage: c=" + code + " a=" + arg + " d=" + data.toString());
 		UiControl dest = null;
 		switch (code) {
-			case 10:
+			case UiManager.CATEGORY_RADIO:
 				dest = streamController;
 				break;
-			case 20:
+			case UiManager.CATEGORY_EPISODE:
 				if (arg == 502) {
 					dest = downloadsController;
 				} else {
@@ -241,12 +244,12 @@ public class AutoUiController extends UiController implements AndroidAutoService
 		long actions = 0;
 
 		switch (audioServiceState) {
-			case 1:
-			case 2:
+			case MediaPlayerService.STATE_PLAYING:
+			case MediaPlayerService.STATE_BUFFERING:
 				actions = 2 + 1;
 				break;
-			case 0:
-			case 3:
+			case MediaPlayerService.STATE_STOPPED:
+			case MediaPlayerService.STATE_PAUSED:
 				actions = 4;
 				break;
 			default:
@@ -259,16 +262,16 @@ public class AutoUiController extends UiController implements AndroidAutoService
 		int state = PlaybackStateCompat.STATE_STOPPED;
 
 		switch (audioServiceState) {
-			case 1:
+			case MediaPlayerService.STATE_PLAYING:
 				state = PlaybackStateCompat.STATE_PLAYING;
 				break;
-			case 2:
+			case MediaPlayerService.STATE_BUFFERING:
 				state = PlaybackStateCompat.STATE_BUFFERING;
 				break;
-			case 3:
+			case MediaPlayerService.STATE_PAUSED:
 				state = PlaybackStateCompat.STATE_PAUSED;
 				break;
-			case 0:
+			case MediaPlayerService.STATE_STOPPED:
 				state = PlaybackStateCompat.STATE_STOPPED;
 		}
 		return state;
@@ -277,16 +280,16 @@ public class AutoUiController extends UiController implements AndroidAutoService
 	public static int audioServiceStateToUiAction(int audioServiceState) {
 		int action = 10;
 		switch (audioServiceState) {
-			case 1:
+			case MediaPlayerService.STATE_PLAYING:
 				action = 10;
 				break;
-			case 2:
+			case MediaPlayerService.STATE_BUFFERING:
 				action = 50;
 				break;
-			case 3:
+			case MediaPlayerService.STATE_PAUSED:
 				action = 20;
 				break;
-			case 0:
+			case MediaPlayerService.STATE_STOPPED:
 				action = 30;
 		}
 		return action;
@@ -369,16 +372,16 @@ public class AutoUiController extends UiController implements AndroidAutoService
 
 	private MediaItemController getActiveController() {
 		switch (service.getAudioServiceController().getRawAudioServiceContext()) {
-			case 0:
-			case 2:
+			case AudioServiceController.CONTEXT_RADIO:
+			case AudioServiceController.CONTEXT_RADIO_PREROLL:
 			case 4:
 				return streamController;
-			case 6:
+			case AudioServiceController.CONTEXT_WEATHER:
 				return weatherController;
-			case 8:
+			case AudioServiceController.CONTEXT_TRAFFIC:
 				return trafficController;
-			case 1:
-			case 9:
+			case AudioServiceController.CONTEXT_EPISODE:
+			case AudioServiceController.CONTEXT_PODCAST_APP:
 				return podcastController;
 			default:
 				return streamController;
@@ -551,10 +554,10 @@ public class AutoUiController extends UiController implements AndroidAutoService
 			ArrayList<MenuPodcastItem> podcastItemList = loadPodcasts( podcastController.getPodcastsUrl() );
 			if ( podcastItemList.size()>0 && podcastItemList.get(0).episodes.size() > 0 ) {
 				podcastController.setPodcasts(podcastItemList);
-				podcastController.setLoadState(1);
+				podcastController.setLoadState(MediaItemController.LOAD_STATE_LOADED);
 			}else{
 				this.rootItem.getMainMenu().remove(this.podcastController);
-				this.podcastController.setLoadState(2);
+				this.podcastController.setLoadState(MediaItemController.LOAD_STATE_FAILED);
 			}
 		}
 

@@ -20,6 +20,7 @@ import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.auto.controllers.PodcastsMediaItemController;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.CurrentPlayingManager;
+import com.mirabex.tunekast3.controllers.ObjectManager;
 import com.mirabex.tunekast3.location.LocationPair;
 import com.mirabex.tunekast3.models.AdMaster;
 import com.mirabex.tunekast3.models.CurrentMaster;
@@ -41,6 +42,7 @@ import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.ui.MenuActions;
 import com.mirabex.tunekast3.ui.NewRadioPlayer;
 import com.mirabex.tunekast3.ui.UiController;
+import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.Config;
@@ -143,7 +145,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                 }
 
                 // only results 0 and 1 allow loading to continue
-                if (versionCheck == 0 || versionCheck == 1) {
+                if (versionCheck == MirabexAppUtils.VERSION_OK || versionCheck == 1) {
                     startHelper.versionCheckedContinueRun(true, isMasterStation);
                     LogFactory.get().i("AndroidAutoUiTest", "on checkAppVersion canContinueLoad");
                 } else {
@@ -197,7 +199,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
 
                     service.getObjectManager().prepareAudioServiceController(service, 4, false, service.getStorageDAO(), adMaster, profile, null);
 
-                    AudioServiceController audioServiceController = (AudioServiceController) service.getObjectManager().manager().get(0);
+                    AudioServiceController audioServiceController = (AudioServiceController) service.getObjectManager().manager().get(ObjectManager.AUDIO_SERVICE_CONTROLLER);
 
                     if (!Boolean.parseBoolean(config.getProperty("useTriton"))) {
                         if (audioServiceController != null && audioServiceController.isInitialized()) {
@@ -207,7 +209,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                         }
                     }
 
-                    uiManager.removePlayer(25, TestAndroidAutoUiStub.this);
+                    uiManager.removePlayer(UiManager.CATEGORY_PODCAST_APP, TestAndroidAutoUiStub.this);
 
                     TestMenuItem menuItem = new TestMenuItem();
                     menuItem.id = "stream";
@@ -229,7 +231,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                         LogFactory.get().w(SplashActivity.class, "onStationProfileSelected: type = podcast, slider url is empty");
                     }
 
-                    uiManager.removePlayer(10, TestAndroidAutoUiStub.this);
+                    uiManager.removePlayer(UiManager.CATEGORY_RADIO, TestAndroidAutoUiStub.this);
                 }
 
             }
@@ -497,7 +499,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                     currentPlayingManager.registerListener(new RunnableWithParams<CurrentMaster>() {
                         @Override
                         public void run() {
-                            onMessage(10, 200, null);
+                            onMessage(UiManager.CATEGORY_RADIO, 200, null);
                         }
                     });
 
@@ -764,18 +766,18 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
     @Override
     public void onMessage(int category, int action, Bundle data) {
         switch (category) {
-            case 10: {
+            case UiManager.CATEGORY_RADIO: {
                 LogFactory.get().i("TestAndroidAutoUiStub", "onMessage c=Radio a=" + action);
                 handleRadio(action, data);
                 break;
             }
-            case 20: {
+            case UiManager.CATEGORY_EPISODE: {
                 LogFactory.get().i("TestAndroidAutoUiStub", "onMessage c=Podcast a=" + action);
                 handlePodcast(action, data);
                 break;
             }
 
-            case 25: {
+            case UiManager.CATEGORY_PODCAST_APP: {
                 LogFactory.get().i("TestAndroidAutoUiStub", "onMessage c=PodcastApp a=" + action);
                 handlePodcastApp(action, data);
                 break;
@@ -1002,11 +1004,10 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                 if (currentMasterItem != null && audioController.isRadio()) {
                     int state = audioController.getRawAudioServiceState();
                     long actions;
-                    // raw service state: 2 - buffering, 1 - playing
-                    if (state == 2) {
+                    if (state == MediaPlayerService.STATE_BUFFERING) {
                         state = PlaybackStateCompat.STATE_BUFFERING;
                         actions = PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE;
-                    } else if (state == 1) {
+                    } else if (state == MediaPlayerService.STATE_PLAYING) {
                         state = PlaybackStateCompat.STATE_PLAYING;
                         actions = PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE;
                     } else {
@@ -1153,11 +1154,10 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                 if (sliderItem != null && audioController.isRadio()) {
                     int state = audioController.getRawAudioServiceState();
                     long availbleActions;
-                    // raw service state: 2 - buffering, 1 - playing
-                    if (state == 2) {
+                    if (state == MediaPlayerService.STATE_BUFFERING) {
                         state = PlaybackStateCompat.STATE_BUFFERING;
                         availbleActions = PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE;
-                    } else if (state == 1) {
+                    } else if (state == MediaPlayerService.STATE_PLAYING) {
                         state = PlaybackStateCompat.STATE_PLAYING;
                         availbleActions = PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE;
                     } else {
@@ -1376,14 +1376,13 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                 public void run() {
                     lastSelectedEpisode = getParam().nextEpisode.getEpisode();
                     if (lastSelectedPodcast != null) {
-                        audioController.playDownloadItem(getParam().nextEpisode, lastSelectedPodcast.podcast.getPreRollAudioUrl(), 1, true);
+                        audioController.playDownloadItem(getParam().nextEpisode, lastSelectedPodcast.podcast.getPreRollAudioUrl(), AudioServiceController.CONTEXT_EPISODE, true);
                     } else {
-                        audioController.playDownloadItem(getParam().nextEpisode, null, 1, true);
+                        audioController.playDownloadItem(getParam().nextEpisode, null, AudioServiceController.CONTEXT_EPISODE, true);
                     }
                 }
             }, false);
-        // context 8 - traffic audio
-        } else if (audioController.getRawAudioServiceContext() == 8) {
+        } else if (audioController.getRawAudioServiceContext() == AudioServiceController.CONTEXT_TRAFFIC) {
             TrafficHelper trafficHelper = audioController.getTrafficHelper();
             TrafficItem ti = trafficHelper.getPreviousPlayAllItem();
             if (ti != null) {
@@ -1405,14 +1404,13 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                 public void run() {
                     lastSelectedEpisode = getParam().nextEpisode.getEpisode();
                     if (lastSelectedPodcast != null) {
-                        audioController.playDownloadItem(getParam().nextEpisode, lastSelectedPodcast.podcast.getPreRollAudioUrl(), 1, true);
+                        audioController.playDownloadItem(getParam().nextEpisode, lastSelectedPodcast.podcast.getPreRollAudioUrl(), AudioServiceController.CONTEXT_EPISODE, true);
                     } else {
-                        audioController.playDownloadItem(getParam().nextEpisode, null, 1, true);
+                        audioController.playDownloadItem(getParam().nextEpisode, null, AudioServiceController.CONTEXT_EPISODE, true);
                     }
                 }
             }, true);
-        // context 8 - traffic audio
-        } else if (audioController.getRawAudioServiceContext() == 8) {
+        } else if (audioController.getRawAudioServiceContext() == AudioServiceController.CONTEXT_TRAFFIC) {
             TrafficHelper trafficHelper = audioController.getTrafficHelper();
             TrafficItem ti = trafficHelper.getNextPlayAllItem();
             if (ti != null) {
@@ -1454,13 +1452,13 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
             @Override
             public void run() {
                 if (audioController.isRadio()) {
-                    onMessage(10, 200, null);
+                    onMessage(UiManager.CATEGORY_RADIO, 200, null);
                 } else if (audioController.isPodcastApp()) {
                     if (audioController.isPlaying()) {
-                        onMessage(25, 10, null);
+                        onMessage(UiManager.CATEGORY_PODCAST_APP, 10, null);
                     } else {
                         if (audioController.isPausedOrStopped()) {
-                            onMessage(25, 20, null);
+                            onMessage(UiManager.CATEGORY_PODCAST_APP, 20, null);
                         }
                     }
                 }
@@ -1477,15 +1475,13 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
             audioController.pauseEpisode();
         } else if (audioController.isEpisode()) {
             audioController.pauseEpisode();
-        // context 6 - weather audio
-        } else if (audioController.getRawAudioServiceContext() == 6) {
+        } else if (audioController.getRawAudioServiceContext() == AudioServiceController.CONTEXT_WEATHER) {
             if (audioController.isPlaying()) {
                 audioController.stopWeatherAudio();
             } else {
                 playWeather();
             }
-        // context 8 - traffic audio
-        } else if (audioController.getRawAudioServiceContext() == 8) {
+        } else if (audioController.getRawAudioServiceContext() == AudioServiceController.CONTEXT_TRAFFIC) {
             if (audioController.isPlaying()) {
                 audioController.stopTraffic(false);
                 onMessage(50, 30, null);
@@ -1765,15 +1761,13 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
             } else {
                 audioController.pauseEpisode();
             }
-        // context 6 - weather audio
-        } else if (audioController.getRawAudioServiceContext() == 6) {
+        } else if (audioController.getRawAudioServiceContext() == AudioServiceController.CONTEXT_WEATHER) {
             if (audioController.isPlaying()) {
                 audioController.stopWeatherAudio();
             } else {
                 playWeather();
             }
-        // context 8 - traffic audio
-        } else if (audioController.getRawAudioServiceContext() == 8) {
+        } else if (audioController.getRawAudioServiceContext() == AudioServiceController.CONTEXT_TRAFFIC) {
             if (audioController.isPlaying()) {
                 audioController.stopTraffic(false);
                 onMessage(50, 30, null);
