@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.modules.GoogleAnalytics;
+import com.mirabex.tunekast3.ui.UiManager;
 import com.axhive.logging.LogFactory;
 
 public class MediaServiceEpisodeFilter extends MediaServiceFilter {
@@ -21,7 +22,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     @Override
     public boolean onBufferingNative() {
         if (!audioServiceController.isPlayingNotRadio()) {
-            updateUi(20, 50);
+            updateUi(UiManager.CATEGORY_EPISODE, 50);
             return true;
         }
         return false;
@@ -30,16 +31,15 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     @Override
     public boolean onStartNative() {
         audioServiceController.log("Start native: play file");
-        updateUi(20, 10);
+        updateUi(UiManager.CATEGORY_EPISODE, 10);
 
         //start sending analytics reports
         GoogleAnalytics.startPingTimer(context);
         return true;
     }
 
-    // preroll request 4: preroll is playing
     private boolean isPrerolPlay() {
-        return audioServiceController.getEpisodeInfo().getPrerollRequest() == 4;
+        return audioServiceController.getEpisodeInfo().getPrerollRequest() == AudioServiceController.PREROLL_PLAYING;
     }
 
     @Override
@@ -47,15 +47,15 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
         //stop sending analytics reports
         GoogleAnalytics.cancelPingTimer();
 
-        updateUi(20, 30);
+        updateUi(UiManager.CATEGORY_EPISODE, 30);
         audioServiceController.log("Stop episode");
         switch (stopContext) {
-            case 0: {
+            case MediaPlayerService.STOP_BY_USER: {
                 if (isPrerolPlay()) {
-                    audioServiceController.getEpisodeInfo().setPrerollRequest(0);
+                    audioServiceController.getEpisodeInfo().setPrerollRequest(AudioServiceController.PREROLL_NONE);
                 } else {
                     //if main episode was played next
-                    if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 5 || audioServiceController.getEpisodeInfo().getPrerollRequest() == 0) {
+                    if (audioServiceController.getEpisodeInfo().getPrerollRequest() == AudioServiceController.PREROLL_DONE || audioServiceController.getEpisodeInfo().getPrerollRequest() == AudioServiceController.PREROLL_NONE) {
                         audioServiceController.getMediaServiceFacade().setEpisodeAudioUrl("");
                         if (audioServiceController.isStreamInterrupt()) {
                             audioServiceController.log("Stop episode: and call next play");
@@ -69,11 +69,11 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
                 }
                 break;
             }
-            case 2:
+            case MediaPlayerService.STOP_REPLACED:
             case 4:
-            case 5: {
+            case MediaPlayerService.STOP_DESTROYED: {
                 if (isPrerolPlay()) {
-                    audioServiceController.getEpisodeInfo().setPrerollRequest(0);
+                    audioServiceController.getEpisodeInfo().setPrerollRequest(AudioServiceController.PREROLL_NONE);
                 } else {
                     audioServiceController.log("Stop episode: stop context = " + stopContext);
                     String currentEpisodeId = audioServiceController.getEpisodeInfo().getEpisodeId();
@@ -82,13 +82,13 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
                     if (!TextUtils.isEmpty(currentEpisodeId) && !TextUtils.isEmpty(previousEpisodeId)) {
                         if (currentEpisodeId.equalsIgnoreCase(previousEpisodeId)) {
                             audioServiceController.log("Stop episode: episode was interupted stop context = " + stopContext);
-                            if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 5) {
+                            if (audioServiceController.getEpisodeInfo().getPrerollRequest() == AudioServiceController.PREROLL_DONE) {
                                 audioServiceController.saveLastEpisodePosition(lastPosition);
                             }
                             break;
                         } else {
                             audioServiceController.log("Stop episode: episode was changed stop context = " + stopContext);
-                            if (audioServiceController.getPreviousEpisodeInfo().getPrerollRequest() == 5) {
+                            if (audioServiceController.getPreviousEpisodeInfo().getPrerollRequest() == AudioServiceController.PREROLL_DONE) {
                                 audioServiceController.saveLastEpisodePosition(lastPosition);
                                 break;
                             }
@@ -97,24 +97,24 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
                 }
                 break;
             }
-            case 1:
-            case 3: {
+            case MediaPlayerService.STOP_COMPLETED:
+            case MediaPlayerService.STOP_ERROR: {
                 if (isPrerolPlay()) {
-                    audioServiceController.getEpisodeInfo().setPrerollRequest(5);
+                    audioServiceController.getEpisodeInfo().setPrerollRequest(AudioServiceController.PREROLL_DONE);
                     audioServiceController.log("Stop episode: yes, preroll stopped - call playEpisode");
 
                     audioServiceController.saveLastEpisodePosition(lastPosition);
 
-                    updateUi(20, 30);
+                    updateUi(UiManager.CATEGORY_EPISODE, 30);
 
-                    updateUi(20, 801);
+                    updateUi(UiManager.CATEGORY_EPISODE, 801);
 
                     audioServiceController.callEpisodePlay();
 
                 } else {
                     audioServiceController.saveLastEpisodePosition(0);
                     //if main episode was played next
-                    if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 5 || audioServiceController.getEpisodeInfo().getPrerollRequest() == 0) {
+                    if (audioServiceController.getEpisodeInfo().getPrerollRequest() == AudioServiceController.PREROLL_DONE || audioServiceController.getEpisodeInfo().getPrerollRequest() == AudioServiceController.PREROLL_NONE) {
                         audioServiceController.getMediaServiceFacade().setEpisodeAudioUrl("");
                         if (audioServiceController.isStreamInterrupt()) {
                             audioServiceController.log("Stop episode: and call next play");
@@ -138,18 +138,18 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
         //stop sending analytics reports
         GoogleAnalytics.cancelPingTimer();
         switch (audioServiceController.getEpisodeInfo().getPrerollRequest()) {
-            case 4: {
-                audioServiceController.getEpisodeInfo().setPrerollRequest(0);
+            case AudioServiceController.PREROLL_PLAYING: {
+                audioServiceController.getEpisodeInfo().setPrerollRequest(AudioServiceController.PREROLL_NONE);
                 break;
             }
-            case 5: {
+            case AudioServiceController.PREROLL_DONE: {
                 audioServiceController.saveLastEpisodePosition(lastPosition);
                 break;
             }
         }
 
         audioServiceController.log("Paused episode");
-        updateUi(20, 20);
+        updateUi(UiManager.CATEGORY_EPISODE, 20);
         return true;
     }
 
@@ -160,7 +160,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
         audioServiceController.log("Resume: episode");
         //start sending analytics reports
         GoogleAnalytics.startPingTimer(context);
-        updateUi(20, 25);
+        updateUi(UiManager.CATEGORY_EPISODE, 25);
         return true;
 
     }
@@ -170,7 +170,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
         if (audioServiceController.isEpisodePlaying()) {
             Bundle bundle = new Bundle();
             bundle.putInt(MediaPlayerService.BUFFER_PERCENT, percent);
-            updateUi(20, 40, bundle);
+            updateUi(UiManager.CATEGORY_EPISODE, 40, bundle);
             return true;
         }
         return false;
@@ -178,7 +178,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 
     @Override
     public int getFilterContext() {
-        return 1;
+        return AudioServiceController.CONTEXT_EPISODE;
     }
 
     @Override
