@@ -89,10 +89,10 @@ public class AdBlockController extends BlockItemController{
     }
 
     @Override
-    public VerticalUiViewHolder createHolder(MainScreenRecyclerAdapter adapter, ViewGroup parent, int viewType, int blockType, int columns, boolean async) {
+    public VerticalUiViewHolder createHolder(MainScreenRecyclerAdapter adapter, ViewGroup parent, int viewType, int lineType, int columns, boolean showText) {
         VerticalUiViewHolder ret;
         VerticalItemView mainView = null;
-        if (blockType == LineTypes.TYPE_AD_CELL){
+        if (lineType == LineTypes.TYPE_AD_CELL){
             UiCalculations uiCalc = getFactory().getUiCalculations();
             int height = uiCalc.getScreenWidth() / columns + uiCalc.dimenInPixels(R.dimen.n_vertical_ui_advertisement_text_size)
                             + uiCalc.dimenInPixels(R.dimen.n_vertical_ui_advertisement_bottom_margin);

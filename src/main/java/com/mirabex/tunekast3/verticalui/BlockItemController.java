@@ -217,7 +217,7 @@ public class BlockItemController implements VerticalUiController.ActivityListene
         factory.getUiCalculations().setup(R.id.block_id_more_cell, moreCell);
     }
 
-    public VerticalUiViewHolder createHolder(MainScreenRecyclerAdapter mainScreenRecyclerAdapter, ViewGroup parent, int viewType, int style, int cellWidth, boolean isLandscape) {
+    public VerticalUiViewHolder createHolder(MainScreenRecyclerAdapter mainScreenRecyclerAdapter, ViewGroup parent, int type, int lineType, int itemsCount, boolean showText) {
         return null;
     }
 

@@ -138,13 +138,13 @@ public class ChangeMultistationHelper {
 			beforeStartLoading.run();
 		}
 		
-		MultistationMaster multistamus = (MultistationMaster)storageDAO.restoreData(MultistationMaster.class);
-		if (multistamus != null)
+		MultistationMaster multistationMaster = (MultistationMaster)storageDAO.restoreData(MultistationMaster.class);
+		if (multistationMaster != null)
 		{
-			MultistationItem nextStationProfile = multistamus.getStationByStationId(stationId);
-			if (nextStationProfile != null)
+			MultistationItem nextStation = multistationMaster.getStationByStationId(stationId);
+			if (nextStation != null)
 			{
-				final String nextStationDisplayName = nextStationProfile.getDisplayStationName();
+				final String nextStationDisplayName = nextStation.getDisplayStationName();
 
 				handlerWrapper.post(new Runnable() {
 					@Override
@@ -181,7 +181,7 @@ public class ChangeMultistationHelper {
 				loaderHelper.setExecutor(Executors.newFixedThreadPool(4));
 				
 				
-				loaderHelper.setMultistationMaster(multistamus);		
+				loaderHelper.setMultistationMaster(multistationMaster);		
 				
 				
 				loaderHelper.setContinueStartMultistation(new Runnable()
@@ -246,7 +246,7 @@ public class ChangeMultistationHelper {
 					}
 				});
 				
-				loaderHelper.useSelectedMultiStation(nextStationProfile);
+				loaderHelper.useSelectedMultiStation(nextStation);
 										
 			}
 			else
