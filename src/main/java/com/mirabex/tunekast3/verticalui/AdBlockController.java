@@ -102,7 +102,7 @@ public class AdBlockController extends BlockItemController{
             mainView = new VerticalItemView(this.getFactory().getContext());
             mainView.setTag(R.id.block_view_size_id_tag, size);
             mainView.setBackgroundColor(0xFFFFFFFF);
-            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) this.factory.getLayoutManager().generateDefaultLayoutParams();
+            RecyclerView.LayoutParams layoutParams = this.factory.getLayoutManager().generateDefaultLayoutParams();
             layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
             layoutParams.height = height;
             layoutParams.setMargins(margin, margin/2, margin, margin);
@@ -172,18 +172,16 @@ public class AdBlockController extends BlockItemController{
                         int minCellHeight = -1;
 
                         int positionStart = 0;
-                        int cellPosition;
                         int[] columnsRequestState = (int[]) line.tag;
                         AdCellItem item = null;
                         row = (LinearLayout) blockView.getChildAt(0);
                         positionStart = line.getDataIndex();
                         if (columnsRequestState != null && columnsRequestState.length > 0) {
                             for(int i=0; i<line.getLineStyle(); i++) {
-                                cellPosition = i;
                                 VerticalViewAdCell adCell = (VerticalViewAdCell) row.getChildAt(i);
                                 adCell.setData(line);
                                 item = modelObject.getItem(positionStart+i);
-                                switch(columnsRequestState[cellPosition]) {
+                                switch(columnsRequestState[i]) {
                                     case AdBlockData.AD_LOADING:
                                         displayLoadingRequestAd(adCell);
                                         break;
@@ -200,12 +198,12 @@ public class AdBlockController extends BlockItemController{
                                         break;
                                     case AdBlockData.AD_NOT_REQUESTED:
                                         setupAndRequestAd(adCell, item, "setup-view-state:not requested");
-                                        columnsRequestState[cellPosition] = AdBlockData.AD_LOADING;
+                                        columnsRequestState[i] = AdBlockData.AD_LOADING;
                                         displayLoadingRequestAd(adCell);
                                         break;
                                     case AdBlockData.AD_REFRESH:
                                         setupAndRequestAd(adCell, item, "setup-view-state:refrash");
-                                        columnsRequestState[cellPosition] = AdBlockData.AD_LOADING;
+                                        columnsRequestState[i] = AdBlockData.AD_LOADING;
                                         displayLoadingRequestAd(adCell);
                                         break;
                                     default:

@@ -101,7 +101,6 @@ public class BlockItemController implements VerticalUiController.ActivityListene
             			 v.getPaddingRight(), 
             			 factory.getUiCalculations().dimenInPixels(com.mirabex.tunekast3.R.dimen.default_margin));
             	 String taskName = "head_title_"+BlockFactory.getItemTypeFromLocalId(line.getType())+"_y"+line.getDataIndex();
-                 int outMargin = getFactory().getContext().getResources().getDimensionPixelSize(R.dimen.vertical_ui_cells_margin);
             	 LogFactory.get().i(BlockItemController.class, "titleimg url = " + headTitleUrl);
             	 getFactory().verticalUi().newLoadImage(taskName,
 						headTitleUrl,

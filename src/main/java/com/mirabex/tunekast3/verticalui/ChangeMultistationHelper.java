@@ -110,9 +110,8 @@ public class ChangeMultistationHelper {
 	}
 	
 	
-	public void ChangeStationTo(final Context appContext, final HandlerWrapper myHandler, String station)
+	public void ChangeStationTo(final Context appContext, final HandlerWrapper myHandler, final String stationId)
 	{
-		final String stationId = station;
 				
 		Thread worker = new Thread(new Runnable() {
             @Override
@@ -138,7 +137,7 @@ public class ChangeMultistationHelper {
 			beforeStartLoading.run();
 		}
 		
-		MultistationMaster multistationMaster = (MultistationMaster)storageDAO.restoreData(MultistationMaster.class);
+		MultistationMaster multistationMaster = storageDAO.restoreData(MultistationMaster.class);
 		if (multistationMaster != null)
 		{
 			MultistationItem nextStation = multistationMaster.getStationByStationId(stationId);
