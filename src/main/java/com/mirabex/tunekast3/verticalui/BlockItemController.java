@@ -56,8 +56,8 @@ public class BlockItemController implements VerticalUiController.ActivityListene
         VereticalUiBlockData data = newBlockDataData(pageItem);
         data.pageItem = pageItem;
         boolean empty = false;
-        // content type 70 gets no lines while no location is known
-        if((BlockFactory.LayoutContentTypes.fromString(pageItem.getLayoutContentType())==70)
+        // local content gets no lines while no location is known
+        if((BlockFactory.LayoutContentTypes.fromString(pageItem.getLayoutContentType())==BlockFactory.LayoutContentTypes.CONTENT_LOCAL)
         &&(getFactory().getMainActivity().getLocationProvider().location()==null)) {
             empty = true;
         }                      

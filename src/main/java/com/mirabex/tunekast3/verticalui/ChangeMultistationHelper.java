@@ -11,6 +11,7 @@ import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.BaseActivity;
 import com.mirabex.tunekast3.controllers.AdManager;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.ObjectManager;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.data.DataManager;
 import com.mirabex.tunekast3.models.AdMaster;
@@ -203,7 +204,7 @@ public class ChangeMultistationHelper {
 						// podcast stations need a fresh audio controller for the new slider
 						if (stationProfile != null && stationProfile.getStationType() == 3 && slider != null)
 						{
-							AudioServiceController controller = (AudioServiceController) objectManager.manager().get(0);
+							AudioServiceController controller = (AudioServiceController) objectManager.manager().get(ObjectManager.AUDIO_SERVICE_CONTROLLER);
 							controller.dispose();
 							objectManager.prepareAudioServiceController(context, 1, false, storageDAO, adMaster, stationProfile, slider);							
 						}
@@ -295,7 +296,7 @@ public class ChangeMultistationHelper {
 					HideProgressDialog();
 					System.gc();
 
-					AudioServiceController controller = (AudioServiceController) objectManager.manager().get(0);
+					AudioServiceController controller = (AudioServiceController) objectManager.manager().get(ObjectManager.AUDIO_SERVICE_CONTROLLER);
 					if (controller.isInitialized())
 					{
 						controller.dispose();
