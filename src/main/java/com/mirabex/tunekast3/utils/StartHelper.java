@@ -734,27 +734,27 @@ public class StartHelper {
         }
     }
 
-    private void loadImagesForStationProfile(StationProfile currentMaster) {
-        if (!TextUtils.isEmpty(currentMaster.getSplashScreenUlr())
-                && !TextUtils.isEmpty(currentMaster.getSplashScreenMd5())) {
+    private void loadImagesForStationProfile(StationProfile stationProfile) {
+        if (!TextUtils.isEmpty(stationProfile.getSplashScreenUlr())
+                && !TextUtils.isEmpty(stationProfile.getSplashScreenMd5())) {
             // get splash image
             ImageLoaderResult splash =
-                    imageLoader.loadImage(currentMaster.getSplashScreenUlr(),
-                            "splash.png", currentMaster.getSplashScreenMd5(), true);
+                    imageLoader.loadImage(stationProfile.getSplashScreenUlr(),
+                            "splash.png", stationProfile.getSplashScreenMd5(), true);
             if (splash == null) {
                 preferences
                         .edit()
                         .remove("SHARED_RESUME_ACTIVITY_BACKGROUND_MD5")
                         .commit();
             } else {
-                listener.onSplashImageLoaded(splash, currentMaster.getDisplayStationName());
+                listener.onSplashImageLoaded(splash, stationProfile.getDisplayStationName());
                 preferences.edit()
                         .putString("SHARED_RESUME_ACTIVITY_BACKGROUND_MD5",
-                                currentMaster.getSplashScreenMd5()).commit();
+                                stationProfile.getSplashScreenMd5()).commit();
             }
 
-            loadNoCoverImageForStationProfle(currentMaster);
-            loadWeatherAndTrafficMenuImages(currentMaster);
+            loadNoCoverImageForStationProfle(stationProfile);
+            loadWeatherAndTrafficMenuImages(stationProfile);
         } else {
             LogFactory.get().e(StationLoaderHelper.class,
                     "Load station profile images: Splash screen url is null");
@@ -954,12 +954,12 @@ public class StartHelper {
     }
 
     private void loadNoCoverImageForStationProfle(StationProfile stationProfile) {
-        String UrlString = stationProfile.getNoCoverUrl();
+        String noCoverUrl = stationProfile.getNoCoverUrl();
         String noCoverMd5 = stationProfile.getNoCoverMd5();
 
-        if (!TextUtils.isEmpty(UrlString)) {
+        if (!TextUtils.isEmpty(noCoverUrl)) {
             ImageLoaderResult noCoverImage =
-                    imageLoader.loadImage(UrlString, "nocover", noCoverMd5, true);
+                    imageLoader.loadImage(noCoverUrl, "nocover", noCoverMd5, true);
             if (noCoverImage != null) {
                 if (noCoverImage.hasCachedFile() && noCoverImage.getCachedFile() != null) {
                     String fileName = noCoverImage.getCachedFile().getAbsolutePath();
@@ -1009,42 +1009,42 @@ public class StartHelper {
         }
     }
 
-    private void loadWeatherAndTrafficMenuImages(StationProfile currentMaster) {
+    private void loadWeatherAndTrafficMenuImages(StationProfile stationProfile) {
         String weatherButtonData = null;
         String trafficButtonData = null;
 
         boolean needUpdate = false;
 
         ButtonDrawableData weatherData = null;
-        if (!TextUtils.isEmpty(currentMaster.getWeatherAudioUrl())
-                && !TextUtils.isEmpty(currentMaster.getWeatherAlertEnabledImgUrl())) {
+        if (!TextUtils.isEmpty(stationProfile.getWeatherAudioUrl())
+                && !TextUtils.isEmpty(stationProfile.getWeatherAlertEnabledImgUrl())) {
             needUpdate = true;
             weatherData = new ButtonDrawableData();
             weatherData.setEnabled(new ButtonDrawableData.Data("WeatherButtonEnabled",
-                    currentMaster.getWeatherAlertEnabledImgUrl(),
-                    currentMaster.getWeatherAlertPressedImgMd5(), ""));
+                    stationProfile.getWeatherAlertEnabledImgUrl(),
+                    stationProfile.getWeatherAlertPressedImgMd5(), ""));
 
-            if (!TextUtils.isEmpty(currentMaster.getWeatherAlertPressedImgUrl())) {
+            if (!TextUtils.isEmpty(stationProfile.getWeatherAlertPressedImgUrl())) {
                 weatherData.setPressed(new ButtonDrawableData.Data("WeatherButtonPressed",
-                        currentMaster.getWeatherAlertPressedImgUrl(),
-                        currentMaster.getWeatherAlertPressedImgMd5(), ""));
+                        stationProfile.getWeatherAlertPressedImgUrl(),
+                        stationProfile.getWeatherAlertPressedImgMd5(), ""));
             }
         }
 
         ButtonDrawableData trafficData = null;
-        if (!TextUtils.isEmpty(currentMaster.getTrafficUrl())
-                && !TextUtils.isEmpty(currentMaster.getTrafficAlertEnabledImgUrl())) {
+        if (!TextUtils.isEmpty(stationProfile.getTrafficUrl())
+                && !TextUtils.isEmpty(stationProfile.getTrafficAlertEnabledImgUrl())) {
             needUpdate = true;
             trafficData = new ButtonDrawableData();
             trafficData.setEnabled(new ButtonDrawableData.Data("TrafficButtonEnabled",
-                    currentMaster.getTrafficAlertEnabledImgUrl(),
-                    currentMaster.getTrafficAlertEnabledImgMd5(), ""));
+                    stationProfile.getTrafficAlertEnabledImgUrl(),
+                    stationProfile.getTrafficAlertEnabledImgMd5(), ""));
 
-            if (!TextUtils.isEmpty(currentMaster.getTrafficAlertPressedImgUrl())) {
+            if (!TextUtils.isEmpty(stationProfile.getTrafficAlertPressedImgUrl())) {
                 trafficData.setPressed(new ButtonDrawableData.Data(
                         "TrafficButtonEnabledPressed",
-                        currentMaster.getTrafficAlertPressedImgUrl(),
-                        currentMaster.getTrafficAlertPressedImgMd5(), ""));
+                        stationProfile.getTrafficAlertPressedImgUrl(),
+                        stationProfile.getTrafficAlertPressedImgMd5(), ""));
             }
         }
 
