@@ -353,8 +353,7 @@ public class StartHelper {
                     navigationControl = testingHelper.prepareTestData(5600,
                             navigationControl, context);
                     storageDAO.backupData(NavigationControl.class, navigationControl);
-                    int counter = 0;
-                    counter = counter + navigationControl.getSizeWithoutAd();
+                    int counter = navigationControl.getSizeWithoutAd();
 
                     LogFactory.get().i(StationLoaderHelper.class, "NavigationControl counting = " + counter);
 
@@ -631,7 +630,7 @@ public class StartHelper {
         boolean hasError = false;
 
         // если мы тут первый раз сохраняем null
-        MultistationMaster savedMultistation = (MultistationMaster) storageDAO.restoreData(MultistationMaster.class);
+        MultistationMaster savedMultistation = storageDAO.restoreData(MultistationMaster.class);
         multistationMaster = savedMultistation;
 
         LogFactory.get().i("StartHelper", "savedMultistation = " + savedMultistation);
@@ -766,10 +765,7 @@ public class StartHelper {
     }
 
     private boolean isFirstStart() {
-        boolean result = false;
-        result = preferences.getBoolean("SHARED_IS_FITST_START", true);
-
-        return result;
+        return preferences.getBoolean("SHARED_IS_FITST_START", true);
     }
 
     static void checkBufferSizeVersion(Context context, boolean isFirstStart,
@@ -834,7 +830,7 @@ public class StartHelper {
             LogFactory.get().i(StationLoaderHelper.class,
                     "Load station profile: use cached, for: " + stationProfileNameKey);
             localStationProfile =
-                    (StationProfile) storageDAO.restoreDataFromFilesWithParam(StationProfile.class,
+                    storageDAO.restoreDataFromFilesWithParam(StationProfile.class,
                             stationProfileNameKey, false);
         }
 
