@@ -362,7 +362,7 @@ public class StartHelper {
                     }
 
                     // test hook: lets you test the absence of the menu in the navigationControl request
-                    Object testNavigation = testingHelper.prepareTestData(5610, navigationControl,
+                    Object testNavigation = testingHelper.prepareTestData(TestingHelper.POINT_NAVIGATION_HOOK, navigationControl,
                             context, stationProfile, handler);
                     if(testNavigation != null) {
                         downloadMenuImagesAndSliderMaster(navigationControl);
