@@ -23,8 +23,8 @@ public class PodcastEpisodePlayButton extends UiControl {
     private View loadButtonView;
     private ViewGroup buttonLayout;
 
-    public PodcastEpisodePlayButton(UiController player, int reason) {
-        super(player, reason);
+    public PodcastEpisodePlayButton(UiController player, int id) {
+        super(player, id);
     }
 
     @Override
@@ -233,10 +233,10 @@ public class PodcastEpisodePlayButton extends UiControl {
     }
 
     @Override
-    public void onMessage(int from, int reason, Bundle args) {
+    public void onMessage(int category, int what, Bundle args) {
         PodcastEpisodePlayer edPlayer = (PodcastEpisodePlayer) player;
 
-        switch (reason) {
+        switch (what) {
             case 10:
                 showPlayButton();
                 break;

@@ -21,8 +21,8 @@ public class PodcastPlayerMuteButton extends UiControl {
     private volatile int beforeMuteSoundLevel;
     boolean isMute;
 
-    public PodcastPlayerMuteButton(UiController player, int reason) {
-        super(player, reason);
+    public PodcastPlayerMuteButton(UiController player, int id) {
+        super(player, id);
     }
 
     @Override
@@ -67,11 +67,11 @@ public class PodcastPlayerMuteButton extends UiControl {
     }
 
     @Override
-    public void onMessage(int from, int reason, Bundle args) {
-        super.onMessage(from, reason, args);
+    public void onMessage(int category, int what, Bundle args) {
+        super.onMessage(category, what, args);
 
-        if (from == 0) {
-            switch (reason) {
+        if (category == 0) {
+            switch (what) {
                 case 300:
                     cancelVolumeUpdateTimer();
                     break;

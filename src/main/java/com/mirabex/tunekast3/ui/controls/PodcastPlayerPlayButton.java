@@ -73,8 +73,8 @@ public class PodcastPlayerPlayButton extends UiControl
         }
     };
     
-    public PodcastPlayerPlayButton(UiController player, int layoutId) {
-        super(player, layoutId);        
+    public PodcastPlayerPlayButton(UiController player, int id) {
+        super(player, id);        
     }
 
     @Override
@@ -563,13 +563,13 @@ public class PodcastPlayerPlayButton extends UiControl
             loadButtonView.clearAnimation();
     }
     
-    private Animation getRotationAnimation(int speed) {
+    private Animation getRotationAnimation(int duration) {
         
         Animation animation = new RotateAnimation(360, 0, 
                 Animation.RELATIVE_TO_SELF, 0.5f, 
                 Animation.RELATIVE_TO_SELF, 0.5f);                        
 
-        animation.setDuration(speed);
+        animation.setDuration(duration);
         animation.setRepeatCount(Animation.INFINITE);
         
         return animation;

@@ -24,8 +24,8 @@ public class PodcastPlayerPlaylistControls extends UiControl {
     private RelativeLayout nextLayout;
     private RelativeLayout previousLayout;
     
-    public PodcastPlayerPlaylistControls(UiController player, int layoutId) {
-        super(player, layoutId);
+    public PodcastPlayerPlaylistControls(UiController player, int id) {
+        super(player, id);
     }
 
     @Override

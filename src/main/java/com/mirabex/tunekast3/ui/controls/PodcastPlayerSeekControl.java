@@ -53,7 +53,7 @@ public class PodcastPlayerSeekControl extends UiControl {
   public void setupView(UiCalculations calculations, View layout) {
     super.setupView(calculations, layout);
 
-    PodcastPlayer podcastPlayerActivity = (PodcastPlayer) player;
+    PodcastPlayer podcastPlayer = (PodcastPlayer) player;
     
     startTimeLayout = (RelativeLayout)layout.findViewById(R.id.player_left_seek_layout);
     startTimeTextView = (TextView)layout.findViewById(R.id.player_left_timer_text_view);
@@ -62,7 +62,7 @@ public class PodcastPlayerSeekControl extends UiControl {
     seekBar = (SeekBar) layout.findViewById(R.id.player_progress_bar);
     
     setListeners();
-    boolean anEpisodeLoaded = podcastPlayerActivity.whetherAnCurrentEpisodeToPlayer();
+    boolean anEpisodeLoaded = podcastPlayer.whetherAnCurrentEpisodeToPlayer();
     if (anEpisodeLoaded) {
       int audioServiceContext = player.getAudioController().getRawAudioServiceContext();
       boolean isMyContext = player.isMyContext(audioServiceContext);
@@ -125,8 +125,8 @@ public class PodcastPlayerSeekControl extends UiControl {
     String startTimeString = String.format("%d:%02d", minute, second);
     
     int leftDuration = duration - startPosition;
-    int leftMiluDuration = leftDuration / 1000;
-    int endMinute = leftMiluDuration / 60;
+    int leftSeconds = leftDuration / 1000;
+    int endMinute = leftSeconds / 60;
     int allDuration = duration / 1000;
     int endSecond = (allDuration - startPosition / 1000) % 60;
     String endTimeString = String.format("%d:%02d", endMinute, endSecond);
@@ -274,17 +274,17 @@ public class PodcastPlayerSeekControl extends UiControl {
   }
   
   @Override
-  public void onMessage(int fromControlId, int message, Bundle data) {
-    PodcastPlayer podcastPlayerActivity = (PodcastPlayer) player;
+  public void onMessage(int category, int message, Bundle data) {
+    PodcastPlayer podcastPlayer = (PodcastPlayer) player;
     switch (message) {
     case 50:
-      if (podcastPlayerActivity.whetherAnCurrentEpisodeToPlayer()) {
+      if (podcastPlayer.whetherAnCurrentEpisodeToPlayer()) {
         changeSeekEnabled(false);
       }
       break;
       
     case 25:
-      if (podcastPlayerActivity.whetherAnCurrentEpisodeToPlayer()) {
+      if (podcastPlayer.whetherAnCurrentEpisodeToPlayer()) {
         if (!isLockedForAd)
           changeSeekEnabled(true);
         startPositionTimer();
@@ -293,7 +293,7 @@ public class PodcastPlayerSeekControl extends UiControl {
       break;
       
     case 20:
-      if (podcastPlayerActivity.whetherAnCurrentEpisodeToPlayer()) {
+      if (podcastPlayer.whetherAnCurrentEpisodeToPlayer()) {
         if (!isLockedForAd)
           changeSeekEnabled(true);
         stopPositionTimer();
@@ -301,7 +301,7 @@ public class PodcastPlayerSeekControl extends UiControl {
       break;
         
     case 10:
-      if (podcastPlayerActivity.whetherAnCurrentEpisodeToPlayer()) {
+      if (podcastPlayer.whetherAnCurrentEpisodeToPlayer()) {
         int duration = player.getAudioController().getEpisodeDuration();
         seekBar.setSecondaryProgress(0);
         seekBar.setMax(duration);

@@ -96,8 +96,8 @@ public class PodcastPlayerTextControl extends UiControl {
   }
   
   @Override
-  public void onMessage(int fromControlId, int message, Bundle data) {
-    super.onMessage(fromControlId, message, data);
+  public void onMessage(int category, int message, Bundle data) {
+    super.onMessage(category, message, data);
     switch (message) {
     case 10:
     case 30:
