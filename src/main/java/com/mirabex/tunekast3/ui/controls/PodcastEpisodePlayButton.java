@@ -234,8 +234,6 @@ public class PodcastEpisodePlayButton extends UiControl {
 
     @Override
     public void onMessage(int category, int what, Bundle args) {
-        PodcastEpisodePlayer edPlayer = (PodcastEpisodePlayer) player;
-
         switch (what) {
             case 10:
                 showPlayButton();

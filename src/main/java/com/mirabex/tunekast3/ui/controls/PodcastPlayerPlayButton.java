@@ -200,7 +200,7 @@ public class PodcastPlayerPlayButton extends UiControl
         
         long currentTime = Calendar.getInstance().getTimeInMillis();
         
-        long lastPlayTime = (Long) player.getInterstitialController().
+        long lastPlayTime = player.getInterstitialController().
                                             prefs().episodePreRollVideoLastPlayTime().get();
         long preRollVideoInterval = player.getPreRollVideoInterval() * 1000L;
         
@@ -239,7 +239,7 @@ public class PodcastPlayerPlayButton extends UiControl
         
         long currentTime = Calendar.getInstance().getTimeInMillis();
         
-        long lastPlayTime = (Long) player.getInterstitialController().
+        long lastPlayTime = player.getInterstitialController().
                                             prefs().episodeInstreamaticLastPlayTime().get();
         long instreamaticTimeout = this.player.getAudioController().getPodcastPreRollTimeout() * 1000;
         

@@ -120,8 +120,8 @@ public class PodcastPlayerSeekControl extends UiControl {
   
   private void setPositionForText(int startPosition,
       int duration) {
-    int minute = (int)(startPosition / 1000) /60;
-    int second = (int)(startPosition / 1000) % 60;
+    int minute = startPosition / 1000 /60;
+    int second = startPosition / 1000 % 60;
     String startTimeString = String.format("%d:%02d", minute, second);
     
     int leftDuration = duration - startPosition;
