@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.mirabex.tunekast3.activities.BaseActivity;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.ui.controls.PodcastEpisodePlayButton;
@@ -160,11 +161,11 @@ public class PodcastEpisodePlayer extends UiController {
 
 	@Override
 	public int getCategory() {
-		return 20;
+		return UiManager.CATEGORY_EPISODE;
 	}
 
 	@Override
 	public boolean isMyContext(int iContext) {
-		return (iContext == 1);
+		return (iContext == AudioServiceController.CONTEXT_EPISODE);
 	}
 }

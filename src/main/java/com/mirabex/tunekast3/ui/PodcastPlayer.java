@@ -9,6 +9,7 @@ import android.widget.RelativeLayout.LayoutParams;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.EpisodeActivity;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.data.DataManager;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.DownloadItem;
@@ -180,18 +181,18 @@ public class PodcastPlayer
 			if (new File(downloadItem.getFilePath()).exists()) {
 				audioController.changeEpisodeUrl(downloadItem.getId(),
 						downloadItem.getFilePath(), prerollUrl,
-						1);
+						AudioServiceController.CONTEXT_EPISODE);
 				audioController.setCurrentEpisode(downloadItem);
 			} else {
 				audioController.changeEpisodeUrl(downloadItem.getId(),
 						downloadItem.getEpisode().getAudioUrl(), prerollUrl,
-						1);
+						AudioServiceController.CONTEXT_EPISODE);
 				audioController.setCurrentEpisode(downloadItem);
 			}
 		} else if (downloadItem != null) {
 			audioController.changeEpisodeUrl(downloadItem.getId(),
 					downloadItem.getEpisode().getAudioUrl(), prerollUrl,
-					1);
+					AudioServiceController.CONTEXT_EPISODE);
 			audioController.setCurrentEpisode(downloadItem);
 		}
 	}
@@ -438,7 +439,7 @@ public class PodcastPlayer
 
 	@Override
 	public int handleBackPressed(Activity activity) {
-		return 1;
+		return BACK_NOT_HANDLED;
 	}
 	public static class Controls {
 		public static final int SHARE_BUTTON = 2000;
@@ -458,11 +459,11 @@ public class PodcastPlayer
 
 	@Override
 	public int getCategory() {
-		return 20;
+		return UiManager.CATEGORY_EPISODE;
 	}
 
 	@Override
 	public boolean isMyContext(int iContext) {
-		return (iContext == 1);
+		return (iContext == AudioServiceController.CONTEXT_EPISODE);
 	}
 }
