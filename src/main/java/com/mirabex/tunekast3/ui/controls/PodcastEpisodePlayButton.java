@@ -6,7 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.ui.NotificationPlayer;
 import com.mirabex.tunekast3.ui.PodcastEpisodePlayer;
@@ -50,16 +52,16 @@ public class PodcastEpisodePlayButton extends UiControl {
                     // raw audio service state
                     int curState = player.getAudioController().getRawAudioServiceState();
                     switch (curState) {
-                        case 1:
+                        case MediaPlayerService.STATE_PLAYING:
                             player.getAudioController().pauseEpisode();
                             break;
-                        case 2:
+                        case MediaPlayerService.STATE_BUFFERING:
                             player.getAudioController().stopEpisode();
                             break;
-                        case 0:
+                        case MediaPlayerService.STATE_STOPPED:
                             player.getAudioController().playEpisode(false);
                             break;
-                        case 3:
+                        case MediaPlayerService.STATE_PAUSED:
                             player.getAudioController().playEpisode(false);
                             break;
                     }
@@ -76,14 +78,14 @@ public class PodcastEpisodePlayButton extends UiControl {
                     NotificationPlayer.setCurrentPodcastIdForNotificationPlayer(player.getAppContext(),item.getId());
                     String desc = NewRadioCurrentPlayingControl
                             .concatTitleAndSubtitle(item.getEpisode().getEpisodeTitle(), item.getEpisode().getEpisodeDescription());
-                    NotificationPlayer.updateNotificationText(player.getAppContext(), desc,item.getId(),1);
-                    NotificationPlayer.updateNotificationImage(player.getAppContext(),item.getPodcastImgUrl(), item.getPodcastImgMd5(),item.getId(),1);
+                    NotificationPlayer.updateNotificationText(player.getAppContext(), desc,item.getId(),NotificationPlayer.TYPE_EPISODE);
+                    NotificationPlayer.updateNotificationImage(player.getAppContext(),item.getPodcastImgUrl(), item.getPodcastImgMd5(),item.getId(),NotificationPlayer.TYPE_EPISODE);
                 }
                 else
                 {
                     NotificationPlayer.setCurrentPodcastIdForNotificationPlayer(player.getAppContext(),"");
-                    NotificationPlayer.updateNotificationText(player.getAppContext(), "","",1);
-                    NotificationPlayer.updateNotificationImage(player.getAppContext(),null, null,"",1);
+                    NotificationPlayer.updateNotificationText(player.getAppContext(), "","",NotificationPlayer.TYPE_EPISODE);
+                    NotificationPlayer.updateNotificationImage(player.getAppContext(),null, null,"",NotificationPlayer.TYPE_EPISODE);
                 }
             }
         });
@@ -94,11 +96,11 @@ public class PodcastEpisodePlayButton extends UiControl {
             int curState = player.getAudioController().getRawAudioServiceState();
 
             switch (curState) {
-                case 1:
+                case MediaPlayerService.STATE_PLAYING:
                     showPlayButton();
                     break;
 
-                case 2:
+                case MediaPlayerService.STATE_BUFFERING:
                     showLoadButton();
                     break;
 
@@ -209,7 +211,7 @@ public class PodcastEpisodePlayButton extends UiControl {
     private void defaultPlayNoStates() {
         PodcastEpisodePlayer podcastEpisodePlayer = (PodcastEpisodePlayer) player;
         podcastEpisodePlayer.getAudioController().playDownloadItem(
-                podcastEpisodePlayer.getDownloadItem(), podcastEpisodePlayer.getPrerollUrl(), 1,false);
+                podcastEpisodePlayer.getDownloadItem(), podcastEpisodePlayer.getPrerollUrl(), AudioServiceController.CONTEXT_EPISODE,false);
     }
 
     /**
@@ -219,7 +221,7 @@ public class PodcastEpisodePlayButton extends UiControl {
         PodcastEpisodePlayer podcastEpisodePlayer = (PodcastEpisodePlayer) player;
 
         podcastEpisodePlayer.getAudioController().playDownloadItem(
-                podcastEpisodePlayer.getDownloadItem(), podcastEpisodePlayer.getPrerollUrl(), 1 , false);
+                podcastEpisodePlayer.getDownloadItem(), podcastEpisodePlayer.getPrerollUrl(), AudioServiceController.CONTEXT_EPISODE , false);
     }
 
     /**
@@ -229,7 +231,7 @@ public class PodcastEpisodePlayButton extends UiControl {
         PodcastEpisodePlayer podcastEpisodePlayer = (PodcastEpisodePlayer) player;
 
         podcastEpisodePlayer.getAudioController().playDownloadItem(
-                podcastEpisodePlayer.getDownloadItem(), null, 1,false);
+                podcastEpisodePlayer.getDownloadItem(), null, AudioServiceController.CONTEXT_EPISODE,false);
     }
 
     @Override

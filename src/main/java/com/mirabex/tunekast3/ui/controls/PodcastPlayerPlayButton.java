@@ -12,8 +12,10 @@ import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AdManager;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.models.PodcastEpisode;
 import com.mirabex.tunekast3.ui.NotificationPlayer;
@@ -21,6 +23,7 @@ import com.mirabex.tunekast3.ui.PodcastPlayer;
 import com.mirabex.tunekast3.ui.UiControl;
 import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.utils.ads.AdStatusListener;
+import com.mirabex.tunekast3.utils.ads.InstreamaticService;
 import com.mirabex.tunekast3.utils.ads.Status;
 import com.mirabex.tunekast3.utils.calculations.UiCalculations;
 import com.axhive.logging.LogFactory;
@@ -55,13 +58,13 @@ public class PodcastPlayerPlayButton extends UiControl
             
             if (intent != null) {
                 
-                int instreamaticEvent = intent.getIntExtra("Instreamatic_event", -1);
+                int instreamaticEvent = intent.getIntExtra(InstreamaticService.INSTREAMATIC_EVENT, -1);
                 
-                if (instreamaticEvent == 0) {
+                if (instreamaticEvent == InstreamaticService.ADMAN_STARTED) {
                     
                     showStopButton();
                 }
-                else if (instreamaticEvent == 3 || instreamaticEvent == 4 || instreamaticEvent == 5) {
+                else if (instreamaticEvent == InstreamaticService.ADMAN_COMPLETED || instreamaticEvent == InstreamaticService.ADMAN_FAILED || instreamaticEvent == InstreamaticService.ADMAN_NONE) {
                     
                     ((PodcastPlayer) player).getInterstitialController().prefs()
                             .episodeInstreamaticLastPlayTime().set(Calendar.getInstance().getTimeInMillis());
@@ -98,17 +101,17 @@ public class PodcastPlayerPlayButton extends UiControl
 
                     int audioServiceState = player.getAudioController().getRawAudioServiceState();
                     switch (audioServiceState) {
-                    case 0:
+                    case MediaPlayerService.STATE_STOPPED:
                         ((PodcastPlayer) player).getAnalyticsHelper().event("Podcast_Play");
                         player.getAudioController().playEpisode(false);
                         break;
-                    case 1:
+                    case MediaPlayerService.STATE_PLAYING:
                         player.getAudioController().pauseEpisode();
                         break;
-                    case 2:
+                    case MediaPlayerService.STATE_BUFFERING:
                         player.getAudioController().stopEpisode();
                         break;
-                    case 3:
+                    case MediaPlayerService.STATE_PAUSED:
                         ((PodcastPlayer) player).getAnalyticsHelper().event("Podcast_Play");
                         player.getAudioController().playEpisode(false);
                         break;
@@ -125,12 +128,12 @@ public class PodcastPlayerPlayButton extends UiControl
                 if(item != null) {
                 	NotificationPlayer.setCurrentPodcastIdForNotificationPlayer(player.getAppContext(), item.getId());
                 	String text = NewRadioCurrentPlayingControl.concatTitleAndSubtitle(item.getEpisode().getEpisodeTitle(), item.getEpisode().getEpisodeDescription());
-                	NotificationPlayer.updateNotificationText(player.getAppContext(), text, item.getId(), 1);
-                	NotificationPlayer.updateNotificationImage(player.getAppContext(), item.getPodcastImgUrl(), item.getPodcastImgMd5(), item.getId(), 1);
+                	NotificationPlayer.updateNotificationText(player.getAppContext(), text, item.getId(), NotificationPlayer.TYPE_EPISODE);
+                	NotificationPlayer.updateNotificationImage(player.getAppContext(), item.getPodcastImgUrl(), item.getPodcastImgMd5(), item.getId(), NotificationPlayer.TYPE_EPISODE);
                 } else {
                 	NotificationPlayer.setCurrentPodcastIdForNotificationPlayer(player.getAppContext(), "");
-                	NotificationPlayer.updateNotificationText(player.getAppContext(), "", "", 1);
-                	NotificationPlayer.updateNotificationImage(player.getAppContext(), null, null, "", 1);
+                	NotificationPlayer.updateNotificationText(player.getAppContext(), "", "", NotificationPlayer.TYPE_EPISODE);
+                	NotificationPlayer.updateNotificationImage(player.getAppContext(), null, null, "", NotificationPlayer.TYPE_EPISODE);
                 }
             }
         };
@@ -179,9 +182,9 @@ public class PodcastPlayerPlayButton extends UiControl
             
             int audioServiceState = player.getAudioController().getRawAudioServiceState();
             
-            if (audioServiceState == 1)
+            if (audioServiceState == MediaPlayerService.STATE_PLAYING)
                 showPlayButton();
-            else if (audioServiceState == 2)
+            else if (audioServiceState == MediaPlayerService.STATE_BUFFERING)
                 showLoadButton();
             else 
                 showStopButton();
@@ -342,7 +345,7 @@ public class PodcastPlayerPlayButton extends UiControl
             player.getAudioController().playDownloadItem(
             		player.getDownloadItem(), 
             		player.getPrerollUrl(), 
-                    1, 
+                    AudioServiceController.CONTEXT_EPISODE, 
                     false);            
     }
     
@@ -353,7 +356,7 @@ public class PodcastPlayerPlayButton extends UiControl
             player.getAudioController().playDownloadItem(
             		player.getDownloadItem(), 
             		player.getPrerollUrl(), 
-                    1, 
+                    AudioServiceController.CONTEXT_EPISODE, 
                     false);            
     }
     
@@ -364,7 +367,7 @@ public class PodcastPlayerPlayButton extends UiControl
             player.getAudioController().playDownloadItem(
             		player.getDownloadItem(), 
                     null, 
-                    1, 
+                    AudioServiceController.CONTEXT_EPISODE, 
                     false);
     }
     
@@ -375,26 +378,26 @@ public class PodcastPlayerPlayButton extends UiControl
         PodcastPlayer player = ((PodcastPlayer) this.player);
         
         switch (status) {
-        case 1:
+        case Status.RECEIVED:
             LogFactory.get().i(PodcastPlayer.class, statusString + 
                     ": Video Interstitial (PodcastPlayer) received, display");
 
-            return 101;
-        case 2:
+            return Status.SHOW;
+        case Status.FAIL_TO_RECEIVE:
 
             LogFactory.get().i(PodcastPlayer.class, 
                     "Fail to receive Video Interstitial (PodcastPlayer)");
 
             player.getInterstitialController().createInterstitial(prerollVideoPlace, adStatusListener);
             break;
-        case 4:
+        case Status.FAIL_TO_SHOW:
             
             LogFactory.get().i(PodcastPlayer.class, statusString + 
                                         ": Fail to show Video Interstitial for (PodcastPlayer)");
 
             player.getInterstitialController().createInterstitial(prerollVideoPlace, adStatusListener);
             break;
-        case 5:
+        case Status.DISPLAYED:
 
             LogFactory.get().i(PodcastPlayer.class, statusString + 
                     ": Video Interstitial displayed for : (PodcastPlayer)");
@@ -403,7 +406,7 @@ public class PodcastPlayerPlayButton extends UiControl
                     Calendar.getInstance().getTimeInMillis());
             
             break;
-        case 6:
+        case Status.CLOSED:
             
             LogFactory.get().i(PodcastPlayer.class, 
                     "Video Interstitial closed for (PodcastPlayer)");
@@ -437,7 +440,7 @@ public class PodcastPlayerPlayButton extends UiControl
             }
 
             break;
-        case 9:
+        case Status.NO_MORE_PROVIDERS:
             
             LogFactory.get().i(PodcastPlayer.class, 
                     statusString + ": No more ad providers : (PodcastPlayer)");
@@ -450,7 +453,7 @@ public class PodcastPlayerPlayButton extends UiControl
             player.getAudioController().playDownloadItem(
             		player.getDownloadItem(), 
             		player.getPrerollUrl(), 
-                    1, 
+                    AudioServiceController.CONTEXT_EPISODE, 
                     false);
             
             break;
@@ -461,7 +464,7 @@ public class PodcastPlayerPlayButton extends UiControl
             break;
         }
 
-        return 100;
+        return Status.DEFAULT;
     }
     
     public void showPlayButton() {

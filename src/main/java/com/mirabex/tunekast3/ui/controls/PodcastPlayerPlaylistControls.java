@@ -106,7 +106,7 @@ public class PodcastPlayerPlaylistControls extends UiControl {
     private void playNextOrPreviousEpisode(boolean next) {
 
         PodcastPlayerPlayButton playControl = 
-            (PodcastPlayerPlayButton) this.player.getControl(2001);
+            (PodcastPlayerPlayButton) this.player.getControl(PodcastPlayer.Controls.PLAY_BUTTON);
         
         playControl.showLoadButton();
         
@@ -128,7 +128,7 @@ public class PodcastPlayerPlaylistControls extends UiControl {
                     
                         player.getAudioController().playDownloadItem(item, 
                                 						player.getPrerollUrl(), 
-                                						1, 
+                                						AudioServiceController.CONTEXT_EPISODE, 
                                 						true);
                     
                     player.fireEpisodeChanged(getParam().currentEpisode, item);

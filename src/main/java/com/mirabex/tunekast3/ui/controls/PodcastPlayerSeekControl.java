@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.ui.PodcastPlayer;
 import com.mirabex.tunekast3.ui.UiControl;
@@ -68,10 +69,9 @@ public class PodcastPlayerSeekControl extends UiControl {
       boolean isMyContext = player.isMyContext(audioServiceContext);
       if (isMyContext) {
         int serviceState = player.getAudioController().getRawAudioServiceState();
-        // 1 = playing, 3 = paused
-        if (serviceState == 1 || serviceState == 3) {
+        if (serviceState == MediaPlayerService.STATE_PLAYING || serviceState == MediaPlayerService.STATE_PAUSED) {
           changeSeekEnabled(true);
-          if (serviceState == 1) {
+          if (serviceState == MediaPlayerService.STATE_PLAYING) {
             startPositionTimer();
           }
         }else{
@@ -110,9 +110,8 @@ public class PodcastPlayerSeekControl extends UiControl {
     LogFactory.get().i(PodcastPlayerSeekControl.class, "Trying to seek to "+offsetToSeek);
     if (player.getAudioController().isEpisodeOrPodcastApp()) {
       int serviceState = player.getAudioController().getRawAudioServiceState();
-      // 1 = playing, 3 = paused
-      if (serviceState == 1 ||
-          serviceState == 3) {
+      if (serviceState == MediaPlayerService.STATE_PLAYING ||
+          serviceState == MediaPlayerService.STATE_PAUSED) {
         player.getAudioController().seekPlayingPosition(offsetToSeek);
       }
     }

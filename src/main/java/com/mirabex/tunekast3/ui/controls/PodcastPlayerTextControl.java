@@ -63,8 +63,8 @@ public class PodcastPlayerTextControl extends UiControl {
     public void onEpisodeChanged(DownloadItem prevItem, DownloadItem downloadItem) {
       NotificationPlayer.setCurrentPodcastIdForNotificationPlayer(player.getAppContext(), downloadItem.getId());
       String name = NewRadioCurrentPlayingControl.concatTitleAndSubtitle(downloadItem.getPodcastName(), downloadItem.getEpisode().getEpisodeTitle());
-      NotificationPlayer.updateNotificationText(player.getAppContext(), name, downloadItem.getId(), 1);
-      NotificationPlayer.updateNotificationImage(player.getAppContext(), downloadItem.getPodcastImgUrl(), downloadItem.getPodcastImgMd5(), downloadItem.getId(), 1);
+      NotificationPlayer.updateNotificationText(player.getAppContext(), name, downloadItem.getId(), NotificationPlayer.TYPE_EPISODE);
+      NotificationPlayer.updateNotificationImage(player.getAppContext(), downloadItem.getPodcastImgUrl(), downloadItem.getPodcastImgMd5(), downloadItem.getId(), NotificationPlayer.TYPE_EPISODE);
       updateTextFromDownloadItem(((PodcastPlayer)player).getDownloadItem());
     }
   };
@@ -179,7 +179,7 @@ public class PodcastPlayerTextControl extends UiControl {
     }
     DownloadItem downloadItem = ((PodcastPlayer)player).getDownloadItem();
     if (downloadItem != null) {
-      NotificationPlayer.updateNotificationText(player.getAppContext(), notificationText, downloadItem.getId(), 1);
+      NotificationPlayer.updateNotificationText(player.getAppContext(), notificationText, downloadItem.getId(), NotificationPlayer.TYPE_EPISODE);
     }
   }
 
