@@ -213,7 +213,6 @@ public class PodcastPlayerPlayButton extends UiControl
                 
                 long timeDelta = currentTime - lastPlayTime;
                 
-                // The interval is measured; it is time once the interval has elapsed
                 if (timeDelta < preRollVideoInterval)
                     isTimeTo = false;
                 else if (timeDelta == preRollVideoInterval)
