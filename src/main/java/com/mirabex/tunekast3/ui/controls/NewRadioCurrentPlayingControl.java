@@ -275,9 +275,9 @@ public class NewRadioCurrentPlayingControl extends UiControl {
       if (view != null) {
          Object obj = view.getTag(com.mirabex.tunekast3.R.id.random_number);
          if (obj != null && Integer.class.isAssignableFrom(obj.getClass())) {
-            Integer tries = (Integer)obj;
-            if (tries != null) {
-               if (tries == id) {
+            Integer tagId = (Integer)obj;
+            if (tagId != null) {
+               if (tagId == id) {
                   return true;
                }
             }
@@ -297,8 +297,8 @@ public class NewRadioCurrentPlayingControl extends UiControl {
    }
 
    @Override
-   public void onMessage(int toControlId, int what, Bundle data) {
-      super.onMessage(toControlId, what, data);
+   public void onMessage(int category, int what, Bundle data) {
+      super.onMessage(category, what, data);
 
       switch (what) {
          case 10:

@@ -125,8 +125,8 @@ public class NewRadioPlayPauseControl extends PlayPauseControl {
     }
 
     @Override
-    public void onMessage(int what, int arg1, Bundle data) {
-        switch (arg1) {
+    public void onMessage(int category, int what, Bundle data) {
+        switch (what) {
             case 10:
             case 25: {
                 showStopButton();
