@@ -14,6 +14,7 @@ import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.optimization.CutBitmapDrawable;
 import com.mirabex.tunekast3.ui.MenuController;
 import com.mirabex.tunekast3.ui.UiController;
+import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.calculations.UiCalculations;
 import com.axhive.cache.atlas.ImageLoader;
@@ -86,7 +87,7 @@ public class MenuHeadControl extends MenuControl {
                                     public void run() {
                                         stationImage.setImageDrawable(drawable);
 
-                                        int imageHeight = (int) (drawable.getIntrinsicHeight() * asMenu().getUiManager().asScale(1100) * LOGO_SCALE);
+                                        int imageHeight = (int) (drawable.getIntrinsicHeight() * asMenu().getUiManager().asScale(UiManager.SCALE_IMAGES) * LOGO_SCALE);
                                         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) stationImage.getLayoutParams();
                                         lp.height = imageHeight;
                                         stationImage.setLayoutParams(lp);

@@ -21,6 +21,7 @@ import com.mirabex.tunekast3.ui.NewRadioPlayer;
 import com.mirabex.tunekast3.ui.NotificationPlayer;
 import com.mirabex.tunekast3.ui.UiControl;
 import com.mirabex.tunekast3.ui.UiController;
+import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.Config;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
 import com.mirabex.tunekast3.utils.atlas.MainScreenPlayerAtlasCache;
@@ -94,7 +95,7 @@ public class NewRadioCurrentPlayingControl extends UiControl {
       this.titleTextView.setCenteredText(true);
       this.subtitleTextView = (AutoScrollingTextView)contentView.findViewById(com.mirabex.tunekast3.R.id.subtitle_text_view);
       this.subtitleTextView.setCenteredText(true);
-      player.getUiManager().asColor(0x836);
+      player.getUiManager().asColor(UiManager.COLOR_PLAYER_TEXT);
       this.titleTextView.setTextColor(Color.BLACK);
       this.subtitleTextView.setTextColor(player.getAppContext().getResources().getColor(com.mirabex.tunekast3.R.color.color_orange_player_subtitle));
 
@@ -194,7 +195,7 @@ public class NewRadioCurrentPlayingControl extends UiControl {
    }
 
    private void loadImage(String imageUrl, String imageMd5) {
-      NotificationPlayer.updateNotificationImage(player.getAppContext(), imageUrl, imageMd5, null, 0);
+      NotificationPlayer.updateNotificationImage(player.getAppContext(), imageUrl, imageMd5, null, NotificationPlayer.TYPE_RADIO);
       int id = new Random().nextInt();
       setIdTag(currentPlayingImage, id);
       setCountsTag(currentPlayingImage, MAX_COUNT_RETIES);
@@ -454,7 +455,7 @@ public class NewRadioCurrentPlayingControl extends UiControl {
    public void setText(final String title, final String subtitle) {
       final String textForWidget = concatTitleAndSubtitle(title, subtitle);
       setTitle(title, subtitle);
-      NotificationPlayer.updateNotificationText(player.getAppContext(), textForWidget, null, 0);
+      NotificationPlayer.updateNotificationText(player.getAppContext(), textForWidget, null, NotificationPlayer.TYPE_RADIO);
    }
 
    private RunnableWithParams<DownloadItem> sliderListener = new RunnableWithParams<DownloadItem>() {

@@ -9,6 +9,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.ui.NewRadioPlayer;
 import com.mirabex.tunekast3.ui.UiController;
@@ -66,9 +67,9 @@ public class NewRadioPlayPauseControl extends PlayPauseControl {
             lockPlayer(isPlayerLocked());
             if (player.isMyContext(player.getAudioController().getRawAudioServiceContext())) {
                 int state = player.getAudioController().getRawAudioServiceState();
-                if (state == 1) {
+                if (state == MediaPlayerService.STATE_PLAYING) {
                     showStopButton();
-                } else if (state == 2) {
+                } else if (state == MediaPlayerService.STATE_BUFFERING) {
                     showLoadButton();
                 } else {
                     showPlayButton();
@@ -168,9 +169,9 @@ public class NewRadioPlayPauseControl extends PlayPauseControl {
                     if (player.isMyContext(player.getAudioController().getRawAudioServiceContext())) {
                         int state = player.getAudioController().getRawAudioServiceState();
                         lockPlayer(isPlayerLocked());
-                        if (state == 1) {
+                        if (state == MediaPlayerService.STATE_PLAYING) {
                             showStopButton();
-                        } else if (state == 2) {
+                        } else if (state == MediaPlayerService.STATE_BUFFERING) {
                             showLoadButton();
                         } else {
                             showPlayButton();
