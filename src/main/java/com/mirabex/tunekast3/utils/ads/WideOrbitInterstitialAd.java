@@ -116,8 +116,8 @@ class WideOrbitInterstitialAd {
 
 
 	public void show() {
-		Intent intent_result = new Intent(context, VideoPrerollActivity.class);
-		intent_result.putExtra("uri", preroll.getVideoUrl());
+		Intent prerollIntent = new Intent(context, VideoPrerollActivity.class);
+		prerollIntent.putExtra("uri", preroll.getVideoUrl());
 
 		final BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
@@ -166,7 +166,7 @@ class WideOrbitInterstitialAd {
 		context.registerReceiver(receiver, filter);
 
 		try {
-			MirabexAppUtils.openActivity(context, VideoPrerollActivity.class, intent_result);
+			MirabexAppUtils.openActivity(context, VideoPrerollActivity.class, prerollIntent);
 		} catch (Exception ex) {
 			final Intent intent = new Intent();
 			intent.setAction("com.mirabex.WKIMFM.VideoActivity.StopAction");
