@@ -90,9 +90,9 @@ public class CurrentPlayingBlockController extends BlockItemController {
     }
 
     @Override
-    public VerticalUiViewHolder createHolder(MainScreenRecyclerAdapter adapter, ViewGroup parent, int viewType, int atlas, int size, boolean forUpdateCall) {
+    public VerticalUiViewHolder createHolder(MainScreenRecyclerAdapter adapter, ViewGroup parent, int type, int lineType, int itemsCount, boolean showText) {
         int maxImageWidth = getNearlyWidth(factory.getUiCalculations());
-        int maxImageHeight = getNearlyHeight(factory.getUiCalculations(), size);
+        int maxImageHeight = getNearlyHeight(factory.getUiCalculations(), itemsCount);
 
         Pair<Integer, Integer> sizes = new Pair<>(maxImageWidth, maxImageHeight);
 
@@ -240,10 +240,10 @@ public class CurrentPlayingBlockController extends BlockItemController {
     }
 
 
-    protected void setupCell(String animationId, VerticalViewCurrentPlayingCell cell, CurrentMasterFactory.CurrentPlayingDisplayableItem current, int maxWidth, int maxHeight, int viewStyle, PageMasterItem item, int type) {
+    protected void setupCell(String imageKey, VerticalViewCurrentPlayingCell cell, CurrentMasterFactory.CurrentPlayingDisplayableItem current, int maxWidth, int maxHeight, int viewStyle, PageMasterItem item, int type) {
         cell.setDisplayableItem(current);
         cell.setAnalyticsEvent(item.getEventName());
-        getFactory().verticalUi().checkAndLoadImage(animationId, current.playDisplayableGetCellImageUrl(), current.playDisplayableGetCellImageMd5(), cell.getImageView(), factory.verticalUi().getAtlasForViewStyle(viewStyle) , maxWidth, maxHeight, true);
+        getFactory().verticalUi().checkAndLoadImage(imageKey, current.playDisplayableGetCellImageUrl(), current.playDisplayableGetCellImageMd5(), cell.getImageView(), factory.verticalUi().getAtlasForViewStyle(viewStyle) , maxWidth, maxHeight, true);
     }
 
     @Override

@@ -70,18 +70,18 @@ public class MainScreenRecyclerAdapter extends RecyclerView.Adapter<VerticalUiVi
     public VerticalUiViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // Get our local types
-        int vType = BlockFactory.getItemTypeFromLocalId(viewType);
-        int vl = BlockFactory.getItemsCountFromLocalId(viewType);
+        int itemType = BlockFactory.getItemTypeFromLocalId(viewType);
+        int itemsCount = BlockFactory.getItemsCountFromLocalId(viewType);
         boolean textVisibility = BlockFactory.getTextVisibilityFromLocalId(viewType);
         int lineType = BlockFactory.getLineTypeFromLocalId(viewType);
 
-        BlockItemController controller = factory.getOrCreateBlockControllerForType(vType);
+        BlockItemController controller = factory.getOrCreateBlockControllerForType(itemType);
         if (controller instanceof CarouselBlockController) {
             if (randomizedCarouselScrollTimeout) {
                 ((CarouselBlockController) controller).setRandomizedTimeout(true);
             }
         }
-        return controller.createHolder(this, parent, vType, lineType, vl, textVisibility);
+        return controller.createHolder(this, parent, itemType, lineType, itemsCount, textVisibility);
     }
 
     @Override

@@ -111,9 +111,9 @@ public class PlaylistBlockController extends BlockItemController {
         }
         // Add more cell if needed
         if (haveLines) {
-            boolean haveMo = !TextUtils.isEmpty(pageMasterItem.getLayoutMoreUrl());
+            boolean hasMoreUrl = !TextUtils.isEmpty(pageMasterItem.getLayoutMoreUrl());
 
-            if (haveMo || pageMasterItem.getLayoutMoreUrls().size() > 0) {
+            if (hasMoreUrl || pageMasterItem.getLayoutMoreUrls().size() > 0) {
                 VerticalUiLine moreLine = new VerticalUiLine();
                 moreLine.setController(this);
                 moreLine.setData(blockData);

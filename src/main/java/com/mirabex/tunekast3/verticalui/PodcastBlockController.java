@@ -119,7 +119,7 @@ public class PodcastBlockController extends BlockItemController {
     }
 
     @Override
-    public VerticalUiViewHolder createHolder(MainScreenRecyclerAdapter adapter, ViewGroup vGroup, int position, final int lineType, int lineStyle, boolean bPortrait) {
+    public VerticalUiViewHolder createHolder(MainScreenRecyclerAdapter adapter, ViewGroup vGroup, int type, final int lineType, int lineStyle, boolean showText) {
         VerticalItemView block = null;
 
         if (lineType == BlockFactory.LineTypes.TYPE_COMMON_MORE) {

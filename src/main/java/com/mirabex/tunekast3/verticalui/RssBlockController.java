@@ -43,7 +43,7 @@ public class RssBlockController extends BlockItemController {
 		String title = p.getLayoutTitle();
 		String imgUrl = p.getLayoutImageUrl();
 
-		int layViewAndNavType = factory.getContentBlockTypeByName(p
+		int blockType = factory.getContentBlockTypeByName(p
 				.getLayoutContent());
 
 		boolean share = false;
@@ -64,7 +64,7 @@ public class RssBlockController extends BlockItemController {
 					type = BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK;
 				}
 				int localType = BlockFactory.getLocalId(true,
-						line.getLineStyle(), layViewAndNavType, type);
+						line.getLineStyle(), blockType, type);
 
 				line.setType(localType);
 				line.setLineHeight(getFactory().getUiCalculations().get(
@@ -84,7 +84,7 @@ public class RssBlockController extends BlockItemController {
 				line.setLineStyle(1);
 
 				int localType = BlockFactory.getLocalId(true,
-						line.getLineStyle(), layViewAndNavType,
+						line.getLineStyle(), blockType,
 						BlockFactory.LineTypes.TYPE_COMMON_TITLE);
 
 				line.setType(localType);
@@ -136,7 +136,7 @@ public class RssBlockController extends BlockItemController {
 				line.setLineStyle(1);
 
 				int localType = BlockFactory.getLocalId(true,
-						line.getLineStyle(), layViewAndNavType,
+						line.getLineStyle(), blockType,
 						BlockFactory.LineTypes.TYPE_COMMON_MORE);
 				line.setType(localType);
 				line.setLineHeight(getFactory().getUiCalculations().get(
@@ -153,13 +153,13 @@ public class RssBlockController extends BlockItemController {
 	@Override
 	public VerticalUiViewHolder createHolder(
 			MainScreenRecyclerAdapter verticalUiRecyclerAdapter, ViewGroup vg,
-			int type, int layoutType, int viewStyle, boolean rssFirst) {
+			int type, int lineType, int viewStyle, boolean showText) {
 		LogFactory.get().i(
 				RssBlockController.class,
-				"type = " + type + " lineType = " + layoutType
+				"type = " + type + " lineType = " + lineType
 						+ " style count = " + viewStyle);
 		VerticalItemView view = null;
-		if (layoutType == BlockFactory.LineTypes.TYPE_COMMON_MORE) {
+		if (lineType == BlockFactory.LineTypes.TYPE_COMMON_MORE) {
 			VerticalViewMoreCell vf = (VerticalViewMoreCell) factory
 					.getInflater().inflate(R.layout.vertical_view_more, null);
 			factory.getMainActivity().getUiManager()
@@ -180,7 +180,7 @@ public class RssBlockController extends BlockItemController {
 
 			factory.getUiCalculations().setup(R.id.block_id_more_cell, view);
 
-		} else if (layoutType == BlockFactory.LineTypes.TYPE_RSS_CELL) {
+		} else if (lineType == BlockFactory.LineTypes.TYPE_RSS_CELL) {
 			UiCalculations uic = factory.getUiCalculations();
 			VerticalUiCellCalculation calculation = (VerticalUiCellCalculation) uic
 					.getCalculation(R.id.n_vertical_cell_id);
@@ -243,7 +243,7 @@ public class RssBlockController extends BlockItemController {
 			}
 
 			view = itemView;
-		} else if (layoutType == BlockFactory.LineTypes.TYPE_COMMON_TITLE) {
+		} else if (lineType == BlockFactory.LineTypes.TYPE_COMMON_TITLE) {
 			VerticalViewTitleCell tv = (VerticalViewTitleCell) factory
 					.getInflater()
 					.inflate(R.layout.vertical_view_title, null);
@@ -255,11 +255,11 @@ public class RssBlockController extends BlockItemController {
 
 			tv.setLayoutParams(factory.getLayoutManager()
 					.generateDefaultLayoutParams());
-		} else if (layoutType == BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER
-				|| layoutType == BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK) {
+		} else if (lineType == BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER
+				|| lineType == BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK) {
 
 			VerticalViewShareCell shareView = null;
-			if (layoutType == BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER) {
+			if (lineType == BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER) {
 				VerticalViewShareWithTwitterCell twtView = (VerticalViewShareWithTwitterCell) factory
 						.getInflater().inflate(
 								R.layout.vertical_view_share_twitter_cell,
@@ -268,7 +268,7 @@ public class RssBlockController extends BlockItemController {
 						.setDefaultFontForView(twtView);
 				view = twtView;
 				shareView = twtView;
-			} else if (layoutType == BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK) {
+			} else if (lineType == BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK) {
 				VerticalViewShareWithFacebookCell fbView = (VerticalViewShareWithFacebookCell) factory
 						.getInflater().inflate(R.layout.vertical_view_share_fb_cell,
 								null);

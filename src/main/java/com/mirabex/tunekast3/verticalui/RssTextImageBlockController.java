@@ -41,7 +41,7 @@ public class RssTextImageBlockController extends BlockItemController {
 
         String title = item.getLayoutTitle();
         String imageUrl = item.getLayoutImageUrl();
-        int lineStyle = factory.getContentBlockTypeByName(item.getLayoutContent());
+        int blockType = factory.getContentBlockTypeByName(item.getLayoutContent());
 
         VerticalUiLine titleLine = null;
         boolean hasShare = false;
@@ -55,7 +55,7 @@ public class RssTextImageBlockController extends BlockItemController {
                 titleLine.setData(data);
                 titleLine.setLineStyle(1);
                 int typeId = contentType == 10 ? BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK : BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;
-                titleLine.setType(BlockFactory.getLocalId(true, titleLine.getLineStyle(), lineStyle, typeId));
+                titleLine.setType(BlockFactory.getLocalId(true, titleLine.getLineStyle(), blockType, typeId));
                 titleLine.setLineHeight(getFactory().getUiCalculations().get(R.id.block_id_share_cell, CalculationTypes.Height));
             }
         }
@@ -65,7 +65,7 @@ public class RssTextImageBlockController extends BlockItemController {
             titleLine.setController(this);
             titleLine.setData(data);
             titleLine.setLineStyle(1);
-            titleLine.setType(BlockFactory.getLocalId(true, titleLine.getLineStyle(), lineStyle, BlockFactory.LineTypes.TYPE_COMMON_TITLE));
+            titleLine.setType(BlockFactory.getLocalId(true, titleLine.getLineStyle(), blockType, BlockFactory.LineTypes.TYPE_COMMON_TITLE));
             titleLine.setLineHeight(((TypedUiCalculation)(factory.getUiCalculations().getCalculation(R.id.block_id_title_cell))).getCached(CalculationTypes.Height));
         }
 
@@ -96,7 +96,7 @@ public class RssTextImageBlockController extends BlockItemController {
             moreLine.setController(this);
             moreLine.setData(data);
             moreLine.setLineStyle(1);
-            moreLine.setType(BlockFactory.getLocalId(true, moreLine.getLineStyle(), lineStyle, BlockFactory.LineTypes.TYPE_COMMON_MORE));
+            moreLine.setType(BlockFactory.getLocalId(true, moreLine.getLineStyle(), blockType, BlockFactory.LineTypes.TYPE_COMMON_MORE));
             moreLine.setLineHeight(getFactory().getUiCalculations().get(R.id.block_id_more_cell, CalculationTypes.Height));
             data.getLines().add(moreLine);
         }
@@ -105,7 +105,7 @@ public class RssTextImageBlockController extends BlockItemController {
     }
 
     @Override
-    public VerticalUiViewHolder createHolder(MainScreenRecyclerAdapter adapter, ViewGroup parent, int layoutId, int lineType, int lineStyle, boolean selectable) {
+    public VerticalUiViewHolder createHolder(MainScreenRecyclerAdapter adapter, ViewGroup parent, int type, int lineType, int lineStyle, boolean showText) {
         VerticalItemView itemView = null;
 
 
@@ -237,10 +237,10 @@ public class RssTextImageBlockController extends BlockItemController {
                                 RssItem rssItem = channel.getItem(itemIndex);
 
                                 VerticalViewRssTextImageCell vcm = (VerticalViewRssTextImageCell) layout.getChildAt(i);
-                                String eventPrefix = "rss_text_image_" + line.getData().getPageItem().getLayoutContent() + "_x" + i + "_y" + itemIndex;
+                                String imageLogicalName = "rss_text_image_" + line.getData().getPageItem().getLayoutContent() + "_x" + i + "_y" + itemIndex;
 
                                 String titleImageId = "title_" + BlockFactory.getItemTypeFromLocalId(line.getType()) + "_y" + line.getDataIndex();
-                                setupCell(titleImageId, vcm, eventPrefix, rssItem, line.getLineStyle(), line.getData().getPageItem().getParsedLayoutAlign(), line);
+                                setupCell(titleImageId, vcm, imageLogicalName, rssItem, line.getLineStyle(), line.getData().getPageItem().getParsedLayoutAlign(), line);
                             }
                             else {
                                 VerticalViewRssTextImageCell vcm = (VerticalViewRssTextImageCell) layout.getChildAt(i);
@@ -266,7 +266,7 @@ public class RssTextImageBlockController extends BlockItemController {
         }
     }
 
-    private void setupCell(String groupId, VerticalViewRssTextImageCell vcm, String eventPrefix, RssItem item, int lineStyle, int align, VerticalUiLine line) {
+    private void setupCell(String titleImageKey, VerticalViewRssTextImageCell vcm, String imageLogicalName, RssItem item, int lineStyle, int align, VerticalUiLine line) {
         vcm.setData(line);
         vcm.setContentText(item.getTitle());
 
@@ -282,7 +282,7 @@ public class RssTextImageBlockController extends BlockItemController {
 
         if (item.getImages().size() > 0) {
             RssItem.ImageInfo info = item.getImages().get(0);
-            vcm.setContentImage(eventPrefix, info.url, info.md5);
+            vcm.setContentImage(imageLogicalName, info.url, info.md5);
         } else {
             vcm.setContentImage(null, null, null);
         }
@@ -293,7 +293,7 @@ public class RssTextImageBlockController extends BlockItemController {
 
         vcm.setNextScreenTitle(line.getData().getPageItem().getLayoutNxtScrnTitle());
         vcm.setUrl(item.getLink());
-        getFactory().verticalUi().newLoadImage(groupId, line.getData().getPageItem().getLayoutImageUrl(), line.getData().getPageItem().getLayoutImageMd5(), vcm.getTitleImageView(),
+        getFactory().verticalUi().newLoadImage(titleImageKey, line.getData().getPageItem().getLayoutImageUrl(), line.getData().getPageItem().getLayoutImageMd5(), vcm.getTitleImageView(),
                 factory.verticalUi().getTitlesMasterAtlasCache(), null, factory.getUiCalculations().dimenInPixels(R.dimen.n_vertical_title_image_cell_height));
     }
 

@@ -107,10 +107,10 @@ public class TextRssBlockController extends BlockItemController {
     }
 
     @Override
-    public VerticalUiViewHolder createHolder(MainScreenRecyclerAdapter adapter, ViewGroup parent, int cellType, int type, int size, boolean compact) {
+    public VerticalUiViewHolder createHolder(MainScreenRecyclerAdapter adapter, ViewGroup parent, int type, int lineType, int itemsCount, boolean showText) {
         VerticalUiViewHolder newHolder = null;
         VerticalItemView cell = null;
-        if (type == BlockFactory.LineTypes.TYPE_COMMON_MORE) {
+        if (lineType == BlockFactory.LineTypes.TYPE_COMMON_MORE) {
             VerticalViewMoreCell moreCell = (VerticalViewMoreCell) factory.getInflater().inflate(R.layout.vertical_view_more, null);
             cell = moreCell;
 
@@ -123,13 +123,13 @@ public class TextRssBlockController extends BlockItemController {
             moreCell.setLayoutParams(lineParams);
             moreCell.setNextScreenTitle("");
             factory.getUiCalculations().setup(R.id.block_id_more_cell, cell);
-        } else if (type == BlockFactory.LineTypes.TYPE_TEXT_RSS_CELL) {
+        } else if (lineType == BlockFactory.LineTypes.TYPE_TEXT_RSS_CELL) {
             UiCalculations uiCalculations = factory.getUiCalculations();
             VerticalUiCellCalculation cellCalculation = (VerticalUiCellCalculation) uiCalculations.getCalculation(R.id.n_vertical_cell_id);
             cell = new VerticalItemView(getFactory().getContext());
             RecyclerView.LayoutParams newLayoutParams = factory.getLayoutManager().generateDefaultLayoutParams();
 
-            ViewGroup.LayoutParams cellLayoutParams = cellCalculation.setupRssInlineItem(uiCalculations, size, newLayoutParams);
+            ViewGroup.LayoutParams cellLayoutParams = cellCalculation.setupRssInlineItem(uiCalculations, itemsCount, newLayoutParams);
             cell.setLayoutParams(cellLayoutParams);
             cell.initialize();
 
@@ -137,7 +137,7 @@ public class TextRssBlockController extends BlockItemController {
             parentContainer.setOrientation(LinearLayout.HORIZONTAL);
             cell.addView(parentContainer);
 
-            for (int rssIndex = 0; rssIndex < size; rssIndex++) {
+            for (int rssIndex = 0; rssIndex < itemsCount; rssIndex++) {
                 VerticalViewTextRssCell imageCell = (VerticalViewTextRssCell) factory.getInflater().inflate(R.layout.vertical_view_text_rss_cell, null);
                 factory.getMainActivity().getUiManager().setDefaultFontForView(imageCell);
 
@@ -148,18 +148,18 @@ public class TextRssBlockController extends BlockItemController {
                 imageCell.initialize();
                 imageCell.setMaxLines(4);
             }
-        } else if (type == BlockFactory.LineTypes.TYPE_COMMON_TITLE) {
+        } else if (lineType == BlockFactory.LineTypes.TYPE_COMMON_TITLE) {
             VerticalViewTitleCell titleCell = (VerticalViewTitleCell) factory.getInflater().inflate(R.layout.vertical_view_title, null);
             cell = titleCell;
             factory.getMainActivity().getUiManager().setDefaultFontForView(cell);
             titleCell.initialize();
             titleCell.setLayoutParams(factory.getLayoutManager().generateDefaultLayoutParams());
-        } else if ((type == BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER) || (type == BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK) ) {
-            if (type == BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER) {
+        } else if ((lineType == BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER) || (lineType == BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK) ) {
+            if (lineType == BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER) {
                 VerticalViewShareWithTwitterCell shareCell = (VerticalViewShareWithTwitterCell) factory.getInflater().inflate(R.layout.vertical_view_share_twitter_cell, null);
                 factory.getMainActivity().getUiManager().setDefaultFontForView(shareCell);
                 cell = shareCell;
-            } else if (type == BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK) {
+            } else if (lineType == BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK) {
                 VerticalViewShareWithFacebookCell shareCell = (VerticalViewShareWithFacebookCell) factory.getInflater().inflate(R.layout.vertical_view_share_fb_cell, null);
                 factory.getMainActivity().getUiManager().setDefaultFontForView(shareCell);
                 cell = shareCell;
@@ -184,13 +184,13 @@ public class TextRssBlockController extends BlockItemController {
     @Override
     public void updateUi(VerticalUiLine line) {
         VerticalItemView cell = (VerticalItemView) line.getViewHolder().itemView;
-        int itemType = BlockFactory.getLineTypeFromLocalId(line.getType());
+        int lineType = BlockFactory.getLineTypeFromLocalId(line.getType());
         if ((line.getData() == null)||(line.getData().getState() == 0)) {
             return;
         }
         // state 1: loading, state 2: loaded
         if (line.getData().getState() == 1) {
-            if (itemType == BlockFactory.LineTypes.TYPE_TEXT_RSS_CELL) {
+            if (lineType == BlockFactory.LineTypes.TYPE_TEXT_RSS_CELL) {
                 if (cell != null) {
                     LinearLayout rssRow = (LinearLayout) cell.getChildAt(0);
                     for (int itemIndex = 0; itemIndex < rssRow.getChildCount(); itemIndex++) {
@@ -200,14 +200,14 @@ public class TextRssBlockController extends BlockItemController {
                         rssItemCell.getMeasuredHeight();
                     }
                 }
-            } else if (itemType == BlockFactory.LineTypes.TYPE_COMMON_TITLE) {
+            } else if (lineType == BlockFactory.LineTypes.TYPE_COMMON_TITLE) {
                 cell.clearBlockData();
-            } else if (itemType == BlockFactory.LineTypes.TYPE_COMMON_MORE) {
+            } else if (lineType == BlockFactory.LineTypes.TYPE_COMMON_MORE) {
                 cell.clearBlockData();
                 setupMoreForRss(line, (VerticalViewMoreCell)cell);
             }
         } else if (line.getData().getState() == 2) {
-            if (itemType == BlockFactory.LineTypes.TYPE_TEXT_RSS_CELL) {
+            if (lineType == BlockFactory.LineTypes.TYPE_TEXT_RSS_CELL) {
                 RssChannel rssChannel = (RssChannel) line.getData().getModel();
                 if ((line.getDataIndex() >= 0) && (rssChannel != null)) {
                     LinearLayout rssRow = (LinearLayout) cell.getChildAt(0);
@@ -230,15 +230,15 @@ public class TextRssBlockController extends BlockItemController {
                         }
                     }
                 }
-            } else if (itemType == BlockFactory.LineTypes.TYPE_COMMON_MORE) {
+            } else if (lineType == BlockFactory.LineTypes.TYPE_COMMON_MORE) {
                 setupMoreForRss(line, (VerticalViewMoreCell) cell);
-            } else if (itemType == BlockFactory.LineTypes.TYPE_COMMON_TITLE) {
+            } else if (lineType == BlockFactory.LineTypes.TYPE_COMMON_TITLE) {
                 setupTitle(cell, line);
             }
         }
     }
 
-    private void setupCell(String sessionId, VerticalViewTextRssCell cell, RssItem rssItem, int viewState, PageMasterItem pageMasterItem) {
+    private void setupCell(String titleImageKey, VerticalViewTextRssCell cell, RssItem rssItem, int lineStyle, PageMasterItem pageMasterItem) {
         cell.setContentText(rssItem.getTitle());
         if (rssItem.getPubDate() != null) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE d, H:mma", Locale.ENGLISH);
@@ -254,7 +254,7 @@ public class TextRssBlockController extends BlockItemController {
         cell.setUrl(rssItem.getLink());
         cell.setAnalyticsEvent(pageMasterItem.getEventName());
 
-        getFactory().verticalUi().newLoadImage(sessionId, pageMasterItem.getLayoutImageUrl(), pageMasterItem.getLayoutImageMd5(),
+        getFactory().verticalUi().newLoadImage(titleImageKey, pageMasterItem.getLayoutImageUrl(), pageMasterItem.getLayoutImageMd5(),
                 cell.getTitleImageView(), factory.verticalUi().getTitlesMasterAtlasCache(), null, factory.getUiCalculations().dimenInPixels(R.dimen.n_vertical_title_image_cell_height));
 
     }
