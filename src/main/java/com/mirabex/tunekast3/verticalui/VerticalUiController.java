@@ -915,30 +915,30 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
                             } else {
                                 log_w("Try to reload : " + logicalName);
                                 //If was not set tag
-                                boolean isTry = false, isLoaded = false;
+                                boolean retryOrFallback = false, noTriesLeft = false;
                                 if (!(imageView.getTag(R.id.left_tries) instanceof Integer)) {
                                     //Try to reload image only once
-                                    isTry = true;
-                                    isLoaded = false;
+                                    retryOrFallback = true;
+                                    noTriesLeft = false;
                                     imageView.setTag(R.id.left_tries, 0);
                                 } else {
                                     int leftTries = (int) imageView.getTag(R.id.left_tries);
                                     if (leftTries == 0) {
-                                        isTry = true;
-                                        isLoaded = true;
+                                        retryOrFallback = true;
+                                        noTriesLeft = true;
                                         imageView.setTag(R.id.left_tries, leftTries - 1);
                                         log_w("Can't load image, use no cover for :" + logicalName);
                                     } else if (leftTries < 0) {
                                         log_w("Can't load image. Skipping :" + logicalName);
                                     } else {
                                         imageView.setTag(R.id.left_tries, leftTries - 1);
-                                        isTry = true;
-                                        isLoaded = false;
+                                        retryOrFallback = true;
+                                        noTriesLeft = false;
                                     }
                                 }
-                                if (isTry) {
+                                if (retryOrFallback) {
                                     //No tries left: fall back to the no image / no cover picture
-                                    if (isLoaded) {
+                                    if (noTriesLeft) {
                                         if (setNoLogoIfFail) {
                                             setImageToNoImage(imageView);
                                         } else {
