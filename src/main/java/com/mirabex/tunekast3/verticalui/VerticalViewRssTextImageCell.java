@@ -211,11 +211,11 @@ public class VerticalViewRssTextImageCell extends VerticalItemView {
     /**
      * Loads an image into the content image view
      * 
-     * @param  baseUrl - domain base url, needed to make full image url
-     * @param  imageURL - relative url of image to download
+     * @param  logicalName - name the image is cached under
+     * @param  imageURL - full url of image to download
      * @param  imageMd5Hash - hash for image cache
      */
-    public void setContentImage(final String baseUrl, String imageURL, String imageMd5Hash) {
+    public void setContentImage(final String logicalName, String imageURL, String imageMd5Hash) {
         VerticalUiController verticalUiController = getData().getController().getFactory().verticalUi();
 
         if (TextUtils.isEmpty(imageURL)) {
@@ -227,7 +227,7 @@ public class VerticalViewRssTextImageCell extends VerticalItemView {
             this.contentImageView.setVisibility(View.VISIBLE);
             loadingImageView.setVisibility(View.GONE);
 
-            verticalUiController.checkAndLoadImage(baseUrl, imageURL, imageMd5Hash, contentImageView, controller
+            verticalUiController.checkAndLoadImage(logicalName, imageURL, imageMd5Hash, contentImageView, controller
                     .getPodcastPlaylistAtlasCache(), imageSize, imageSize, true);
         }
     }
