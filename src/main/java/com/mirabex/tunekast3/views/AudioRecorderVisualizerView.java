@@ -51,11 +51,11 @@ public class AudioRecorderVisualizerView extends View
 		mForePaint.setColor(getResources().getColor(R.color.color_recorder_visualizer));
 	}
 
-	public void updateVisualizer(short _ampl)
+	public void updateVisualizer(short sample)
 	{
 		synchronized (this)
 		{
-			float amplitude = _ampl / 32768.0f;
+			float amplitude = sample / 32768.0f;
 			amplitude *= amplitude_scale;
 			if (amplitudeIndex >= amplitudes.length) {
 				for (int i = 0; i < amplitudes.length - 1; i++) {

@@ -26,8 +26,8 @@ public class FlipDigit extends RelativeLayout {
 	private int max_digit = 9;
 	private int curNumber = 0;
 	
-	private Animation animat1 = null;
-	private Animation animat2 = null;
+	private Animation firstHalfAnimation = null;
+	private Animation secondHalfAnimation = null;
 	
 	private ImageView up_back = null;
 	private ImageView up 	  = null;
@@ -214,9 +214,9 @@ public class FlipDigit extends RelativeLayout {
 				down_back.setImageDrawable(imageDownNew);
 			}
 		} else {
-	        animat1 = new FlipAnimation(backward, backward);
-	        animat1.setDuration(FIRST_ANIM_LENGTH);
-	        animat1.setAnimationListener(new Animation.AnimationListener() {
+	        firstHalfAnimation = new FlipAnimation(backward, backward);
+	        firstHalfAnimation.setDuration(FIRST_ANIM_LENGTH);
+	        firstHalfAnimation.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationStart(Animation anim) {
 				}
 				
@@ -225,12 +225,12 @@ public class FlipDigit extends RelativeLayout {
 				
 				public void onAnimationEnd(Animation anim) {
 					// detach interface
-					animat1 = null;
+					firstHalfAnimation = null;
 					
 					// start second movement
-					animat2 = new FlipAnimation(!backward, backward);
-					animat2.setDuration(SECOND_ANIM_LENGTH);
-					animat2.setAnimationListener(new Animation.AnimationListener() {
+					secondHalfAnimation = new FlipAnimation(!backward, backward);
+					secondHalfAnimation.setDuration(SECOND_ANIM_LENGTH);
+					secondHalfAnimation.setAnimationListener(new Animation.AnimationListener() {
 						public void onAnimationStart(Animation anim) {
 						}
 						
@@ -246,22 +246,22 @@ public class FlipDigit extends RelativeLayout {
 				    		}
 				    		
 				    		// detach interface
-				    		animat2 = null;
+				    		secondHalfAnimation = null;
 						}
 					});
 					
 					if (backward) {
-						up.startAnimation(animat2);
+						up.startAnimation(secondHalfAnimation);
 					} else {
-						down.startAnimation(animat2);
+						down.startAnimation(secondHalfAnimation);
 					}
 				}
 			});
 	        
 	        if (backward) {
-		        down.startAnimation(animat1);
+		        down.startAnimation(firstHalfAnimation);
 	        } else {
-	            up.startAnimation(animat1);
+	            up.startAnimation(firstHalfAnimation);
 	        }
 		}
 	}
