@@ -76,7 +76,7 @@ public class CurrentPlayingBlockController extends BlockItemController {
     public VereticalUiBlockData createBlockData(PageMasterItem item) {
         VereticalUiBlockData data = super.createBlockData(item);
         if (data.getLines().size() > 0) {
-            ((VerticalUiLine) data.getLines().get(0)).setBlockStart(true);
+            data.getLines().get(0).setBlockStart(true);
         }
         return data;
     }

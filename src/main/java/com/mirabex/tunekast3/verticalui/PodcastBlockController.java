@@ -241,7 +241,7 @@ public class PodcastBlockController extends BlockItemController {
                     Pair<Integer, Integer> sizes = (Pair<Integer, Integer>) block.getTag(R.id.block_view_size_id_tag);
 
                     for (int i = 0; i < line.getLineStyle(); i++) {
-                        PodcastCellItem cellData = (PodcastCellItem) cellMaster.getItem(line.getDataIndex() + i);
+                        PodcastCellItem cellData = cellMaster.getItem(line.getDataIndex() + i);
                         VerticalViewPlaylistCell cell = (VerticalViewPlaylistCell) container.getChildAt(i);
                         if (cellData != null) {
                             cell.setVisibility(View.VISIBLE);

@@ -39,18 +39,16 @@ public class RssBlockController extends BlockItemController {
 	@Override
 	public VereticalUiBlockData createBlockData(PageMasterItem page) {
 		VereticalUiBlockData data = super.createBlockData(page);
-		PageMasterItem p = page;
-		String title = p.getLayoutTitle();
-		String imgUrl = p.getLayoutImageUrl();
+		String title = page.getLayoutTitle();
+		String imgUrl = page.getLayoutImageUrl();
 
-		int blockType = factory.getContentBlockTypeByName(p
+		int blockType = factory.getContentBlockTypeByName(page
 				.getLayoutContent());
 
 		boolean share = false;
 		VerticalUiLine line = null;
-		if (p.isLayoutShare()) {
-			String contentType = p.getLayoutContentType();
-			int contentTypeData = BlockFactory.LayoutContentTypes.fromString(contentType);
+		if (page.isLayoutShare()) {
+			int contentTypeData = BlockFactory.LayoutContentTypes.fromString(page.getLayoutContentType());
 			// 10: share with facebook, 20: share with twitter
 			if (contentTypeData == 10 || contentTypeData == 20) {
 				line = new VerticalUiLine();
@@ -102,7 +100,7 @@ public class RssBlockController extends BlockItemController {
 		if (data.getLines().size() > 0) {
 
 			// text is displayed: recalculate the line heights
-			if (p.getLayoutDisplayText() == 1) {
+			if (page.getLayoutDisplayText() == 1) {
 				UiCalculations uic = factory.getUiCalculations();
 				VerticalUiCellCalculation calculation = (VerticalUiCellCalculation) uic
 						.getCalculation(R.id.n_vertical_cell_id);
@@ -127,8 +125,8 @@ public class RssBlockController extends BlockItemController {
 		if (fullChannel) {
 
 			// add more line:
-			if (!TextUtils.isEmpty(p.getLayoutMoreUrl())
-					|| p.getLayoutMoreUrls().size() > 0) {
+			if (!TextUtils.isEmpty(page.getLayoutMoreUrl())
+					|| page.getLayoutMoreUrls().size() > 0) {
 				line = new VerticalUiLine();
 				line.setController(this);
 				line.setData(data);

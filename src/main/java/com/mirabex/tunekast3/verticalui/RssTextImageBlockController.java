@@ -125,7 +125,7 @@ public class RssTextImageBlockController extends BlockItemController {
             UiCalculations uiCal = factory.getUiCalculations();
             VerticalUiCellCalculation cellCal = (VerticalUiCellCalculation) uiCal.getCalculation(R.id.n_vertical_cell_id);
             VerticalItemView itemHolderView = new VerticalItemView(factory.getContext());
-            itemHolderView.setLayoutParams(cellCal.setupRssInlineItem(uiCal, lineStyle, (RecyclerView.LayoutParams) factory.getLayoutManager().generateDefaultLayoutParams()));
+            itemHolderView.setLayoutParams(cellCal.setupRssInlineItem(uiCal, lineStyle, factory.getLayoutManager().generateDefaultLayoutParams()));
             itemHolderView.initialize();
 
             itemView = itemHolderView;

@@ -553,14 +553,14 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
                 lastIndex = totalItems - 1;
             }
 
-        VerticalUiLine firstLine = (VerticalUiLine)blockFactory.getAdapter().getAllLines().get(firstIndex);
-        VerticalUiLine lastLine   = (VerticalUiLine)blockFactory.getAdapter().getAllLines().get(lastIndex);
+        VerticalUiLine firstLine = blockFactory.getAdapter().getAllLines().get(firstIndex);
+        VerticalUiLine lastLine   = blockFactory.getAdapter().getAllLines().get(lastIndex);
 
         log("current line: "+firstLine.getPosition());
         int currentHeight = 0;
         int blockStartIndex = -1;
         for ( int n=0; n<firstIndex; n++) {
-            VerticalUiLine line = (VerticalUiLine)blockFactory.getAdapter().getAllLines().get(n);
+            VerticalUiLine line = blockFactory.getAdapter().getAllLines().get(n);
 
             int type = line.getType();
             // calculate height only for visible block
@@ -590,7 +590,7 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
             if ( firstLine.isBlockStart() && blockStartIndex == -1 ) blockStartIndex = firstIndex;
 
             firstIndex++;
-            firstLine = (VerticalUiLine)blockFactory.getAdapter().getAllLines().get(firstIndex);
+            firstLine = blockFactory.getAdapter().getAllLines().get(firstIndex);
             lineHeight = firstLine.getLineHeight();
 
             if ( recyclerView.getLayoutManager().getItemCount() > 0 ) {
@@ -607,7 +607,7 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
             int idx = -1;
             int totalHeight = 0;
             for ( int n=firstIndex+1; n<recyclerView.getAdapter().getItemCount(); n++) {
-                VerticalUiLine line   = (VerticalUiLine)blockFactory.getAdapter().getAllLines().get(n);
+                VerticalUiLine line   = blockFactory.getAdapter().getAllLines().get(n);
                 if ( line == null ) continue;
                 if ( !BlockFactory.getTextVisibilityFromLocalId(line.getType()) )
                     continue;
@@ -637,14 +637,13 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
             }
 
             for ( int n=0; n<newPosition; n++) {
-                VerticalUiLine line   = (VerticalUiLine)blockFactory.getAdapter().getAllLines().get(n);
+                VerticalUiLine line   = blockFactory.getAdapter().getAllLines().get(n);
                 int type = line.getType();
                 if ( BlockFactory.getTextVisibilityFromLocalId(type) ) {
                     sumLines += line.getLineHeight();
                 }
             }
-            int newHeight = sumLines - currentHeight;
-            newTop = newHeight;
+            newTop = sumLines - currentHeight;
         }
 
         if ( newTop > 0 ) {
@@ -668,16 +667,14 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
             case AUTO_SCROLL_START:
                  firstIndex = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                                 if( firstIndex != RecyclerView.NO_POSITION ) {
-                    VerticalUiLine firstLine = (VerticalUiLine)blockFactory.getAdapter().getAllLines().get(firstIndex);
+                    VerticalUiLine firstLine = blockFactory.getAdapter().getAllLines().get(firstIndex);
                     if ( !blockFactory.getAdapter().isValidItem(firstLine) ) {
                         log("No first item - cancel auto scroll");
                         cancelAutoScrollTimer();
                         break;
                     }
                     // set timeout for scrolling
-                    int duration = firstLine.getData().getPageItem().getLayoutPauseDuration() * 1000;
-
-                    autoScrollTimeout = duration;
+                    autoScrollTimeout = firstLine.getData().getPageItem().getLayoutPauseDuration() * 1000;
                     lastAutoScrollIndex = firstIndex;
                     lastTimeout = Calendar.getInstance().getTimeInMillis();
                     autoScrollState = AUTO_SCROLL_WAIT;

@@ -75,8 +75,7 @@ public class VerticalViewPlaylistCell extends VerticalItemView {
                 if(contentType == 7 && controller.getChangeMultistationHelper().isMultistation())
                 {
                     try {
-                        String stationUrl = url;
-                        controller.getChangeMultistationHelper().ChangeStationTo(getContext(), controller.getHandler(), stationUrl);
+                        controller.getChangeMultistationHelper().ChangeStationTo(getContext(), controller.getHandler(), url);
 
                     } catch (Exception e) {
                         LogFactory.get().e(VerticalViewPlaylistCell.class, "Fail to parse next station id");

@@ -172,9 +172,7 @@ public class VerticalViewPodcastSearchCell extends VerticalItemView {
 		if(!StringUtils.isEmpty(keywords)) {
 
 			Intent intent = new Intent();
-			String menuitem = "com.mirabex.WKIMFM.menuItemClicked";
-
-			intent.setAction(menuitem);
+			intent.setAction("com.mirabex.WKIMFM.menuItemClicked");
 			intent.putExtra("com.mirabex.WKIMFM.USE_NAME", true);
 			intent.putExtra("nxt_scrn_title", nextScreeTitle);
 			intent.putExtra("nxt_scrn_url",

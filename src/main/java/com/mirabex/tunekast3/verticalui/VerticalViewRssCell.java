@@ -79,9 +79,7 @@ public class VerticalViewRssCell extends VerticalItemView {
 				// Item type 12 opens the weather screen, 13 the traffic screen
 				if(data != null && BlockFactory.getItemTypeFromLocalId(data.getType()) == 12){
 					Intent intent = new Intent();
-					String menuitem = "com.mirabex.WKIMFM.menuItemClicked";
-
-					intent.setAction(menuitem);
+					intent.setAction("com.mirabex.WKIMFM.menuItemClicked");
 					intent.putExtra("com.mirabex.WKIMFM.USE_NAME", true);
 
 					intent.putExtra("com.mirabex.WKIMFM.menuItemExtras", MenuActions.WEATHER_MENU_NAME);
@@ -96,9 +94,7 @@ public class VerticalViewRssCell extends VerticalItemView {
 
 				} else if(data != null && BlockFactory.getItemTypeFromLocalId(data.getType())==13){
 					Intent intent = new Intent();
-					String menuitem = "com.mirabex.WKIMFM.menuItemClicked";
-
-					intent.setAction(menuitem);
+					intent.setAction("com.mirabex.WKIMFM.menuItemClicked");
 					intent.putExtra("com.mirabex.WKIMFM.USE_NAME", true);
 
 					intent.putExtra("com.mirabex.WKIMFM.menuItemExtras", MenuActions.TRAFFIC_NAME);

@@ -188,7 +188,7 @@ public class VerticalViewRssTextImageCell extends VerticalItemView {
         contentImageView.setVisibility(View.VISIBLE);
         contentView.setVisibility(View.VISIBLE);
         if (TextUtils.isEmpty(text)) {
-            contentView.setText((CharSequence)"");
+            contentView.setText("");
         } else {
             contentView.setText(text);
         }
@@ -197,7 +197,7 @@ public class VerticalViewRssTextImageCell extends VerticalItemView {
     public void setPubDateText(String text) {
         pubDateView.setVisibility(View.VISIBLE);
         if (TextUtils.isEmpty(text)) {
-            pubDateView.setText((CharSequence)"");
+            pubDateView.setText("");
         } else {
             pubDateView.setText(text);
         }

@@ -104,7 +104,7 @@ public class VerticalViewTitleCell extends VerticalItemView {
         super.clearBlockData();
 
         // set text to empty, hide image
-        titleTextView.setText((CharSequence)"");
+        titleTextView.setText("");
         controller.refreshImageBackground(titleImage);
         titleImage.setVisibility(View.GONE);
     }
