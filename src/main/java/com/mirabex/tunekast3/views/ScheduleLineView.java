@@ -66,7 +66,7 @@ public class ScheduleLineView extends View {
     }
 
     private void init(AttributeSet attrs, int defStyle) {
-    	DEFAULT_TEXT_SIZE = (int)getContext().getResources().getDimensionPixelSize(R.dimen.small_text_size);
+    	DEFAULT_TEXT_SIZE = getContext().getResources().getDimensionPixelSize(R.dimen.small_text_size);
     	
     	if (null != attrs)
     	{
