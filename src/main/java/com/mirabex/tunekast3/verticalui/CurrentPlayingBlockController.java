@@ -19,6 +19,7 @@ import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.models.PageMasterItem;
 import com.mirabex.tunekast3.models.SliderMasterItem;
 import com.mirabex.tunekast3.ui.NewRadioPlayer;
+import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.calculations.UiCalculations;
 import com.mirabex.tunekast3.utils.calculations.VerticalUiCellCalculation;
 
@@ -40,9 +41,9 @@ public class CurrentPlayingBlockController extends BlockItemController {
     @Override
     public void preloadData(VereticalUiBlockData data) {
         ((CurrentPlayingBlockData)data).prepare();
-        // station type 3 is a podcast station, player 25 is the podcast player
+        // station type 3 is a podcast station
         if (podcastAppPlayer == null && ((CurrentPlayingBlockData)data).getStationType() == 3) {
-            podcastAppPlayer = (NewRadioPlayer) factory.getMainActivity().getUiManager().playerOfClass(25, NewRadioPlayer.class);
+            podcastAppPlayer = (NewRadioPlayer) factory.getMainActivity().getUiManager().playerOfClass(UiManager.CATEGORY_PODCAST_APP, NewRadioPlayer.class);
         }
     }
 
@@ -186,7 +187,7 @@ public class CurrentPlayingBlockController extends BlockItemController {
     public void updateUi(VerticalUiLine line) {
 
         if (podcastAppPlayer == null && line.getData() != null && ((CurrentPlayingBlockData)line.getData()).getStationType() == 3) {
-            podcastAppPlayer = (NewRadioPlayer) factory.getMainActivity().getUiManager().playerOfClass(25, NewRadioPlayer.class);
+            podcastAppPlayer = (NewRadioPlayer) factory.getMainActivity().getUiManager().playerOfClass(UiManager.CATEGORY_PODCAST_APP, NewRadioPlayer.class);
         }
 
         VerticalItemView blockView = line.getViewHolder().getBlockView();

@@ -6,6 +6,7 @@ import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.models.PageMasterItem;
 import com.mirabex.tunekast3.models.SliderMasterItem;
 import com.mirabex.tunekast3.ui.NewRadioPlayer;
+import com.mirabex.tunekast3.ui.UiManager;
 import com.axhive.logging.LogFactory;
 import com.axhive.utils.RunnableWithParams;
 
@@ -33,7 +34,7 @@ public class CurrentPlayingBlockData extends VereticalUiBlockData {
                     @Override
                     public void run() {
                         if (controller == null) return;
-                        podcastAppPlayer = (NewRadioPlayer) controller.getFactory().getMainActivity().getUiManager().playerOfClass(25, NewRadioPlayer.class);
+                        podcastAppPlayer = (NewRadioPlayer) controller.getFactory().getMainActivity().getUiManager().playerOfClass(UiManager.CATEGORY_PODCAST_APP, NewRadioPlayer.class);
                         podcastAppPlayer.registerEpisodeChangedListener(sliderListener);
                     }
                 });

@@ -417,7 +417,7 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
 
     private MenuController getMenu() {
         if ( menuController == null ) {
-            menuController = (MenuController)getUiManager().getPlayer(70);
+            menuController = (MenuController)getUiManager().getPlayer(UiManager.CATEGORY_MENU);
         }
         return menuController;
     }
@@ -1092,7 +1092,7 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
 
     @Override
     public int getName() {
-        return 4;
+        return ObjectManager.VERTICAL_UI_CONTROLLER;
     }
 
     public void newLoadImage(
