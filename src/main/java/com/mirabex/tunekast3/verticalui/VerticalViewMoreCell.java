@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.ui.MenuActions;
+import com.mirabex.tunekast3.ui.UiManager;
 
 import java.io.Serializable;
 
@@ -47,8 +48,7 @@ public class VerticalViewMoreCell extends VerticalItemView {
 			@Override
 			public void onClick(View v) {
 				if (isReady) {
-					// weather cell
-					if (data != null && BlockFactory.getItemTypeFromLocalId(data.getType()) == 12) {
+					if (data != null && BlockFactory.getItemTypeFromLocalId(data.getType()) == BlockFactory.LayoutContentTypes.WEATHER) {
 						Intent i = new Intent();
 
 						i.setAction("com.mirabex.WKIMFM.menuItemClicked");
@@ -66,8 +66,7 @@ public class VerticalViewMoreCell extends VerticalItemView {
 						}
 
 						LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
-					// traffic cell
-					} else if (data != null && BlockFactory.getItemTypeFromLocalId(data.getType()) == 13) {
+					} else if (data != null && BlockFactory.getItemTypeFromLocalId(data.getType()) == BlockFactory.LayoutContentTypes.TRAFFIC) {
 						Intent i = new Intent();
 
 						i.setAction("com.mirabex.WKIMFM.menuItemClicked");
@@ -113,7 +112,7 @@ public class VerticalViewMoreCell extends VerticalItemView {
 
 		getResources().getDimension(R.dimen.vui_item_more_text_size);
 
-		int bkgndAccent = controller.getUiManager().asColor(100);
+		int bkgndAccent = controller.getUiManager().asColor(UiManager.COLOR_ACCENT);
 
 		new ColorDrawable(bkgndAccent);
 	}

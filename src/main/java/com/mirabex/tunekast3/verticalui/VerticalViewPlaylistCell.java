@@ -72,7 +72,7 @@ public class VerticalViewPlaylistCell extends VerticalItemView {
 			public void onClick(View arg0) {
 
                 // Station cells switch the current station when the app is multistation
-                if(contentType == 7 && controller.getChangeMultistationHelper().isMultistation())
+                if(contentType == BlockFactory.LayoutContentTypes.STATIONS && controller.getChangeMultistationHelper().isMultistation())
                 {
                     try {
                         controller.getChangeMultistationHelper().ChangeStationTo(getContext(), controller.getHandler(), url);

@@ -76,8 +76,7 @@ public class VerticalViewRssCell extends VerticalItemView {
 			@Override
 			public void onClick(View arg0) {
 
-				// Item type 12 opens the weather screen, 13 the traffic screen
-				if(data != null && BlockFactory.getItemTypeFromLocalId(data.getType()) == 12){
+				if(data != null && BlockFactory.getItemTypeFromLocalId(data.getType()) == BlockFactory.LayoutContentTypes.WEATHER){
 					Intent intent = new Intent();
 					intent.setAction("com.mirabex.WKIMFM.menuItemClicked");
 					intent.putExtra("com.mirabex.WKIMFM.USE_NAME", true);
@@ -92,7 +91,7 @@ public class VerticalViewRssCell extends VerticalItemView {
 
 					LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
-				} else if(data != null && BlockFactory.getItemTypeFromLocalId(data.getType())==13){
+				} else if(data != null && BlockFactory.getItemTypeFromLocalId(data.getType())==BlockFactory.LayoutContentTypes.TRAFFIC){
 					Intent intent = new Intent();
 					intent.setAction("com.mirabex.WKIMFM.menuItemClicked");
 					intent.putExtra("com.mirabex.WKIMFM.USE_NAME", true);
@@ -139,7 +138,7 @@ public class VerticalViewRssCell extends VerticalItemView {
 
 	public void setNextScreenTitle(String nextScreenTitle){
 		if(TextUtils.isEmpty(nextScreenTitle)){
-			if(data != null && BlockFactory.getItemTypeFromLocalId(data.getType()) == 12){
+			if(data != null && BlockFactory.getItemTypeFromLocalId(data.getType()) == BlockFactory.LayoutContentTypes.WEATHER){
 				this.nextScreenTitle = getResources().getString(R.string.weather_title);
 			} else {
 				this.nextScreenTitle = getContext().getString(R.string.default_title_for_rss_view_cell);

@@ -54,7 +54,7 @@ public class VerticalViewRssTextImageCell extends VerticalItemView {
         VerticalUiCellCalculation cellCalculation = (VerticalUiCellCalculation) controller.getCalculations().getCalculation(R.id.n_vertical_cell_id);
         int margin = cellCalculation.getMargin();
 
-        imageSize = cellCalculation.getRssInlineHeight(controller.getCalculations(), 4);
+        imageSize = cellCalculation.getRssInlineHeight(controller.getCalculations(), BlockItemController.RSS_TEXT_IMAGE_LINES_IN_CELL);
         // initialize image background
         loadingImageView = (RoundedImageView)findViewById(R.id.vertical_view_rss_loading);
         loadingImageView.setRadius(radius);
@@ -65,7 +65,7 @@ public class VerticalViewRssTextImageCell extends VerticalItemView {
 
         // initialize text content field and set paddings and rounded background
         contentView = (EllipsizingTextView)findViewById(R.id.vertical_view_rss_content);
-        setMaxLines(4);
+        setMaxLines(BlockItemController.RSS_TEXT_IMAGE_LINES_IN_CELL);
 
         // setting background color manually to white
         contentView.setBackgroundDrawable(ColorChanger
@@ -102,7 +102,7 @@ public class VerticalViewRssTextImageCell extends VerticalItemView {
                 Intent intent;
                 // menu action click
                 if (null != data
-                    && (BlockFactory.getItemTypeFromLocalId(data.getType()) == 12)) {
+                    && (BlockFactory.getItemTypeFromLocalId(data.getType()) == BlockFactory.LayoutContentTypes.WEATHER)) {
                     intent = new Intent();
                     intent.setAction("com.mirabex.WKIMFM.menuItemClicked");
                     intent.putExtra("com.mirabex.WKIMFM.USE_NAME", true);
@@ -116,7 +116,7 @@ public class VerticalViewRssTextImageCell extends VerticalItemView {
 
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 } else if (null != data
-                    && (BlockFactory.getItemTypeFromLocalId(data.getType()) == 13)) {
+                    && (BlockFactory.getItemTypeFromLocalId(data.getType()) == BlockFactory.LayoutContentTypes.TRAFFIC)) {
                     intent = new Intent();
                     intent.setAction("com.mirabex.WKIMFM.menuItemClicked");
                     intent.putExtra("com.mirabex.WKIMFM.USE_NAME", true);
@@ -162,7 +162,7 @@ public class VerticalViewRssTextImageCell extends VerticalItemView {
 
     public void setNextScreenTitle(String nextScreenTitle) {
         if (TextUtils.isEmpty(nextScreenTitle)) {
-            if(data != null && BlockFactory.getItemTypeFromLocalId(data.getType()) == 12) {
+            if(data != null && BlockFactory.getItemTypeFromLocalId(data.getType()) == BlockFactory.LayoutContentTypes.WEATHER) {
                 this.nextScreenTitle = getResources().getString(R.string.weather_title);
             } else {
                 this.nextScreenTitle = getContext().getString(R.string.default_title_for_rss_view_cell);
