@@ -51,9 +51,8 @@ public class PlaylistBlockController extends BlockItemController {
             int shareType = BlockFactory.LayoutContentTypes.fromString(
                     pageMasterItem.getLayoutContentType());
 
-            // 10 - Facebook share, 20 - Twitter share
-            if (shareType == 10 ||
-                shareType == 20) {
+            if (shareType == BlockFactory.LayoutContentTypes.CONTENT_SHARE_FACEBOOK ||
+                shareType == BlockFactory.LayoutContentTypes.CONTENT_SHARE_TWITTER) {
 
                 titleLine = new VerticalUiLine();
                 titleLine.setController(this);
@@ -61,7 +60,7 @@ public class PlaylistBlockController extends BlockItemController {
                 titleLine.setLineStyle(1);
 
                 int shareId;
-                if (shareType == 10) {
+                if (shareType == BlockFactory.LayoutContentTypes.CONTENT_SHARE_FACEBOOK) {
                     shareId = BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK;
                 } else {
                     shareId = BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;
@@ -95,7 +94,7 @@ public class PlaylistBlockController extends BlockItemController {
                 UiCalculations calc = factory.getUiCalculations();
                 VerticalUiCellCalculation verticalUiCellCalculation = (VerticalUiCellCalculation) calc.getCalculation(R.id.n_vertical_cell_id);
                 for (VerticalUiLine line : blockData.getLines()) {
-                    int itemHeight = verticalUiCellCalculation.calculateLineItemHeight(calc, line.getLineStyle(), 4);
+                    int itemHeight = verticalUiCellCalculation.calculateLineItemHeight(calc, line.getLineStyle(), PLAYLIST_LINES_IN_CELL);
                     line.setLineHeight(itemHeight);
                 }
             }
@@ -155,7 +154,7 @@ public class PlaylistBlockController extends BlockItemController {
             blockView.setTag(R.id.block_view_size_id_tag, new Pair<>(imageSize, imageSize));
             int titleHeight = (int) factory.getUiCalculations().dimen(R.dimen.n_vertical_title_image_cell_height);
             RecyclerView.LayoutParams lp = factory.getLayoutManager().generateDefaultLayoutParams();
-            lp = calc.setupLineItem(uiCalculations, itemsCount, 4, titleHeight, lp);
+            lp = calc.setupLineItem(uiCalculations, itemsCount, PLAYLIST_LINES_IN_CELL, titleHeight, lp);
             blockView.setLayoutParams(lp);
             blockView.initialize();
 
@@ -163,7 +162,7 @@ public class PlaylistBlockController extends BlockItemController {
             itemsView.setOrientation(LinearLayout.HORIZONTAL);
             blockView.addView(itemsView);
 
-            int cellBodyHeight = calc.getItemHeight(uiCalculations, titleHeight, imageSize, 4);
+            int cellBodyHeight = calc.getItemHeight(uiCalculations, titleHeight, imageSize, PLAYLIST_LINES_IN_CELL);
 
             for (int i = 0; i < itemsCount; i++) {
 
@@ -181,7 +180,7 @@ public class PlaylistBlockController extends BlockItemController {
                 layoutParams.height = imageSize;
                 layoutParams.width = imageSize;
                 container.getImageView().setLayoutParams(layoutParams);
-                container.setMaxTextViewLines(4);
+                container.setMaxTextViewLines(PLAYLIST_LINES_IN_CELL);
             }
         } else if (lineType == BlockFactory.LineTypes.TYPE_COMMON_TITLE) {
             VerticalViewTitleCell header = (VerticalViewTitleCell) factory.getInflater().inflate(
@@ -300,9 +299,9 @@ public class PlaylistBlockController extends BlockItemController {
         if(pageItem.getLayoutDisplayText() == 0){
             container.clearText();
         }
-        container.setLinesInTitle(2);
-        container.setLinesInSubtitle(2);
-        container.setMaxTextViewLines(4);
+        container.setLinesInTitle(PLAYLIST_LINES_FOR_TITLE);
+        container.setLinesInSubtitle(PLAYLIST_LINES_FOR_SUBTITLE);
+        container.setMaxTextViewLines(PLAYLIST_LINES_IN_CELL);
         container.setUrl(item.getCellAtnUrl());
         container.setDestType(item.getCellAtnDest());
         container.setContentType(layoutConentType);

@@ -48,12 +48,12 @@ public class PodcastBlockController extends BlockItemController {
         boolean shareLineLoaded = false;
         if (pageItem.isLayoutShare()) {
             int layoutShareType = BlockFactory.LayoutContentTypes.fromString(pageItem.getLayoutContentType());
-            if (layoutShareType == 10 || layoutShareType == 20) {
+            if (layoutShareType == BlockFactory.LayoutContentTypes.CONTENT_SHARE_FACEBOOK || layoutShareType == BlockFactory.LayoutContentTypes.CONTENT_SHARE_TWITTER) {
                 shareLine = new VerticalUiLine();
                 shareLine.setController(this);
                 shareLine.setData(bData);
                 shareLine.setLineStyle(1);
-                int lineType = (layoutShareType == 10) ? BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK : BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;
+                int lineType = (layoutShareType == BlockFactory.LayoutContentTypes.CONTENT_SHARE_FACEBOOK) ? BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK : BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;
                 shareLine.setType(BlockFactory.getLocalId(true, shareLine.getLineStyle(), contentType, lineType));
                 shareLine.setLineHeight(getFactory().getUiCalculations().get(R.id.block_id_share_cell, CalculationTypes.Height));
                 shareLineLoaded = true;
@@ -88,7 +88,7 @@ public class PodcastBlockController extends BlockItemController {
                 UiCalculations calculator = factory.getUiCalculations();
                 VerticalUiCellCalculation calculation = (VerticalUiCellCalculation) calculator.getCalculation(R.id.n_vertical_cell_id);
                 for (VerticalUiLine line : bData.getLines()) {
-                    line.setLineHeight(calculation.calculateLineItemHeight(calculator, line.getLineStyle(), 4));
+                    line.setLineHeight(calculation.calculateLineItemHeight(calculator, line.getLineStyle(), PODCAST_LINES_IN_CELL));
                 }
             }
 
@@ -154,14 +154,14 @@ public class PodcastBlockController extends BlockItemController {
             int imageSize = calculation.getImageSize(calculator, lineStyle);
             block.setTag(R.id.block_view_size_id_tag, new Pair<>(imageSize, imageSize));
             int titleHeight = (int) factory.getUiCalculations().dimen(R.dimen.n_vertical_title_image_cell_height);
-            block.setLayoutParams(calculation.setupLineItem(calculator, lineStyle, 4, titleHeight, factory.getLayoutManager().generateDefaultLayoutParams()));
+            block.setLayoutParams(calculation.setupLineItem(calculator, lineStyle, PODCAST_LINES_IN_CELL, titleHeight, factory.getLayoutManager().generateDefaultLayoutParams()));
 
             block.initialize();
 
             LinearLayout container = new LinearLayout(getFactory().getContext());
             container.setOrientation(LinearLayout.HORIZONTAL);
             block.addView(container);
-            int cellHeight = calculation.getItemHeight(calculator, titleHeight, imageSize, 4);
+            int cellHeight = calculation.getItemHeight(calculator, titleHeight, imageSize, PODCAST_LINES_IN_CELL);
             for (int i = 0; i < lineStyle; i++) {
                 VerticalViewPlaylistCell cell = (VerticalViewPlaylistCell) factory.getInflater().inflate(R.layout.vertical_view_playlist_cell, null);
                 factory.getMainActivity().getUiManager().setDefaultFontForView(cell);
@@ -172,7 +172,7 @@ public class PodcastBlockController extends BlockItemController {
                 layParams.height = imageSize;
                 layParams.width = imageSize;
                 cell.getImageView().setLayoutParams(layParams);
-                cell.setMaxTextViewLines(4);
+                cell.setMaxTextViewLines(PODCAST_LINES_IN_CELL);
             }
         }
         else if (lineType == BlockFactory.LineTypes.TYPE_COMMON_TITLE){
@@ -301,8 +301,8 @@ public class PodcastBlockController extends BlockItemController {
         cell.setImgUrl(imageUrl);
         cell.setImgMd5(imageMd5);
         cell.setAnalyticsEvent(pageItem.getEventName());
-        cell.setMaxTextViewLines(4);
-        cell.setLinesInTitle(4);
+        cell.setMaxTextViewLines(PODCAST_LINES_IN_CELL);
+        cell.setLinesInTitle(PODCAST_LINES_FOR_TITLE);
         cell.setLinesInSubtitle(0);
         cell.setNextScreenUrl(data.getEpisodeNextScreemUrl());
 

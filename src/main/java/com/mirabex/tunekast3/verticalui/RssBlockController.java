@@ -49,8 +49,7 @@ public class RssBlockController extends BlockItemController {
 		VerticalUiLine line = null;
 		if (page.isLayoutShare()) {
 			int contentTypeData = BlockFactory.LayoutContentTypes.fromString(page.getLayoutContentType());
-			// 10: share with facebook, 20: share with twitter
-			if (contentTypeData == 10 || contentTypeData == 20) {
+			if (contentTypeData == BlockFactory.LayoutContentTypes.CONTENT_SHARE_FACEBOOK || contentTypeData == BlockFactory.LayoutContentTypes.CONTENT_SHARE_TWITTER) {
 				line = new VerticalUiLine();
 				line.setController(this);
 				line.setData(data);
@@ -58,7 +57,7 @@ public class RssBlockController extends BlockItemController {
 				line.setLineStyle(1);
 
 				int type = BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;
-				if (contentTypeData == 10) {
+				if (contentTypeData == BlockFactory.LayoutContentTypes.CONTENT_SHARE_FACEBOOK) {
 					type = BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK;
 				}
 				int localType = BlockFactory.getLocalId(true,

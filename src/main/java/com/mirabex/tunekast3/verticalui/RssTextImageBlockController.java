@@ -46,15 +46,14 @@ public class RssTextImageBlockController extends BlockItemController {
         VerticalUiLine titleLine = null;
         boolean hasShare = false;
         if (item.isLayoutShare()) {
-            // 10 = share with Facebook, 20 = share with Twitter
             int contentType = BlockFactory.LayoutContentTypes.fromString(item.getLayoutContentType());
-            if (contentType == 10 || contentType == 20) {
+            if (contentType == BlockFactory.LayoutContentTypes.CONTENT_SHARE_FACEBOOK || contentType == BlockFactory.LayoutContentTypes.CONTENT_SHARE_TWITTER) {
                 hasShare = true;
                 titleLine = new VerticalUiLine();
                 titleLine.setController(this);
                 titleLine.setData(data);
                 titleLine.setLineStyle(1);
-                int typeId = contentType == 10 ? BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK : BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;
+                int typeId = contentType == BlockFactory.LayoutContentTypes.CONTENT_SHARE_FACEBOOK ? BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK : BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;
                 titleLine.setType(BlockFactory.getLocalId(true, titleLine.getLineStyle(), blockType, typeId));
                 titleLine.setLineHeight(getFactory().getUiCalculations().get(R.id.block_id_share_cell, CalculationTypes.Height));
             }
@@ -74,7 +73,7 @@ public class RssTextImageBlockController extends BlockItemController {
             if (item.getLayoutDisplayText() == 1) {
                 UiCalculations calc = factory.getUiCalculations();
                 VerticalUiCellCalculation cellCalc = (VerticalUiCellCalculation) calc.getCalculation(R.id.n_vertical_cell_id);
-                int decreasedLineHeight = cellCalc.getMargin() + cellCalc.getRssInlineHeight(calc, 4);
+                int decreasedLineHeight = cellCalc.getMargin() + cellCalc.getRssInlineHeight(calc, RSS_TEXT_IMAGE_LINES_IN_CELL);
                 for (VerticalUiLine currLine : data.getLines()) {
                     currLine.setLineHeight(decreasedLineHeight);
                 }
@@ -139,16 +138,16 @@ public class RssTextImageBlockController extends BlockItemController {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int cellHeight = (int) factory.getUiCalculations().dimen(R.dimen.n_vertical_title_image_cell_height);
 
-                params = cellCal.setupRssInlineCellView(params, cellHeight, uiCal, 4);
+                params = cellCal.setupRssInlineCellView(params, cellHeight, uiCal, RSS_TEXT_IMAGE_LINES_IN_CELL);
                 vcm.setLayoutParams(params);
                 holderLayout.addView(vcm);
                 vcm.initialize();
 
                 RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) vcm.getContentImageView().getLayoutParams();
-                contentParams.height = cellCal.getRssInlineHeight(uiCal, 4);
-                contentParams.width = cellCal.getRssInlineHeight(uiCal, 4);
+                contentParams.height = cellCal.getRssInlineHeight(uiCal, RSS_TEXT_IMAGE_LINES_IN_CELL);
+                contentParams.width = cellCal.getRssInlineHeight(uiCal, RSS_TEXT_IMAGE_LINES_IN_CELL);
                 vcm.getContentImageView().setLayoutParams(contentParams);
-                vcm.setMaxLines(4);
+                vcm.setMaxLines(RSS_TEXT_IMAGE_LINES_IN_CELL);
             }
         }
         else if (lineType == BlockFactory.LineTypes.TYPE_COMMON_TITLE) {
@@ -286,7 +285,7 @@ public class RssTextImageBlockController extends BlockItemController {
         } else {
             vcm.setContentImage(null, null, null);
         }
-        vcm.setMaxLines(4);
+        vcm.setMaxLines(RSS_TEXT_IMAGE_LINES_IN_CELL);
         vcm.setContentStyle(lineStyle);
         vcm.setSource(item.getSource());
         vcm.setGuid(item.getGuid());

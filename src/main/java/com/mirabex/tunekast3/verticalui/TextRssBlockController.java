@@ -45,8 +45,7 @@ public class TextRssBlockController extends BlockItemController {
         boolean isHeaderInserted = false;
         if (item.isLayoutShare()) {
             int contentType = BlockFactory.LayoutContentTypes.fromString(item.getLayoutContentType());
-            // 10 is the Facebook share header, 20 the Twitter one
-            if ((contentType == 10)||(contentType == 20)){
+            if ((contentType == BlockFactory.LayoutContentTypes.CONTENT_SHARE_FACEBOOK)||(contentType == BlockFactory.LayoutContentTypes.CONTENT_SHARE_TWITTER)){
                 isHeaderInserted = true;
                 titleLine = new VerticalUiLine();
                 titleLine.setController(this);
@@ -54,7 +53,7 @@ public class TextRssBlockController extends BlockItemController {
 
                 titleLine.setLineStyle(1);
 
-                int uiCellType = contentType == 10 ? BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK : BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;
+                int uiCellType = contentType == BlockFactory.LayoutContentTypes.CONTENT_SHARE_FACEBOOK ? BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK : BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;
                 titleLine.setType(BlockFactory.getLocalId(true, titleLine.getLineStyle(), layoutContent, uiCellType));
                 titleLine.setLineHeight(getFactory().getUiCalculations().get(R.id.block_id_share_cell, CalculationTypes.Height));
             }
