@@ -75,12 +75,12 @@ public class AutoScrollingTextView extends View
 		{
 			// Load attributes
 			final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AutoScrollingTextView, defStyle, 0);
-			mFadeLength = a.getDimensionPixelSize(0, 50);
-			mTextSize = a.getDimensionPixelSize(3, 12);
+			mFadeLength = a.getDimensionPixelSize(R.styleable.AutoScrollingTextView_fadeLength, 50);
+			mTextSize = a.getDimensionPixelSize(R.styleable.AutoScrollingTextView_textSize, 12);
 			mPaint.setTextSize(mTextSize);
-			int textColor = a.getColor(2, Color.BLACK);
+			int textColor = a.getColor(R.styleable.AutoScrollingTextView_textColor, Color.BLACK);
 			mPaint.setColor(textColor);
-			String text = a.getString(1);
+			String text = a.getString(R.styleable.AutoScrollingTextView_text);
 			mText = text == null ? "" : text; 
 			a.recycle();
 		}

@@ -71,13 +71,11 @@ public class FlipDigit extends RelativeLayout {
 	        TypedArray a = getContext().obtainStyledAttributes(
 	                attrs, R.styleable.FlipDigit, defStyle, 0);
 
-	        // attribute 0: digit padding
-	        int padding = (int)a.getDimension(0, 0);
+	        int padding = (int)a.getDimension(R.styleable.FlipDigit_digitPadding, 0);
 	        if (0 < padding)
 	        	setDigitPadding(padding);
 	        
-	        // attribute 1: max digit
-	        setMaxDigit(a.getInteger(1, 9));
+	        setMaxDigit(a.getInteger(R.styleable.FlipDigit_maxDigit, 9));
 	        
 	        a.recycle();
         }

@@ -74,8 +74,7 @@ public class ScheduleLineView extends View {
 	        final TypedArray a = getContext().obtainStyledAttributes(
 	                attrs, R.styleable.ScheduleLineView, defStyle, 0);
 	
-	        // attribute 0: text size
-	        mTextSize = (int)a.getDimension(0, DEFAULT_TEXT_SIZE);
+	        mTextSize = (int)a.getDimension(R.styleable.ScheduleLineView_textSize, DEFAULT_TEXT_SIZE);
 	        
 	        a.recycle();
 		}
