@@ -105,7 +105,8 @@ public class NewTextStationActivity extends BaseAdActivity {
                 }
 
                 hideKeyboard(NewTextStationActivity.this);
-                mirabexHttpUtils.sendText(url, messageEt.getText().toString(), emailEt.getText().toString(), handlerWrapper, new DataCallback<TextStation>() {
+                mirabexHttpUtils.sendText(url, messageEt.getText().toString(), nameEt.getText().toString(), lnameEt.getText().toString(),
+                        emailEt.getText().toString(), phoneEt.getText().toString(), handlerWrapper, new DataCallback<TextStation>() {
                     @Override
                     public void onReady(TextStation station) {
                         hideIndicator(indicatorImageView);

@@ -273,12 +273,15 @@ public class MirabexHttpUtils
 		});
 	}
 
-	public void sendText(final String url, String message, String email, HandlerWrapper handler,
-			DataCallback<TextStation> callback)
+	public void sendText(final String url, String message, String firstName, String lastName, String email,
+			String telephone, HandlerWrapper handler, DataCallback<TextStation> callback)
 	{
 		final Map<String, String> form = new LinkedHashMap<String, String>();
 		form.put("message", message);
+		form.put("firstName", firstName);
+		form.put("lastName", lastName);
 		form.put("email", email);
+		form.put("telephone", telephone);
 		run(handler, callback, new Callable<TextStation>()
 		{
 			@Override

@@ -117,7 +117,7 @@ public class StationScreensTest extends StartedApp
 		ScreenTestHelper.await("the answer shown", overlay::isShown);
 		ImageView answer = (ImageView) overlay.findViewById(R.id.permission_background);
 		assertEquals(R.drawable.tk8_permission_text_message_send, shadowOf(answer.getDrawable()).getCreatedFromResId());
-		assertEquals("message: Play some jazz\nemail: ann@example.com\n",
+		assertEquals("message: Play some jazz\nfirstName: Ann\nlastName: Lee\nemail: ann@example.com\ntelephone: 5550101\n",
 				new String(Files.readAllBytes(new File(station.received, "sendText/sendText-1.txt").toPath()), "UTF-8"));
 		ScreenTestHelper.touch(overlay.findViewById(R.id.permission_ok));
 		assertTrue(screen.isFinishing());
