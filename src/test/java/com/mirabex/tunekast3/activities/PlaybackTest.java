@@ -190,10 +190,14 @@ public class PlaybackTest extends StartedApp
 		seek.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, seek.getHeight() / 2f, 0));
 		int dragged = seek.getProgress();
 		assertTrue(dragged > seek.getMax() / 2);
+		ScreenTestHelper.touch(main.get().findViewById(R.id.play_button_play));
+		Activity reopened = next(EpisodeActivity.class).get();
+		await("the screen opened from the main player shows the paused position", () -> Math.abs(
+				((SeekBar) reopened.findViewById(R.id.player_progress_bar)).getProgress() - dragged) < 500);
 
 		long paused = PcmRecordingAudioTrack.SAMPLES.get();
-		ScreenTestHelper.touch(player.findViewById(R.id.player_play_image_view));
-		await("the episode plays on to its end", () -> plays(player, MediaPlayerService.STATE_STOPPED, "?second"));
+		ScreenTestHelper.touch(reopened.findViewById(R.id.player_play_image_view));
+		await("the episode plays on to its end", () -> plays(reopened, MediaPlayerService.STATE_STOPPED, "?second"));
 		assertEquals((300 - dragged / 26.12) * FRAME, PcmRecordingAudioTrack.SAMPLES.get() - paused, 2 * FRAME);
 	}
 

@@ -181,9 +181,9 @@ public class PodcastPlayerSeekControl extends UiControl {
         seekBar.setEnabled(false);
       }
     
+      seekBar.setMax(maxValue);
       seekBar.setProgress(progress);
       seekBar.setSecondaryProgress(secondaryProgress);
-      seekBar.setMax(maxValue);
     }
   
   private void updatePosition() {
@@ -266,9 +266,9 @@ public class PodcastPlayerSeekControl extends UiControl {
       isLockedForAd = lock;
     }
     if (isLockedForAd) {
-      seekBar.setEnabled(true);
-    } else {
       seekBar.setEnabled(false);
+    } else {
+      seekBar.setEnabled(true);
     }
   }
   
