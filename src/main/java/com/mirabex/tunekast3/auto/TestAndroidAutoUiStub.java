@@ -410,7 +410,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
 
                 weatherAudioUrl = profile.getWeatherAudioUrl();
                 weatherTitle = service.getString(R.string.weather_title);
-                weatherImageUrl = profile.getWeatherAlertEnabledImgMd5();
+                weatherImageUrl = profile.getWeatherAlertEnabledImgUrl();
 
                 MenuItem weatherMenuItem =  navigationControl.findByNameOrAppRefName(MenuActions.EVENT_WEATHER);
                 if (TextUtils.isEmpty(weatherAudioUrl)) {

@@ -1018,7 +1018,7 @@ public class StartHelper {
             weatherData = new ButtonDrawableData();
             weatherData.setEnabled(new ButtonDrawableData.Data("WeatherButtonEnabled",
                     stationProfile.getWeatherAlertEnabledImgUrl(),
-                    stationProfile.getWeatherAlertPressedImgMd5(), ""));
+                    stationProfile.getWeatherAlertEnabledImgMd5(), ""));
 
             if (!TextUtils.isEmpty(stationProfile.getWeatherAlertPressedImgUrl())) {
                 weatherData.setPressed(new ButtonDrawableData.Data("WeatherButtonPressed",

@@ -9,15 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.session.MediaSession;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 
+import com.axhive.cache.atlas.ImageLoader;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.media.Mp3TestServer;
 import com.mirabex.media.PcmRecordingAudioTrack;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.models.ButtonDrawableData;
 import com.mirabex.tunekast3.models.MultistationMaster;
 import com.mirabex.tunekast3.utils.Config;
 import com.mirabex.tunekast3.utils.StationTestServer;
@@ -198,6 +204,39 @@ public class AndroidAutoServiceTest
 		sessionCallback().onPlayFromSearch("", null);
 		final AudioServiceController audio = RoboGuice.getBaseApplicationInjector(app).getInstance(AudioServiceController.class);
 		assertNotNull(await(() -> audio.isRadio() && audio.isPlayingOrBuffering() ? true : null));
+		browser.disconnect();
+	}
+
+	@Test
+	public void theTestUiShowsTheWeatherAlertsOwnEnabledAndPressedImages() throws Exception
+	{
+		System.setProperty(Config.SYSTEM_PREFIX + "androidAutoUi", "TestAndroidAutoUiStub");
+		File copy = StationTestServer.sampleCopy();
+		StationTestServer.set(copy, "profile.json", "weatherAlertPressedImgUrl", "{server}/images/logo.png");
+		StationTestServer.set(copy, "profile.json", "weatherAlertPressedImgMd5", "db7ce5683dcef8584bc5dfa00d1be49e");
+		StationTestServer.edit(copy, "menu.json", "\"appRefName\": \"weather\"", "\"appRefName\": \"forecast\"");
+		StationTestServer.edit(copy, "menu.json", "\"name\": \"Weather\"", "\"name\": \"Forecast\"");
+		station.stop();
+		station = new StationTestServer(copy);
+		MediaBrowserCompat browser = connect();
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+		ButtonDrawableData weather = await(() -> new ButtonDrawableData.Parser().parse(
+				preferences.getString("SHARED_WEATHER_BUTTON_DATA", "")));
+		assertEquals(ImageLoader.md5Hex(Files.readAllBytes(new File(copy, "images/icon.png").toPath())),
+				ImageLoader.md5Hex(Files.readAllBytes(new File(weather.getEnabled().getFilePath()).toPath())));
+		assertEquals(ImageLoader.md5Hex(Files.readAllBytes(new File(copy, "images/logo.png").toPath())),
+				ImageLoader.md5Hex(Files.readAllBytes(new File(weather.getPressed().getFilePath()).toPath())));
+
+		assertTrue(ids(children(browser, "root", 5)).contains("weather"));
+		sessionCallback().onPlayFromMediaId("weather", null);
+		// the metadata the session keeps (Robolectric's framework session hands none to its controller)
+		Field implField = MediaSessionCompat.class.getDeclaredField("mImpl");
+		implField.setAccessible(true);
+		Object impl = implField.get(service.getMediaSession());
+		Field metadataField = impl.getClass().getSuperclass().getSuperclass().getSuperclass().getDeclaredField("mMetadata");
+		metadataField.setAccessible(true);
+		MediaMetadataCompat playing = (MediaMetadataCompat) metadataField.get(impl);
+		assertEquals(station.url("/images/icon.png"), playing.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI));
 		browser.disconnect();
 	}
 
