@@ -105,7 +105,8 @@ public class BroadcastManager
 		}
 		else
 		{
-			group.getContext().registerReceiver(groupReceiver, filter);
+			group.getContext().registerReceiver(groupReceiver, filter,
+					group.getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		LogFactory.get().i(BroadcastManager.class, "register receiver " + receiver.getClass().getName() + " in group " + group);
 		return receiver;
