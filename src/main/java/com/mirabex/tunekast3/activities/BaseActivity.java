@@ -227,6 +227,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 	}
 
 	public void onGoBackground() {
+		createStopSessionTimer();
 	}
 
 	public void onGoForaground() {
