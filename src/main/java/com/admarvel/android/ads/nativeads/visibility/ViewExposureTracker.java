@@ -115,7 +115,7 @@ public class ViewExposureTracker {
         this.executor.scheduleWithFixedDelay(this.checker, 0, 500, TimeUnit.MILLISECONDS);
     }
 
-    private void stopTracking() {
+    public void stopTracking() {
         if (this.checker == null || this.executor == null) {
             return;
         }
