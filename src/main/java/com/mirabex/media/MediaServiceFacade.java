@@ -24,6 +24,12 @@ import java.util.List;
 @Singleton
 public class MediaServiceFacade {
 
+    /**
+     * After the package name: the signature permission (declared in the manifest) that the app's receivers ask of
+     * senders before Android 13, where a receiver can't be registered as not exported.
+     */
+    public static final String NOT_EXPORTED_PERMISSION_SUFFIX = ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+
     public interface Listener {
         void onStateChanged(int state, int audioContext, int stopContext, int position, String url);
 
@@ -109,7 +115,7 @@ public class MediaServiceFacade {
             this.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(receiver, filter,
-                    this.context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+                    this.context.getPackageName() + NOT_EXPORTED_PERMISSION_SUFFIX, null);
         }
         this.context.bindService(new Intent(this.context, MediaPlayerService.class), connection, Context.BIND_AUTO_CREATE);
     }

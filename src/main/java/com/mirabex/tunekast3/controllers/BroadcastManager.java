@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.axhive.logging.LogFactory;
 import com.google.inject.Singleton;
+import com.mirabex.media.MediaServiceFacade;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,7 +107,7 @@ public class BroadcastManager
 		else
 		{
 			group.getContext().registerReceiver(groupReceiver, filter,
-					group.getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+					group.getContext().getPackageName() + MediaServiceFacade.NOT_EXPORTED_PERMISSION_SUFFIX, null);
 		}
 		LogFactory.get().i(BroadcastManager.class, "register receiver " + receiver.getClass().getName() + " in group " + group);
 		return receiver;
